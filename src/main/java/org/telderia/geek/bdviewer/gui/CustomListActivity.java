@@ -1,0 +1,63 @@
+package org.telderia.geek.bdviewer.gui;
+
+import android.app.ListActivity;
+import android.os.Bundle;
+import android.os.PowerManager;
+
+import org.telderia.geek.bdviewer.ChallengerViewer;
+
+/**
+ * Basic List activity with theme and custom behaviour
+ */
+public class CustomListActivity
+  extends ListActivity
+{
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    CustomActivity.customInit(this, false);
+  }
+
+  /**
+   * @see android.app.Activity#onPause()
+   */
+  @Override
+  public void onPause()
+  {
+    super.onPause();
+    ChallengerViewer.setOnTopDisplay(!((PowerManager) getSystemService(POWER_SERVICE)).isInteractive());
+  }
+
+  /**
+   * @see android.app.Activity#onResume()
+   */
+  @Override
+  public void onResume()
+  {
+    ChallengerViewer.setOnTopDisplay(true);
+    super.onResume();
+  }
+
+  /**
+   * @see android.app.Activity#onRestart()
+   */
+  @Override
+  public void onRestart()
+  {
+    ChallengerViewer.setOnTopDisplay(true);
+    super.onRestart();
+  }
+
+  /**
+   * @see android.app.Activity#onStart()
+   */
+  @Override
+  public void onStart()
+  {
+    ChallengerViewer.setOnTopDisplay(true);
+    super.onStart();
+  }
+
+}

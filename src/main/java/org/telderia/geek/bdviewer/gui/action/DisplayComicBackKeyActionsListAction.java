@@ -1,0 +1,91 @@
+package org.telderia.geek.bdviewer.gui.action;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.MotionEvent;
+
+import org.telderia.geek.bdviewer.ChallengerViewer;
+import org.telderia.geek.bdviewer.R;
+import org.telderia.geek.bdviewer.core.CoreHelper;
+
+/**
+ * Menu entry that opens the dialog listing what the back key can be bound to while reading a
+ * comic. Touch events and stop are ignored.
+ */
+public final class DisplayComicBackKeyActionsListAction extends AbstractAction {
+
+	private final Activity activity;
+	private final String name;
+
+	public DisplayComicBackKeyActionsListAction(final Activity activity) {
+		super();
+		this.activity = activity;
+		name = ChallengerViewer.getContext().getString(R.string.action_display_comics_back_key_actions);
+	}
+
+	@Override
+	public void addMovement(MotionEvent event) {}
+
+	@Override
+	public ID getId() {
+		return ID.DISPLAY_COMIC_BACK_KEY_ACTION_LIST_ACTION;
+	}
+
+	@Override
+	public void start() {
+		// dialog id of the comic back key actions list
+		CoreHelper.showDialog(activity, 9);
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+	
+	@Override
+	public void stop() {}
+
+	/**
+	 * The choices offered in that dialog, each pairing a label with the action it triggers. NO is
+	 * the DEFAULT, for when nothing is bound.
+	 */
+	public enum ITEM {
+
+		NO(R.string.action_nothing, ID.NO_ACTION_ACTION),
+		QUIT(R.string.action_quit, ID.QUIT_ACTION),
+		OPEN_LOCAL(R.string.action_open_local, ID.OPEN_LOCAL_ACTION),
+		OPEN_NETWORK(R.string.action_open_other, ID.OPEN_NETWORK_ACTION),
+		DISPLAY_LIBRARY(R.string.action_display_library, ID.DISPLAY_LIBRARY_ACTION),
+		DISPLAY_OPTION(R.string.action_display_option, ID.DISPLAY_OPTION_ACTION),
+		PREVIOUS_PAGE(R.string.action_previous_page, ID.PREVIOUS_COMIC_PAGE_ACTION),
+		NEXT_PAGE(R.string.action_next_page, ID.NEXT_COMIC_PAGE_ACTION),
+		AUTO_SCROLLER_BACKWARD(R.string.action_auto_scroller_backward, ID.AUTO_SCROLL_BACKWARD_ACTION),
+		AUTO_SCROLLER_FORWARD(R.string.action_auto_scroller_forward, ID.AUTO_SCROLL_FORWARD_ACTION),
+		SET_DEFAULT_VIEW(R.string.action_set_home_view, ID.SET_HOME_VIEW_ACTION);
+
+		public static final ITEM DEFAULT = ITEM.NO;
+
+		private final String text;
+		private final Action.ID id;
+		
+		/**
+		 * Labels are looked up once, when the enum class is first used, so
+		 * ChallengerViewer.getContext() must already give a context by then. A later language
+		 * change is not picked up.
+		 */
+		private ITEM(final int textId, final Action.ID id) {
+			final Context context = ChallengerViewer.getContext();
+			this.text = context.getString(textId);
+			this.id = id;
+		}
+
+		public Action.ID getId() {
+			return id;
+		}
+		
+		@Override
+		public String toString() {
+			return text;
+		}
+	}
+}

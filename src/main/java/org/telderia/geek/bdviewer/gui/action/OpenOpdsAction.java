@@ -1,0 +1,44 @@
+package org.telderia.geek.bdviewer.gui.action;
+
+import android.view.MotionEvent;
+
+import org.telderia.geek.bdviewer.ChallengerViewer;
+import org.telderia.geek.bdviewer.R;
+import org.telderia.geek.bdviewer.core.CoreHelper;
+
+/**
+ * start() asks CoreHelper to show dialog 15 for the activity. Touch events are ignored and stop()
+ * has nothing to cancel.
+ */
+public final class OpenOpdsAction extends AbstractAction {
+	private final String name;
+	private final ChallengerViewer activity;
+	
+	public OpenOpdsAction(final ChallengerViewer activity) {
+		this.activity = activity;
+		name = ChallengerViewer.getContext().getString(R.string.action_open_opds);
+	}
+
+	@Override
+	public void addMovement(final MotionEvent event) {
+	}
+	
+	@Override
+	public void start() {
+		CoreHelper.showDialog(activity, 15);
+	}
+
+	@Override
+	public ID getId() {
+		return ID.OPEN_OPDS_ACTION;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public void stop() {
+	}
+}

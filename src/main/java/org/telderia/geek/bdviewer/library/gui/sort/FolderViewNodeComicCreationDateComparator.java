@@ -1,0 +1,77 @@
+package org.telderia.geek.bdviewer.library.gui.sort;
+
+import java.util.Comparator;
+
+import org.telderia.geek.bdviewer.library.gui.FolderViewNode;
+
+/**
+ * Class to compare two instances of {@link FolderViewNode} based on their last comic creation date.
+ */
+public final class FolderViewNodeComicCreationDateComparator implements Comparator<FolderViewNode>
+{
+    /**
+     * The boolean value to load for the comparisons.
+     */
+    private final boolean inverted;
+    
+    /**
+     * Constructor.
+     * @param orderInverted : boolean indicating if the date comparison has to be inverted or not.
+     */
+    public FolderViewNodeComicCreationDateComparator(boolean orderInverted)
+    {
+        this.inverted = orderInverted;
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see java.util.Comparator#compare(java.lang.Object, java.lang.Object)
+     */
+    @Override
+    public int compare(FolderViewNode o1, FolderViewNode o2)
+    {
+        FolderViewNode o1ToUse = o1;
+        FolderViewNode o2ToUse = o2;
+        
+        // The swap makes the default order newest last-comic creation date first; inverted gives
+        // oldest first.
+        if (!this.inverted)
+        {
+            o1ToUse = o2;
+            o2ToUse = o1;
+        }
+        
+        // A missing node or date sorts last by default and first when inverted.
+        if ((o1ToUse == null) || (o1ToUse.getLastComicCreationDate() == null))
+        {
+            return -1;
+        }
+        else
+        {
+            if ((o2ToUse == null) || (o2ToUse.getLastComicCreationDate() == null))
+            {
+                return 1;
+            }
+            else
+            {
+            	int compareResult = o1ToUse.getLastComicCreationDate().compareTo(o2ToUse.getLastComicCreationDate());
+            	
+            	// Equal dates fall back to the lowercase title. This branch undoes the swap, so
+            	// titles are ascending in both directions.
+            	if (compareResult == 0)
+            	{
+            		if (this.inverted)
+            		{
+            			compareResult = o1ToUse.getTitle().toLowerCase().compareTo(o2ToUse.getTitle().toLowerCase());
+            		}
+            		else
+            		{
+                		compareResult = o2ToUse.getTitle().toLowerCase().compareTo(o1ToUse.getTitle().toLowerCase());
+            		}
+            	}
+                
+            	return compareResult;
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package org.telderia.geek.bdviewer.provider;
+
+import java.io.File;
+
+/**
+ * FileHelper contains method to check the existing of files.
+ * 
+ */
+public final class FileHelper {
+
+	/**
+	 * Search an exact file on local storage.
+	 * 
+	 * @param file
+	 *            the file to search for.
+	 * @return true if the given file exists and is not empty.
+	 */
+	public static boolean exists(final File file) {
+		// A zero-length file counts as absent. file must not be null.
+		boolean returnValue = file.exists();
+		if (returnValue) {
+			if (file.length() <= 0) {
+				returnValue = false;
+			}
+		}
+		return returnValue;
+	}
+
+	/**
+	 * Search an exact path file on local storage.
+	 * 
+	 * @param path
+	 *            the file's path to search for.
+	 * @return true if the given path exists and is not empty.
+	 */
+	public static boolean exists(final String path) {
+		File file = new File(path);
+		return exists(file);
+	}
+	
+	/**
+	 * @param originalFile the original file
+	 * @return the temporary file associated with the given file.
+	 */
+	public static File getTempFileForDownload(final File originalFile) {
+		// The temporary name is the full original path plus ".tmp", e.g. "/x/a.cbz" becomes
+		// "/x/a.cbz.tmp".
+		return new File (originalFile.getPath() + ".tmp" );
+	}
+}
