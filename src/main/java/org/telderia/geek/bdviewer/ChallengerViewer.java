@@ -3600,7 +3600,7 @@ public final class ChallengerViewer extends CustomActivity implements
 	 * Ends the whole process with status 0.
 	 */
 	private void killProcess() {
-		System.runFinalizersOnExit(true);
+		System.runFinalization();
 		System.exit(0);
 	}
 

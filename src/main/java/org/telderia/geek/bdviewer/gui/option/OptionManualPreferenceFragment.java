@@ -17,8 +17,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Locale;
 
-import org.telderia.geek.bdviewer.common.log.Log2;
-import org.telderia.geek.bdviewer.common.log.Log2Factory;
+import org.telderia.geek.bdviewer.core.logger.Logger;
+import org.telderia.geek.bdviewer.core.logger.LoggerBuilder;
 
 /**
  * Shows the bundled markdown manual as HTML, preferring a copy under a folder named by the default
@@ -26,8 +26,8 @@ import org.telderia.geek.bdviewer.common.log.Log2Factory;
  */
 public class OptionManualPreferenceFragment extends WebViewFragment {
 	/** The log. */
-	private static final Log2 log = Log2Factory
-			.getLog(OptionManualPreferenceFragment.class);
+	private static final Logger log = LoggerBuilder
+			.getLogger(OptionManualPreferenceFragment.class);
 
 	/**
 	 * Read asset text.

@@ -23,11 +23,17 @@ public final class ProviderCache<T extends ProviderEntry> {
 	public void setEntryFromCache(final String pPath, final T pProviderEntry) {
 		entryForPathCache.put(pPath, pProviderEntry); 
 	}
-	public List<CachedProviderEntry<T>> getEntriesForFolderFromCache(final String pPath) {
-		return entryListForFolderCache.get(pPath); 
+	/**
+	 * The providers keep their folder lists as List&lt;ProviderEntry&gt; or List&lt;CachedProviderEntry&gt;;
+	 * every element is a CachedProviderEntry of T.
+	 */
+	@SuppressWarnings("unchecked")
+	public <L extends List<? extends ProviderEntry>> L getEntriesForFolderFromCache(final String pPath) {
+		return (L) entryListForFolderCache.get(pPath); 
 	}
-	public void setEntriesForFolderFromCache(final String pPath, final List<CachedProviderEntry<T>> pList) {
-		entryListForFolderCache.put(pPath, pList);
+	@SuppressWarnings("unchecked")
+	public void setEntriesForFolderFromCache(final String pPath, final List<? extends ProviderEntry> pList) {
+		entryListForFolderCache.put(pPath, (List<CachedProviderEntry<T>>) pList);
 		// Positive only after the 20-folder limit is passed. For example, 21 lists give a diff of
 		// 1, so one oldest folder is evicted.
 		final int diff = entryListForFolderCache.size() - CACHE_MAX_SIZE;

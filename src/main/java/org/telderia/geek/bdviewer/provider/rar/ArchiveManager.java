@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import junrar.Archive;
-import junrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import org.telderia.geek.bdviewer.core.logger.Logger;
 import org.telderia.geek.bdviewer.core.logger.LoggerBuilder;

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import junrar.Archive;
-import junrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import org.telderia.geek.bdviewer.core.WindowsExplorerFilenameComparator;
 import org.telderia.geek.bdviewer.core.logger.Logger;

@@ -11,9 +11,9 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import junrar.Archive;
-import junrar.exception.RarException;
-import junrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.exception.RarException;
+import com.github.junrar.rarfile.FileHeader;
 
 import org.telderia.geek.bdviewer.core.CoreHelper;
 import org.telderia.geek.bdviewer.core.logger.Logger;
