@@ -49,9 +49,4 @@ public abstract class Device {
 	public int hashCode() {
 		return device.hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return device.toString();
-	}
 }

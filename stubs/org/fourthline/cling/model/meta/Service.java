@@ -24,9 +24,4 @@ public class Service<D extends Device, S extends Service> {
 	public org.jupnp.model.meta.Service<?, ?> unwrap() {
 		return service;
 	}
-
-	@Override
-	public String toString() {
-		return service.toString();
-	}
 }

@@ -103,8 +103,6 @@ public class OPDSContentHandler extends DefaultHandler {
             factory.setNamespaceAware(true);
             final SAXParser parser = factory.newSAXParser();
             parser.parse(new InputSource(new StringReader(content)), this);
-        } catch (final OPDSException e) {
-            throw e;
         } catch (final Exception e) {
             throw new OPDSException("Invalid OPDS feed: " + this.feed.id, e);
         }
@@ -163,7 +161,7 @@ public class OPDSContentHandler extends DefaultHandler {
     }
 
     @Override
-    public void endElement(final String uri, final String localName, final String qName) throws OPDSException {
+    public void endElement(final String uri, final String localName, final String qName) {
         final String name = localName(localName, qName);
         if (this.contentDepth > 1) {
             this.contentDepth--;
@@ -199,7 +197,7 @@ public class OPDSContentHandler extends DefaultHandler {
     }
 
     /**
-     * Facet, next and previous links of the feed itself.
+     * Facet, next and previous links of the feed itself. They lead to feeds listed in this one.
      */
     private void addFeedLink(final RawLink raw) {
         if (REL_FACET.equals(raw.rel)) {
@@ -209,11 +207,11 @@ public class OPDSContentHandler extends DefaultHandler {
             this.feed.facets.add(facet);
         } else if (REL_NEXT.equals(raw.rel)) {
             final Link link = new Link(LinkKind.NEXT_FEED, resolve(raw.href), raw.title, raw.type);
-            this.feed.next = new Feed(this.feed.parent, link.uri, raw.title != null ? raw.title : REL_NEXT, null);
+            this.feed.next = new Feed(this.feed, link.uri, raw.title != null ? raw.title : REL_NEXT, null);
             this.feed.next.link = link;
         } else if (REL_PREVIOUS.equals(raw.rel) || REL_PREV.equals(raw.rel)) {
             final Link link = new Link(LinkKind.PREV_FEED, resolve(raw.href), raw.title, raw.type);
-            this.feed.prev = new Feed(this.feed.parent, link.uri, raw.title != null ? raw.title : REL_PREVIOUS, null);
+            this.feed.prev = new Feed(this.feed, link.uri, raw.title != null ? raw.title : REL_PREVIOUS, null);
             this.feed.prev.link = link;
         }
     }
@@ -222,7 +220,7 @@ public class OPDSContentHandler extends DefaultHandler {
      * Turns the entry just read into a book (when it has acquisition or streaming links) or into a
      * child feed (when it links to a feed). Other entries are skipped.
      */
-    private void addEntry() throws OPDSException {
+    private void addEntry() {
         final String title = this.entryTitle != null ? this.entryTitle : "";
         final String id = this.entryId != null ? this.entryId : title;
         final String description = this.contentText != null ? this.contentText : this.summaryText;
