@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -155,5 +156,18 @@ public final class Browsing {
 			return files.filter(p -> p.getFileName().toString().equals(name) && Files.isRegularFile(p)).findFirst()
 					.orElseThrow(() -> new AssertionError(name + " not in " + root)).toFile();
 		}
+	}
+
+	/**
+	 * Types the address, login and password into the OPDS connection dialog shown (OPDS and
+	 * Ubooquity), and connects.
+	 */
+	public static void connectOpds(final String address, final String login, final String password) {
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		type(dialog, R.id.opds_url, address);
+		type(dialog, R.id.opds_login, login);
+		type(dialog, R.id.opds_password, password);
+		dialog.findViewById(R.id.opds_connect).performClick();
+		AppStart.idle();
 	}
 }

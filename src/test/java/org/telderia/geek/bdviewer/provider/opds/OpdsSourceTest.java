@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -27,7 +26,6 @@ import org.telderia.geek.bdviewer.library.gui.LibraryList;
 import org.telderia.geek.bdviewer.library.gui.provider.OPDSFolderDialog;
 import org.telderia.geek.bdviewer.provider.Provider;
 
-import android.app.Dialog;
 import android.content.Intent;
 
 import org.telderia.geek.bdviewer.AppStart;
@@ -89,21 +87,11 @@ public class OpdsSourceTest {
 		server.close();
 	}
 
-	/** Types the address, login and password into the connection dialog shown, and connects. */
-	static void connect(final String address, final String login, final String password) {
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		Browsing.type(dialog, R.id.opds_url, address);
-		Browsing.type(dialog, R.id.opds_login, login);
-		Browsing.type(dialog, R.id.opds_password, password);
-		dialog.findViewById(R.id.opds_connect).performClick();
-		AppStart.idle();
-	}
-
 	/** Opens the connection dialog from the viewer's menu, and connects. */
 	private static void connectFromMenu(final ChallengerViewer viewer, final String address, final String password) {
 		shadowOf(viewer).clickMenuItem(R.id.open_opds);
 		AppStart.idle();
-		connect(address, LOGIN, password);
+		Browsing.connectOpds(address, LOGIN, password);
 	}
 
 	@Test
@@ -135,7 +123,7 @@ public class OpdsSourceTest {
 		Browsing.chooseItem(viewer.getString(R.string.menu_library_opds));
 		final LibraryCollectionGridDialog library = Browsing.startNext(viewer, LibraryCollectionGridDialog.class).get();
 		final LibraryList libraries = Browsing.startNext(library, LibraryList.class).get();
-		connect(server.address() + "/opds/", LOGIN, PASSWORD);
+		Browsing.connectOpds(server.address() + "/opds/", LOGIN, PASSWORD);
 		final OPDSFolderDialog picker = Browsing.startNext(libraries, OPDSFolderDialog.class).get();
 		Browsing.waitForRow(picker, "Comics");
 		Browsing.select(picker);
