@@ -719,10 +719,10 @@ public final class DlnaProvider implements Provider {
         final String selectedServer = prefs.getString(DLNA_PROPERTY_HOST, null);
         String result;
         final String cacheRoot = prefs.getString(DLNA_PROPERTY_CACHE_ROOT, null);
-        // The two encoded values are joined here. init(Context, String, SharedPreferences) reads
-        // them back expecting two space-separated parts.
+        // The two encoded values are joined with a space, the two parts that
+        // init(Context, String, SharedPreferences) reads back.
         result = HistoryInfo.encodeExtra(selectedServer);
-        result += HistoryInfo.encodeExtra(cacheRoot);
+        result += " " + HistoryInfo.encodeExtra(cacheRoot);
         return result;
     }
 
