@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import android.app.Activity;
 import android.widget.ListView;
 
@@ -24,6 +26,14 @@ import org.telderia.geek.bdviewer.library.gui.LibraryList;
 public final class LibraryContent {
 
 	private LibraryContent() {
+	}
+
+	/**
+	 * As a new process does: the library database that an earlier test opened (a singleton on its
+	 * application) is let go, so that the app opens this test's own.
+	 */
+	public static void newProcess() {
+		ReflectionHelpers.setStaticField(LibraryDBHelper.class, "instance", null);
 	}
 
 	/** Each collection of the source's libraries, as "name: comic, comic" with the comics sorted. */

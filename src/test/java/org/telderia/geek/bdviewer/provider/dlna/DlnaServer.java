@@ -20,12 +20,14 @@ import java.util.List;
  */
 public final class DlnaServer implements AutoCloseable {
 
-	private static final String NAMESPACE = "bdv-dlna";
-	private static final String HOST_SIDE = "bdvdlna0";
-	private static final String SERVER_SIDE = "bdvdlna1";
-	/** Addresses of the range set aside for network tests (RFC 2544). */
-	private static final String HOST_ADDRESS = "198.18.77.1";
-	private static final String SERVER_ADDRESS = "198.18.77.2";
+	/** Names and addresses of this test process, so that two test runs do not meet. */
+	private static final long ID = ProcessHandle.current().pid() % 32768;
+	private static final String NAMESPACE = "bdv-dlna-" + ID;
+	private static final String HOST_SIDE = "bdv" + ID + "h";
+	private static final String SERVER_SIDE = "bdv" + ID + "s";
+	/** A /30 of the range set aside for network tests, 198.18.0.0/15 (RFC 2544). */
+	private static final String HOST_ADDRESS = address(1);
+	private static final String SERVER_ADDRESS = address(2);
 	private static final int PORT = 7879;
 	private static final String INTERFACES_PROPERTY = "org.jupnp.network.useInterfaces";
 
@@ -46,6 +48,11 @@ public final class DlnaServer implements AutoCloseable {
 				"--addr", SERVER_ADDRESS + ":" + PORT, "--name", name, "--interface", SERVER_SIDE, "--dir-cache-time", "0s").redirectErrorStream(true).redirectOutput(log).start();
 		waitForPort();
 		System.setProperty(INTERFACES_PROPERTY, HOST_SIDE);
+	}
+
+	private static String address(final int host) {
+		final long value = (198L << 24) + (18L << 16) + ID * 4 + host;
+		return (value >> 24) + "." + ((value >> 16) & 255) + "." + ((value >> 8) & 255) + "." + (value & 255);
 	}
 
 	/** Waits until the server answers on its HTTP port. */

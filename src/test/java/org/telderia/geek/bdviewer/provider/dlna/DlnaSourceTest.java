@@ -70,6 +70,7 @@ public class DlnaSourceTest {
 				upnp.get().onBind(new Intent(app, CustomAndroidUpnpServiceImpl.class)));
 		// a new process: what the provider held from an earlier test is let go
 		DlnaProvider.getInstance().clean(app);
+		LibraryContent.newProcess();
 	}
 
 	@After

@@ -55,6 +55,7 @@ public class OpdsSourceTest {
 
 	@Before
 	public void startCatalogue() throws Exception {
+		LibraryContent.newProcess();
 		server = new CatalogServer(LOGIN, PASSWORD);
 		server.putFeed("/opds/", CatalogServer.feed("urn:root", "Test catalogue",
 				CatalogServer.link("self", CatalogServer.ATOM, "/opds/"),

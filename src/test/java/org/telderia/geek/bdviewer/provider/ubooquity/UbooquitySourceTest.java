@@ -44,6 +44,7 @@ public class UbooquitySourceTest {
 
 	@Before
 	public void startServer() throws Exception {
+		LibraryContent.newProcess();
 		server = new CatalogServer(LOGIN, PASSWORD);
 		server.putFeed("/opds-comics/", CatalogServer.feed("urn:ubooquity", "Ubooquity", "",
 				CatalogServer.navigation("urn:folder:1", "Comics", "/opds-comics/folder/1")));
