@@ -121,6 +121,8 @@ public class DlnaSourceTest {
 		assertEquals(3, view.getPageCount());
 		assertEquals(0, view.getCurrentPage());
 		assertTrue(Browsing.waitForShownColour(viewer, TestFiles.PAGE_COLORS[0]));
+		// the page came into the cache
+		assertEquals(new File(comics, "Tintin/page01.png").length(), Browsing.cached(viewer, "Dlna", "page01.png.png").length());
 	}
 
 	@Test

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,16 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.util.Arrays;
-import java.util.Collections;
-
-import org.telderia.geek.bdviewer.library.LibraryCollectionGridDialog;
-import org.telderia.geek.bdviewer.library.gui.LibraryList;
-import org.telderia.geek.bdviewer.library.gui.provider.OPDSFolderDialog;
-import org.telderia.geek.bdviewer.provider.Provider;
-
 import android.content.Intent;
 
 import org.telderia.geek.bdviewer.AppStart;
@@ -33,12 +26,16 @@ import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestFiles;
 import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
+import org.telderia.geek.bdviewer.library.LibraryCollectionGridDialog;
+import org.telderia.geek.bdviewer.library.gui.LibraryList;
+import org.telderia.geek.bdviewer.library.gui.provider.OPDSFolderDialog;
 import org.telderia.geek.bdviewer.provider.Browsing;
 import org.telderia.geek.bdviewer.provider.LibraryContent;
+import org.telderia.geek.bdviewer.provider.Provider;
 
 /**
- * OPDS catalogues (P8), against a catalogue served over HTTP on loopback behind a login: from the
- * viewer's menu to a page shown.
+ * OPDS catalogues (P8, and L4 for them), against a catalogue served over HTTP on loopback behind
+ * a login: a navigation feed leading to an acquisition feed of comics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpdsSourceTest {

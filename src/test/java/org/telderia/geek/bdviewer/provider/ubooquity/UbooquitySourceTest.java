@@ -96,6 +96,7 @@ public class UbooquitySourceTest {
 		final int width = Math.max(viewer.getResources().getDisplayMetrics().widthPixels,
 				viewer.getResources().getDisplayMetrics().heightPixels);
 		assertTrue(server.served.toString(), server.served.contains("/opds-comics/comicreader/7?page=0&width=" + width));
+		assertTrue(Browsing.cached(viewer, "Ubooquity", "1.png").length() > 0);
 	}
 
 	@Test
