@@ -165,7 +165,8 @@ final public class WebDavProvider implements Provider
 
                 if (entry == null)
                 {
-                  if (href.startsWith(HTTP_PREFIX) || href.startsWith(HTTPS_PREFIX))
+                  // The root's own entry keeps the path it has: parent and name would give "//".
+                  if (href.startsWith(HTTP_PREFIX) || href.startsWith(HTTPS_PREFIX) || ROOT.equals(filePath))
                   {
                     entry = new WebDavEntry(this, name, currentPath, directory, resource.getContentLength().longValue(), uri.getPath());
                   }
