@@ -1,8 +1,19 @@
 package org.telderia.geek.bdviewer.net;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.File;
 
+import org.junit.Test;
+
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.telderia.geek.bdviewer.AppStart;
+import org.telderia.geek.bdviewer.ChallengerViewer;
 
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.library.gui.provider.WebDavFolderDialog;
@@ -55,5 +66,22 @@ public class WebDavSourceTest extends NetworkSourceTest {
 	@Override
 	protected String refusedLoginError() {
 		return "(?s)ERROR : Error while listing folder : / in WebDav\\. : .*";
+	}
+
+	/** A folder typed after the host, as for a server whose WebDAV root is not "/", is where browsing starts. */
+	@Test
+	public void folderTypedAfterTheHostIsWhereBrowsingStarts() {
+		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
+		shadowOf(viewer).clickMenuItem(openMenuItem());
+		Dialog form = RemoteSource.shownDialog();
+		RemoteSource.type(form, R.id.webdav_hostname, LoopbackServer.HOST + "/Westerns");
+		RemoteSource.type(form, R.id.webdav_port, String.valueOf(server.port()));
+		RemoteSource.type(form, R.id.webdav_login, LoopbackServer.LOGIN);
+		RemoteSource.type(form, R.id.webdav_password, LoopbackServer.PASSWORD);
+		RemoteSource.press(form, R.id.webdav_connect);
+		RemoteSource.Started browser = RemoteSource.next(viewer);
+
+		RemoteSource.waitForRows(browser.get(), "ride.cbz");
+		assertEquals("Location: Westerns", ((TextView) browser.get().findViewById(R.id.path)).getText().toString());
 	}
 }
