@@ -132,13 +132,14 @@ public final class OptionPreference extends CustomPreferenceActivity {
 					prefEditor.putBoolean(ChallengerViewer.PROPERTY_OPTION_ADVANCED_MODE, enhancedSwitch.isChecked());
 					prefEditor.apply();
 					// Relaunches this activity with its own intent and no transition, so the whole
-					// screen is rebuilt under the new mode.
+					// screen is rebuilt under the new mode. The new screen takes over the reply to
+					// the caller, which only an activity not yet finished can hand on.
 					final Intent intent = getIntent();
 					OptionPreference.this.overridePendingTransition(0, 0);
-					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+					startActivity(intent);
 					finish();
 					OptionPreference.this.overridePendingTransition(0, 0);
-					startActivity(intent);
 				}
 			});
 		}
