@@ -7,22 +7,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.view.ViewConfiguration;
+import android.webkit.WebView;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -32,10 +41,16 @@ import android.widget.ToggleButton;
 import org.telderia.geek.bdviewer.AppStart;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
+import org.telderia.geek.bdviewer.TestFiles;
 import org.telderia.geek.bdviewer.core.Preference;
+import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
+import org.telderia.geek.bdviewer.gui.ChallengerView;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionPreferenceTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
 	public void optionsMenuShowsTheHeadersAndAChangedOrientationIsAppliedByTheViewer() {
@@ -130,6 +145,120 @@ public class OptionPreferenceTest {
 		swipe.findViewById(R.id.sensitivity_cancel).performClick();
 		assertEquals(atOpening, preference.getInt(ChallengerViewer.PROPERTY_SWIPE_VELOCITY, -1));
 		assertFalse(swipe.isShowing());
+	}
+
+	@Test
+	public void resetAsksFirstThenClearsTheOptionsAndTheViewerAppliesTheDefaults() {
+		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
+		SharedPreferences preference = Preference.getPreference(viewer);
+		preference.edit().putBoolean(ChallengerViewer.PROPERTY_OPTION_ADVANCED_MODE, true)
+				.putString(ChallengerViewer.PROPERTY_LOCK_ORIENTATION, LockOrientation.LOCK_PORTRAIT.name()).commit();
+		OptionScreens.Opened opened = OptionScreens.open(viewer);
+		OptionScreens.header(opened.screen, R.string.option_group_system);
+
+		OptionScreens.tap(opened.screen, R.string.option_reset_option_default);
+		AppStart.findShownText(viewer.getString(R.string.no)).performClick();
+		AppStart.idle();
+		assertEquals(LockOrientation.LOCK_PORTRAIT.name(), preference.getString(ChallengerViewer.PROPERTY_LOCK_ORIENTATION, null));
+
+		OptionScreens.tap(opened.screen, R.string.option_reset_option_default);
+		AppStart.findShownText(viewer.getString(R.string.yes)).performClick();
+		AppStart.idle();
+		assertFalse(preference.contains(ChallengerViewer.PROPERTY_LOCK_ORIENTATION));
+		assertFalse(preference.contains(ChallengerViewer.PROPERTY_OPTION_ADVANCED_MODE));
+		assertEquals(viewer.getString(R.string.reset_option_default_done), ShadowToast.getTextOfLatestToast());
+
+		OptionScreens.back(viewer, opened);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, viewer.getRequestedOrientation());
+	}
+
+	@Test
+	public void clearFileCacheEmptiesTheCacheOfTheOpenedComic() throws Exception {
+		File cbz = TestFiles.cbz(folder.getRoot(), "cached.cbz", 3);
+		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cbz))).get();
+		assertTrue(AppStart.waitForDocument(viewer));
+		File cache = AbstractChallengerImageView.getCacheFolder(viewer, Preference.getPreference(viewer));
+		assertTrue(AppStart.waitFor(() -> !filesUnder(cache).isEmpty(), 5000));
+
+		OptionScreens.Opened opened = OptionScreens.open(viewer);
+		OptionScreens.header(opened.screen, R.string.option_group_cache);
+		OptionScreens.tap(opened.screen, R.string.option_clear_file_cache);
+
+		assertTrue(AppStart.waitFor(() -> filesUnder(cache).isEmpty(), 5000));
+		assertEquals(viewer.getString(R.string.cache_cleared_msg), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void historyReopensARecentComicAndIsCleared() throws Exception {
+		File first = TestFiles.cbz(folder.getRoot(), "first.cbz", 3);
+		File second = TestFiles.cbz(folder.getRoot(), "second.cbz", 2);
+		ActivityController<ChallengerViewer> controller = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(first)));
+		ChallengerViewer viewer = controller.get();
+		assertTrue(AppStart.waitForDocument(viewer));
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(second)));
+		assertTrue(AppStart.waitFor(() -> pageCount(viewer) == 2, 20000));
+
+		OptionScreens.Opened opened = OptionScreens.open(viewer);
+		OptionScreens.header(opened.screen, R.string.option_group_history);
+		List<String> titles = OptionScreens.titles(opened.screen);
+		assertEquals(3, titles.size());
+		assertTrue(titles.get(0), titles.get(0).startsWith("1 : ") && titles.get(0).contains("second.cbz"));
+		assertTrue(titles.get(1), titles.get(1).startsWith("2 : ") && titles.get(1).contains("first.cbz"));
+		assertEquals(viewer.getString(R.string.option_history_clear), titles.get(2));
+
+		OptionScreens.tap(opened.screen, titles.get(1));
+		OptionPreference screen = opened.screen;
+		assertTrue(AppStart.waitFor(screen::isFinishing, 5000));
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		OptionScreens.back(viewer, opened);
+		assertTrue(AppStart.waitFor(() -> pageCount(viewer) == 3, 20000));
+
+		opened = OptionScreens.open(viewer);
+		OptionScreens.header(opened.screen, R.string.option_group_history);
+		OptionScreens.tap(opened.screen, R.string.option_history_clear);
+		for (int i = 0; i < 10; i++) {
+			assertFalse(Preference.getPreference(viewer).contains(ChallengerViewer.PROPERTY_CURRENT_FOLDER + i));
+		}
+		opened = OptionScreens.restarted(viewer, opened);
+		OptionScreens.header(opened.screen, R.string.option_group_history);
+		assertEquals(List.of(viewer.getString(R.string.option_history_clear)), OptionScreens.titles(opened.screen));
+	}
+
+	@Test
+	public void manualHeaderShowsTheDocumentationAsHtml() {
+		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
+		OptionScreens.Opened opened = OptionScreens.open(viewer);
+		OptionScreens.header(opened.screen, R.string.option_group_manual);
+
+		WebView page = (WebView) OptionScreens.shownFragment(opened.screen).getView();
+		ShadowWebView.LoadData shown = shadowOf(page).getLastLoadData();
+		assertNotNull(shown);
+		assertEquals("text/html; charset=utf-8", shown.mimeType);
+		assertTrue(shown.data, shown.data.startsWith("<h1>Comic Viewer manual</h1>"));
+		assertTrue(shown.data, shown.data.contains("<h2>Supported files</h2>"));
+		assertTrue(shown.data, shown.data.contains("<li>Pictures: JPEG, PNG, GIF, BMP and WebP.</li>"));
+		assertTrue(shown.data, shown.data.contains("<strong>Phone or tablet</strong>"));
+	}
+
+	private static int pageCount(ChallengerViewer viewer) {
+		ChallengerView view = viewer.getCurrentView();
+		return view instanceof AbstractChallengerImageView && view.isDocumentLoaded()
+				? ((AbstractChallengerImageView) view).getPageCount() : -1;
+	}
+
+	private static List<File> filesUnder(File folder) {
+		List<File> files = new ArrayList<>();
+		File[] children = folder.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				if (child.isDirectory()) {
+					files.addAll(filesUnder(child));
+				} else {
+					files.add(child);
+				}
+			}
+		}
+		return files;
 	}
 
 }

@@ -11,6 +11,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -122,6 +125,19 @@ final class OptionScreens {
 
 	static Preference find(Activity screen, int title) {
 		return find(screen, screen.getString(title));
+	}
+
+	/** The titles of the preferences in the list shown. */
+	static List<String> titles(Activity screen) {
+		ListAdapter adapter = preferenceList(screen).getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Preference) {
+				titles.add(String.valueOf(((Preference) item).getTitle()));
+			}
+		}
+		return titles;
 	}
 
 	/** Taps the preference with this title in the list shown. */
