@@ -300,14 +300,15 @@ public abstract class AbstractOptionPreferenceFragment extends PreferenceFragmen
                             final Activity activity = getActivity();
                             // Restart the activity without animation so the new value is applied
                             final Intent intent = activity.getIntent();
-                            // The zero transitions around finish and start, together with
+                            // The zero transitions around start and finish, together with
                             // FLAG_ACTIVITY_NO_ANIMATION, suppress both the exit and the enter
-                            // animation.
+                            // animation. The new activity takes over the reply to the caller,
+                            // which only an activity not yet finished can hand on.
                             activity.overridePendingTransition(0, 0);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                            activity.startActivity(intent);
                             activity.finish();
                             activity.overridePendingTransition(0, 0);
-                            activity.startActivity(intent);
                         }
                         super.onDialogClosed(positiveResult);
                     }

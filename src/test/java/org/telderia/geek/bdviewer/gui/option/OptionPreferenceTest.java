@@ -63,6 +63,13 @@ public class OptionPreferenceTest {
 			titles.add(((PreferenceActivity.Header) headers.getAdapter().getItem(i)).getTitle(viewer.getResources()).toString());
 		}
 		assertEquals(List.of("History", "Display", "Library", "Animation", "Performance", "Cache", "System", "Manual"), titles);
+		// each header's fragment builds its screen
+		for (int header : new int[] { R.string.option_group_history, R.string.option_group_display, R.string.option_group_library,
+				R.string.option_group_animation, R.string.option_group_performance, R.string.option_group_cache }) {
+			OptionPreference screen = OptionScreens.build(opened.started.intent);
+			OptionScreens.header(screen, header);
+			assertFalse(viewer.getString(header), OptionScreens.titles(screen).isEmpty());
+		}
 
 		OptionScreens.header(opened.screen, R.string.option_group_system);
 		OptionScreens.tap(opened.screen, R.string.option_lock_rotation);
@@ -72,6 +79,28 @@ public class OptionPreferenceTest {
 
 		OptionScreens.back(viewer, opened);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.getRequestedOrientation());
+	}
+
+	@Test
+	public void readerOptionsChangedWhileReadingAreAppliedToTheOpenComic() throws Exception {
+		File cbz = TestFiles.cbz(folder.getRoot(), "read.cbz", 3);
+		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cbz))).get();
+		assertTrue(AppStart.waitForDocument(viewer));
+		AbstractChallengerImageView reader = (AbstractChallengerImageView) viewer.getCurrentView();
+		assertEquals(ReadingOrientation.NORMAL, reader.getReadingOrientation());
+		OptionScreens.Opened opened = OptionScreens.open(viewer);
+		OptionScreens.header(opened.screen, R.string.option_group_display);
+
+		OptionScreens.tap(opened.screen, R.string.option_reading_orientation);
+		OptionScreens.choose(viewer.getString(R.string.option_reading_orientation_manga));
+		// the page number and the title can't share a place: this choice rebuilds the screen
+		OptionScreens.tap(opened.screen, R.string.option_page_number_position);
+		OptionScreens.choose(viewer.getString(R.string.option_page_number_position_top_left));
+		opened = OptionScreens.restarted(viewer, opened);
+
+		OptionScreens.back(viewer, opened);
+		assertTrue(AppStart.waitFor(() -> reader.getReadingOrientation() == ReadingOrientation.MANGA, 5000));
+		assertEquals(PageNumberPosition.TOP_LEFT, reader.getPageNumberPosition());
 	}
 
 	@Test
