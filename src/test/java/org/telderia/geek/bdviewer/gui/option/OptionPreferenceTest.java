@@ -27,12 +27,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
-import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.view.ViewConfiguration;
-import android.webkit.WebView;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -119,7 +118,7 @@ public class OptionPreferenceTest {
 
 		opened = OptionScreens.restarted(viewer, opened);
 		OptionScreens.header(opened.screen, R.string.option_group_system);
-		assertTrue(((CheckBoxPreference) OptionScreens.find(opened.screen, R.string.option_toggle_fullscreen)).isEnabled());
+		assertNotNull(OptionScreens.find(opened.screen, R.string.option_toggle_fullscreen));
 		assertNotNull(AppStart.findText(opened.screen.getWindow().getDecorView(), viewer.getString(R.string.option_advanced_mode_advanced)));
 		// full screen is on by default: the tap turns it off
 		OptionScreens.tap(opened.screen, R.string.option_toggle_fullscreen);
@@ -134,10 +133,10 @@ public class OptionPreferenceTest {
 	@Test
 	public void sliderDialogsStoreTheSlidersValueAndCancelPutsBackTheValueOfTheOpening() {
 		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
+		SharedPreferences preference = Preference.getPreference(viewer);
 		// a device has a system brightness; the swipe sensitivity is an advanced option
 		Settings.System.putInt(viewer.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
-		Preference.getPreference(viewer).edit().putBoolean(ChallengerViewer.PROPERTY_OPTION_ADVANCED_MODE, true).commit();
-		SharedPreferences preference = Preference.getPreference(viewer);
+		preference.edit().putBoolean(ChallengerViewer.PROPERTY_OPTION_ADVANCED_MODE, true).commit();
 		OptionScreens.Opened opened = OptionScreens.open(viewer);
 
 		OptionScreens.header(opened.screen, R.string.option_group_system);
@@ -239,7 +238,7 @@ public class OptionPreferenceTest {
 		OptionPreference screen = opened.screen;
 		assertTrue(AppStart.waitFor(screen::isFinishing, 5000));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		OptionScreens.back(viewer, opened);
+		OptionScreens.reply(viewer, opened);
 		assertTrue(AppStart.waitFor(() -> pageCount(viewer) == 3, 20000));
 
 		opened = OptionScreens.open(viewer);

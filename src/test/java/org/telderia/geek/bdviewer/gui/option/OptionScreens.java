@@ -2,17 +2,18 @@ package org.telderia.geek.bdviewer.gui.option;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -51,7 +52,7 @@ final class OptionScreens {
 
 	/** Menu "Options" of the viewer, then the screen that it starts. */
 	static Opened open(ChallengerViewer viewer) {
-		assertEquals(true, shadowOf(viewer).clickMenuItem(R.id.option_option));
+		assertTrue(shadowOf(viewer).clickMenuItem(R.id.option_option));
 		ShadowActivity.IntentForResult started = shadowOf(viewer).getNextStartedActivityForResult();
 		assertNotNull(started);
 		assertEquals(ChallengerViewer.REQUEST_OPTION, started.requestCode);
@@ -70,7 +71,7 @@ final class OptionScreens {
 	 * otherwise the viewer gets the old screen's result at once, and the new one answers nobody.
 	 */
 	static Opened restarted(ChallengerViewer viewer, Opened old) {
-		assertEquals(true, old.screen.isFinishing());
+		assertTrue(old.screen.isFinishing());
 		Intent again = shadowOf(old.screen).getNextStartedActivity();
 		assertNotNull(again);
 		assertEquals(OptionPreference.class.getName(), again.getComponent().getClassName());
@@ -111,20 +112,10 @@ final class OptionScreens {
 	}
 
 	/** The preference with this title in the list shown, or null. */
-	static Preference find(Activity screen, String title) {
-		ListView list = preferenceList(screen);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			if (item instanceof Preference && title.contentEquals(((Preference) item).getTitle())) {
-				return (Preference) item;
-			}
-		}
-		return null;
-	}
-
 	static Preference find(Activity screen, int title) {
-		return find(screen, screen.getString(title));
+		ListView list = preferenceList(screen);
+		int position = position(list, screen.getString(title));
+		return position < 0 ? null : (Preference) list.getAdapter().getItem(position);
 	}
 
 	/** The titles of the preferences in the list shown. */
@@ -143,16 +134,21 @@ final class OptionScreens {
 	/** Taps the preference with this title in the list shown. */
 	static void tap(Activity screen, String title) {
 		ListView list = preferenceList(screen);
+		int position = position(list, title);
+		assertTrue("no preference " + title, position >= 0);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		AppStart.idle();
+	}
+
+	private static int position(ListView list, String title) {
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
 			if (item instanceof Preference && title.contentEquals(((Preference) item).getTitle())) {
-				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-				AppStart.idle();
-				return;
+				return i;
 			}
 		}
-		fail("no preference " + title);
+		return -1;
 	}
 
 	static void tap(Activity screen, int title) {
@@ -177,7 +173,7 @@ final class OptionScreens {
 	/** The back key on the screen, then its result handed to the viewer as Android does. */
 	static void back(ChallengerViewer viewer, Opened opened) {
 		backKey(opened.screen);
-		assertEquals(true, opened.screen.isFinishing());
+		assertTrue(opened.screen.isFinishing());
 		if (opened.started != null) {
 			reply(viewer, opened);
 		}
@@ -188,7 +184,7 @@ final class OptionScreens {
 	 * started it with (Robolectric's receiveResult finds that code by the intent, which the
 	 * screen's restart with the same intent overwrites).
 	 */
-	private static void reply(ChallengerViewer viewer, Opened finished) {
+	static void reply(ChallengerViewer viewer, Opened finished) {
 		ShadowActivity screen = shadowOf(finished.screen);
 		ReflectionHelpers.callInstanceMethod(Activity.class, viewer, "dispatchActivityResult",
 				ClassParameter.from(String.class, null), ClassParameter.from(int.class, finished.started.requestCode),
@@ -197,7 +193,7 @@ final class OptionScreens {
 		AppStart.idle();
 	}
 
-	static void backKey(Activity screen) {
+	private static void backKey(Activity screen) {
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AppStart.idle();
