@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,12 @@ import org.telderia.geek.bdviewer.library.db.LibrarySample;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutDialogTest {
+
+	/** The library database outlives a test under Robolectric: the next test starts without this one's. */
+	@After
+	public void dropLibrary() {
+		LibrarySample.dropDatabase();
+	}
 
 	@Test
 	public void aboutShowsVersionLibraryAndMemoryAndItsButtonsWork() {

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,6 +48,12 @@ public class ImportExportTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** The library database outlives a test under Robolectric: the next test starts without this one's. */
+	@After
+	public void dropLibrary() {
+		LibrarySample.dropDatabase();
+	}
 
 	@Test
 	public void libraryExportedFromTheOptionsComesBackIntoANewDatabase() {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,6 +30,12 @@ public class DatabaseXmlTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** The library database outlives a test under Robolectric: the next test starts without this one's. */
+	@After
+	public void dropLibrary() {
+		LibrarySample.dropDatabase();
+	}
 
 	@Test
 	public void eachExportModeCarriesItsLibrariesAndCoversIntoANewDatabase() throws Exception {
