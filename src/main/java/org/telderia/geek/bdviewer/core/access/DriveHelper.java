@@ -35,11 +35,17 @@ public final class DriveHelper
     
 	private static final Logger LOG = LoggerBuilder.getLogger(DriveHelper.class.getName());
 
+	/**
+	 * System property naming the root URL of the Drive API; unset, the real service.
+	 */
+	public static final String ROOT_URL_PROPERTY = "drive.root";
+
 	public static Drive getDriveService(GoogleAccountCredential credential)
 	{
 		// Every request from this service passes through TimeoutSafeHttpRequestInitializer, which
 		// applies the credential and then the longer timeouts.
-		return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new TimeoutSafeHttpRequestInitializer(credential)).build();
+		return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), new TimeoutSafeHttpRequestInitializer(credential))
+				.setRootUrl(System.getProperty(ROOT_URL_PROPERTY, Drive.DEFAULT_ROOT_URL)).build();
 	}
 
 	public static boolean isGoogleDriveServiceAvailable(final Activity activity)

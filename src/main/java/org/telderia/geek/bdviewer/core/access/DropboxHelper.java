@@ -11,6 +11,8 @@ import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +25,12 @@ public class DropboxHelper
 {
 	private static final String APP_SECRET = "YOUR_DROPBOX_APP_SECRET";
 	private static final String APP_KEY    = "YOUR_DROPBOX_APP_KEY";
+
+	/**
+	 * System property naming the proxy (host:port) through which the Dropbox API is reached;
+	 * unset, the real service is reached directly.
+	 */
+	public static final String PROXY_PROPERTY = "dropbox.proxy";
 
 	private static final Logger LOG = LoggerBuilder.getLogger(DropboxHelper.class.getName());
 	
@@ -68,6 +76,17 @@ public class DropboxHelper
 	    return sDbxClient;
 	}
 
+	private static Proxy getProxy()
+	{
+		final String proxy = System.getProperty(PROXY_PROPERTY);
+		if (proxy == null)
+		{
+			return Proxy.NO_PROXY;
+		}
+		final int colon = proxy.lastIndexOf(':');
+		return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.substring(0, colon), Integer.parseInt(proxy.substring(colon + 1))));
+	}
+
 	/**
 	 * Only the first call builds the client. Later calls keep it, even when they pass a different
 	 * token.
@@ -80,6 +99,7 @@ public class DropboxHelper
 		                                    .builder()
 		                                    .withConnectTimeout(2, TimeUnit.MINUTES)
 		                                    .withReadTimeout(10, TimeUnit.MINUTES)
+		                                    .withProxy(getProxy())
 		                                    .build();
 		    
 		    StandardHttpRequestor requestor = new StandardHttpRequestor(config);

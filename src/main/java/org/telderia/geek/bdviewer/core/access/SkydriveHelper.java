@@ -26,6 +26,11 @@ public class SkydriveHelper
 {
 	private static final Logger LOG = LoggerBuilder.getLogger(SkydriveHelper.class.getName());
 	
+	/**
+	 * System property naming the service root of Microsoft Graph; unset, the real service.
+	 */
+	public static final String SERVICE_ROOT_PROPERTY = "onedrive.root";
+
 	private static IGraphServiceClient client = null;
 		
 	/**
@@ -47,6 +52,7 @@ public class SkydriveHelper
 		            // The client takes its tokens from the authentication manager, not from this
 		            // result.
 		            client = GraphServiceClient.builder().authenticationProvider(mAuthenticationManager).buildClient();
+		            client.setServiceRoot(System.getProperty(SERVICE_ROOT_PROPERTY, client.getServiceRoot()));
 		            successTask.run();
         		}
         		

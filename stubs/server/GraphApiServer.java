@@ -1,0 +1,238 @@
+// Stand-in for the OneDrive part of Microsoft Graph (graph.microsoft.com/v1.0), which cannot be
+// reached here. It answers the calls that the served microsoft-graph 1.9.0 client makes for
+// provider/skydrive (me/drive/root, me/drive/items/{id}, their children and content) over HTTP on
+// 127.0.0.1, on the files of a local folder, for one bearer token. As on OneDrive, content is
+// answered with a redirect to a pre-authenticated download address. Item ids are given out as
+// items are first seen and hold while the server runs.
+//
+// Setting: the app reaches it when the system property onedrive.root (SkydriveHelper) is set to
+// its service root, as getServiceRoot() gives it.
+//
+// Run alone: java -cp <class path> server.GraphApiServer <folder> <token>
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Microsoft Graph's drive items on a local folder.
+ */
+public final class GraphApiServer extends FolderApiServer
+{
+	private static final String VERSION = "/v1.0";
+
+	private static final String DRIVE = VERSION + "/me/drive/";
+
+	private static final String DOWNLOAD = "/download/";
+
+	private static final String DRIVE_ID = "standin";
+
+	/** Relative path ("" for the root) by id, and back. */
+	private final Map<String, String> pathById = new HashMap<>();
+
+	private final Map<String, String> idByPath = new HashMap<>();
+
+	private final AtomicInteger nextId = new AtomicInteger(101);
+
+	/** Pre-authenticated downloads: relative path by secret. */
+	private final Map<String, String> downloads = new HashMap<>();
+
+	private GraphApiServer(File root, String token) throws IOException
+	{
+		super(root, token, null);
+	}
+
+	/** Starts serving root to the holder of token. */
+	public static GraphApiServer start(File root, String token) throws IOException
+	{
+		return new GraphApiServer(root, token);
+	}
+
+	/** The service root to give the Graph client. */
+	public String getServiceRoot()
+	{
+		return "http://" + getAddress() + VERSION;
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		GraphApiServer server = start(new File(args[0]), args[1]);
+		System.out.println("-D" + "onedrive.root=" + server.getServiceRoot());
+	}
+
+	@Override
+	protected void serve(HttpExchange exchange) throws IOException
+	{
+		String path = exchange.getRequestURI().getPath();
+		if (path.startsWith(DOWNLOAD))
+		{
+			String target;
+			synchronized (this)
+			{
+				target = this.downloads.get(path.substring(DOWNLOAD.length()));
+			}
+			File file = target == null ? null : resolve(target);
+			if (file == null || !file.isFile())
+			{
+				sendError(exchange, 404, "itemNotFound", "The resource could not be found.");
+			}
+			else
+			{
+				sendFile(exchange, file);
+			}
+			return;
+		}
+		if (!isAuthorized(exchange))
+		{
+			sendError(exchange, 401, "InvalidAuthenticationToken", "Access token is empty or invalid.");
+			return;
+		}
+		if (!"GET".equals(exchange.getRequestMethod()) || !path.startsWith(DRIVE))
+		{
+			sendError(exchange, 400, "BadRequest", "Unsupported request.");
+			return;
+		}
+		// root, root/children, root/content, items/{id}, items/{id}/children, items/{id}/content
+		String[] parts = path.substring(DRIVE.length()).split("/");
+		File item;
+		int next;
+		if ("root".equals(parts[0]))
+		{
+			item = resolve("");
+			next = 1;
+		}
+		else if ("items".equals(parts[0]) && parts.length > 1)
+		{
+			item = byId(parts[1]);
+			next = 2;
+		}
+		else
+		{
+			sendError(exchange, 400, "BadRequest", "Unsupported request.");
+			return;
+		}
+		if (item == null)
+		{
+			sendError(exchange, 404, "itemNotFound", "The resource could not be found.");
+		}
+		else if (parts.length == next)
+		{
+			sendJson(exchange, 200, item(item));
+		}
+		else if (parts.length == next + 1 && "children".equals(parts[next]))
+		{
+			JsonArray value = new JsonArray();
+			if (item.isDirectory())
+			{
+				for (File member : members(item))
+				{
+					value.add(item(member));
+				}
+			}
+			JsonObject page = new JsonObject();
+			page.add("value", value);
+			sendJson(exchange, 200, page);
+		}
+		else if (parts.length == next + 1 && "content".equals(parts[next]) && item.isFile())
+		{
+			exchange.getResponseHeaders().set("Location", "http://" + getAddress() + DOWNLOAD + downloadSecret(item));
+			send(exchange, 302, null, new byte[0]);
+		}
+		else
+		{
+			sendError(exchange, 400, "BadRequest", "Unsupported request.");
+		}
+	}
+
+	private synchronized String downloadSecret(File file)
+	{
+		String secret = UUID.randomUUID().toString();
+		this.downloads.put(secret, relativePath(file));
+		return secret;
+	}
+
+	private synchronized String idOf(File file)
+	{
+		String path = relativePath(file);
+		String id = this.idByPath.get(path);
+		if (id == null)
+		{
+			id = "5TANDIN!" + this.nextId.getAndIncrement();
+			this.idByPath.put(path, id);
+			this.pathById.put(id, path);
+		}
+		return id;
+	}
+
+	private File byId(String id) throws IOException
+	{
+		String path;
+		synchronized (this)
+		{
+			path = this.pathById.get(id);
+		}
+		File file = path == null ? null : resolve(path);
+		return file != null && file.exists() ? file : null;
+	}
+
+	/** The driveItem resource of a file or folder. */
+	private JsonObject item(File file)
+	{
+		String path = relativePath(file);
+		JsonObject json = new JsonObject();
+		json.addProperty("id", idOf(file));
+		json.addProperty("name", path.isEmpty() ? "root" : file.getName());
+		json.addProperty("size", file.isDirectory() ? 0 : file.length());
+		String modified = timestamp(file.lastModified());
+		json.addProperty("createdDateTime", modified);
+		json.addProperty("lastModifiedDateTime", modified);
+		if (path.isEmpty())
+		{
+			json.add("root", new JsonObject());
+		}
+		else
+		{
+			File parent = file.getParentFile();
+			JsonObject reference = new JsonObject();
+			reference.addProperty("driveId", DRIVE_ID);
+			reference.addProperty("driveType", "personal");
+			reference.addProperty("id", idOf(parent));
+			reference.addProperty("path", "/drive/root:" + relativePath(parent));
+			json.add("parentReference", reference);
+		}
+		if (file.isDirectory())
+		{
+			JsonObject folder = new JsonObject();
+			folder.addProperty("childCount", members(file).length);
+			json.add("folder", folder);
+		}
+		else
+		{
+			JsonObject facet = new JsonObject();
+			String mime = URLConnection.guessContentTypeFromName(file.getName());
+			facet.addProperty("mimeType", mime == null ? "application/octet-stream" : mime);
+			json.add("file", facet);
+		}
+		return json;
+	}
+
+	private static void sendError(HttpExchange exchange, int status, String code, String message) throws IOException
+	{
+		JsonObject error = new JsonObject();
+		error.addProperty("code", code);
+		error.addProperty("message", message);
+		JsonObject body = new JsonObject();
+		body.add("error", error);
+		sendJson(exchange, status, body);
+	}
+}
