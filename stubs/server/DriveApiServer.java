@@ -15,7 +15,6 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,7 +69,7 @@ public final class DriveApiServer extends FolderApiServer
 
 	private DriveApiServer(File root, String token) throws IOException
 	{
-		super(root, token, null);
+		super(root, token);
 		this.pathById.put(ROOT_ID, "");
 		this.idByPath.put("", ROOT_ID);
 	}
@@ -94,16 +93,24 @@ public final class DriveApiServer extends FolderApiServer
 	}
 
 	@Override
-	protected void serve(HttpExchange exchange) throws IOException
+	protected void serve(Exchange exchange) throws IOException
 	{
 		if (!isAuthorized(exchange))
 		{
 			sendError(exchange, 401, "authError", "Invalid Credentials");
 			return;
 		}
-		String path = exchange.getRequestURI().getPath();
-		String method = exchange.getRequestMethod();
-		Map<String, String> query = query(exchange);
+		String path = exchange.path;
+		String method = exchange.method;
+		Map<String, String> query = parameters(exchange.rawQuery);
+		// A request whose address would be too long comes as a POST that names its method, with
+		// its parameters in a form body.
+		String override = exchange.requestHeaders.get("X-HTTP-Method-Override");
+		if (override != null)
+		{
+			method = override;
+			query.putAll(parameters(new String(exchange.body, StandardCharsets.UTF_8)));
+		}
 		try
 		{
 			serve(exchange, path, method, query);
@@ -114,7 +121,7 @@ public final class DriveApiServer extends FolderApiServer
 		}
 	}
 
-	private void serve(HttpExchange exchange, String path, String method, Map<String, String> query) throws IOException
+	private void serve(Exchange exchange, String path, String method, Map<String, String> query) throws IOException
 	{
 		if (path.startsWith(UPLOAD))
 		{
@@ -132,7 +139,7 @@ public final class DriveApiServer extends FolderApiServer
 			JsonObject about = new JsonObject();
 			about.addProperty("kind", "drive#about");
 			about.addProperty("rootFolderId", ROOT_ID);
-			sendJson(exchange, 200, about);
+			exchange.sendJson(200, about);
 		}
 		else if (parts.length == 1 && "files".equals(parts[0]) && "GET".equals(method))
 		{
@@ -140,7 +147,7 @@ public final class DriveApiServer extends FolderApiServer
 		}
 		else if (parts.length == 1 && "files".equals(parts[0]) && "POST".equals(method))
 		{
-			JsonObject metadata = readJson(exchange);
+			JsonObject metadata = exchange.json();
 			File created = create(metadata);
 			if (created == null)
 			{
@@ -148,7 +155,7 @@ public final class DriveApiServer extends FolderApiServer
 			}
 			else
 			{
-				sendJson(exchange, 200, file(exchange, created));
+				exchange.sendJson(200, file(exchange, created));
 			}
 		}
 		else if (parts.length >= 2 && "files".equals(parts[0]))
@@ -162,11 +169,11 @@ public final class DriveApiServer extends FolderApiServer
 			{
 				if ("media".equals(query.get("alt")) && file.isFile())
 				{
-					sendFile(exchange, file);
+					exchange.sendFile(file);
 				}
 				else
 				{
-					sendJson(exchange, 200, file(exchange, file));
+					exchange.sendJson(200, file(exchange, file));
 				}
 			}
 			else if (parts.length == 3 && "children".equals(parts[2]) && "GET".equals(method))
@@ -178,7 +185,7 @@ public final class DriveApiServer extends FolderApiServer
 				JsonObject list = new JsonObject();
 				list.addProperty("kind", "drive#parentList");
 				list.add("items", parents(file));
-				sendJson(exchange, 200, list);
+				exchange.sendJson(200, list);
 			}
 			else
 			{
@@ -191,7 +198,7 @@ public final class DriveApiServer extends FolderApiServer
 		}
 	}
 
-	private void listFiles(HttpExchange exchange, String q) throws IOException
+	private void listFiles(Exchange exchange, String q) throws IOException
 	{
 		Query query = q == null ? null : new Query(q);
 		JsonArray items = new JsonArray();
@@ -207,10 +214,10 @@ public final class DriveApiServer extends FolderApiServer
 		JsonObject list = new JsonObject();
 		list.addProperty("kind", "drive#fileList");
 		list.add("items", items);
-		sendJson(exchange, 200, list);
+		exchange.sendJson(200, list);
 	}
 
-	private void listChildren(HttpExchange exchange, File folder, String q) throws IOException
+	private void listChildren(Exchange exchange, File folder, String q) throws IOException
 	{
 		Query query = q == null ? null : new Query(q);
 		JsonArray items = new JsonArray();
@@ -230,7 +237,7 @@ public final class DriveApiServer extends FolderApiServer
 		JsonObject list = new JsonObject();
 		list.addProperty("kind", "drive#childList");
 		list.add("items", items);
-		sendJson(exchange, 200, list);
+		exchange.sendJson(200, list);
 	}
 
 	/**
@@ -238,7 +245,7 @@ public final class DriveApiServer extends FolderApiServer
 	 * opens a session whose address is sent back in Location; PUTs of the content to it, whole or
 	 * in ranges, write the file.
 	 */
-	private void upload(HttpExchange exchange, String method, String rest, Map<String, String> query) throws IOException
+	private void upload(Exchange exchange, String method, String rest, Map<String, String> query) throws IOException
 	{
 		String session = query.get("upload_id");
 		if (session != null)
@@ -264,12 +271,12 @@ public final class DriveApiServer extends FolderApiServer
 		File target;
 		if ("files".equals(rest) && "POST".equals(method))
 		{
-			target = create(readJson(exchange));
+			target = create(exchange.json());
 		}
 		else if (rest.startsWith("files/") && "PUT".equals(method))
 		{
 			target = byId(rest.substring("files/".length()));
-			readBody(exchange);
+			// the metadata of an update is not kept
 		}
 		else
 		{
@@ -286,16 +293,16 @@ public final class DriveApiServer extends FolderApiServer
 		{
 			this.uploads.put(session2, relativePath(target));
 		}
-		String host = exchange.getRequestHeaders().getFirst("Host");
-		exchange.getResponseHeaders().set("Location", "http://" + host + UPLOAD + "files?uploadType=resumable&upload_id=" + session2);
-		send(exchange, 200, null, new byte[0]);
+		String host = exchange.requestHeaders.get("Host");
+		exchange.responseHeaders.put("Location", "http://" + host + UPLOAD + "files?uploadType=resumable&upload_id=" + session2);
+		exchange.send(200, null, new byte[0]);
 	}
 
 	/** One PUT of content: "Content-Range: bytes first-last/total"; 308 until the last byte came. */
-	private void receive(HttpExchange exchange, String session, File target) throws IOException
+	private void receive(Exchange exchange, String session, File target) throws IOException
 	{
-		byte[] content = readBody(exchange);
-		String range = exchange.getRequestHeaders().getFirst("Content-Range");
+		byte[] content = exchange.body;
+		String range = exchange.requestHeaders.get("Content-Range");
 		long first = 0;
 		long total = content.length;
 		if (range != null && range.startsWith("bytes "))
@@ -325,15 +332,15 @@ public final class DriveApiServer extends FolderApiServer
 		long received = first + content.length;
 		if (total >= 0 && received < total)
 		{
-			exchange.getResponseHeaders().set("Range", "bytes=0-" + (received - 1));
-			send(exchange, 308, null, new byte[0]);
+			exchange.responseHeaders.put("Range", "bytes=0-" + (received - 1));
+			exchange.send(308, null, new byte[0]);
 			return;
 		}
 		synchronized (this.uploads)
 		{
 			this.uploads.remove(session);
 		}
-		sendJson(exchange, 200, file(exchange, target));
+		exchange.sendJson(200, file(exchange, target));
 	}
 
 	/**
@@ -456,7 +463,7 @@ public final class DriveApiServer extends FolderApiServer
 	}
 
 	/** The Drive v2 File resource of a file or folder. */
-	private JsonObject file(HttpExchange exchange, File file)
+	private JsonObject file(Exchange exchange, File file)
 	{
 		String id = idOf(file);
 		Map<String, String> fields = fields(file);
@@ -474,17 +481,17 @@ public final class DriveApiServer extends FolderApiServer
 		{
 			json.addProperty("fileExtension", fields.get("fileExtension"));
 			json.addProperty("fileSize", Long.toString(file.length()));
-			json.addProperty("downloadUrl", "http://" + exchange.getRequestHeaders().getFirst("Host") + API + "files/" + id
+			json.addProperty("downloadUrl", "http://" + exchange.requestHeaders.get("Host") + API + "files/" + id
 					+ "?alt=media");
 		}
 		return json;
 	}
 
-	private static Map<String, String> query(HttpExchange exchange)
+	/** The parameters of a query or form: name=value pairs joined by '&', URL-encoded. */
+	private static Map<String, String> parameters(String raw)
 	{
 		Map<String, String> query = new LinkedHashMap<>();
-		String raw = exchange.getRequestURI().getRawQuery();
-		if (raw != null)
+		if (raw != null && !raw.isEmpty())
 		{
 			for (String pair : raw.split("&"))
 			{
@@ -497,7 +504,7 @@ public final class DriveApiServer extends FolderApiServer
 		return query;
 	}
 
-	private static void sendError(HttpExchange exchange, int code, String reason, String message) throws IOException
+	private static void sendError(Exchange exchange, int code, String reason, String message) throws IOException
 	{
 		JsonObject error = new JsonObject();
 		error.addProperty("domain", "global");
@@ -511,7 +518,7 @@ public final class DriveApiServer extends FolderApiServer
 		inner.addProperty("message", message);
 		JsonObject body = new JsonObject();
 		body.add("error", inner);
-		sendJson(exchange, code, body);
+		exchange.sendJson(code, body);
 	}
 
 	/**

@@ -4,9 +4,9 @@
 // files/download) over HTTPS on 127.0.0.1, on the files of a local folder, for one bearer token.
 // The SDK always speaks HTTPS on port 443 to the API's host names (api.dropboxapi.com,
 // content.dropboxapi.com) and checks the server against its own list of trusted roots. So the
-// stand-in is reached through an HTTP proxy of its own, on 127.0.0.1, which tunnels (CONNECT) the
-// connections for those two hosts, and only those, to its HTTPS server; the certificate of that
-// server, for those names, must be among the SDK's trusted roots (the tests put it there).
+// stand-in is reached as an HTTP proxy on 127.0.0.1: it takes the tunnels (CONNECT) to those two
+// hosts, and only those, and answers in them over TLS itself; its certificate, for those names,
+// must be among the SDK's trusted roots (the tests put it there).
 //
 // Setting: the app reaches it when the system property dropbox.proxy (DropboxHelper) names the
 // proxy's host:port, as getProxyAddress() gives it.
@@ -17,16 +17,12 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -37,6 +33,7 @@ import java.util.Locale;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /**
  * The Dropbox API v2 on a local folder: "/a/b.cbz" is the file a/b.cbz of the folder; names are
@@ -47,85 +44,57 @@ public final class DropboxApiServer extends FolderApiServer
 	/** The host names of the API, whose connections the proxy takes. */
 	public static final List<String> HOSTS = Arrays.asList("api.dropboxapi.com", "content.dropboxapi.com");
 
-	private final ServerSocket proxy;
+	private final SSLContext tls;
 
 	private DropboxApiServer(File root, String token, SSLContext tls) throws IOException
 	{
-		super(root, token, tls);
-		this.proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		Thread accept = new Thread(this::acceptTunnels, "DropboxApiServer proxy");
-		accept.setDaemon(true);
-		accept.start();
+		super(root, token);
+		this.tls = tls;
 	}
 
 	/** host:port of the proxy through which the API is reached. */
 	public String getProxyAddress()
 	{
-		return "127.0.0.1:" + this.proxy.getLocalPort();
+		return getAddress();
 	}
 
+	/**
+	 * A proxy connection: "CONNECT host:443" for an API host is answered, then the tunnel carries
+	 * a TLS connection to the API.
+	 */
 	@Override
-	public void stop()
+	protected void connected(Socket client)
 	{
 		try
 		{
-			this.proxy.close();
-		}
-		catch (IOException e)
-		{
-			// already closed
-		}
-		super.stop();
-	}
-
-	private void acceptTunnels()
-	{
-		while (!this.proxy.isClosed())
-		{
-			try
-			{
-				Socket client = this.proxy.accept();
-				Thread tunnel = new Thread(() -> tunnel(client), "DropboxApiServer tunnel");
-				tunnel.setDaemon(true);
-				tunnel.start();
-			}
-			catch (IOException e)
-			{
-				// closed
-			}
-		}
-	}
-
-	/** One proxy connection: "CONNECT host:443" for an API host is joined to the HTTPS server. */
-	private void tunnel(Socket client)
-	{
-		try (Socket in = client)
-		{
-			String request = readHead(in.getInputStream());
+			String request = readHead(client.getInputStream());
 			String[] words = request.split(" ");
-			OutputStream toClient = in.getOutputStream();
+			OutputStream toClient = client.getOutputStream();
 			String target = words.length > 1 ? words[1] : "";
 			String host = target.contains(":") ? target.substring(0, target.lastIndexOf(':')) : target;
 			if (!"CONNECT".equals(words[0]) || !target.endsWith(":443") || !HOSTS.contains(host.toLowerCase(Locale.ROOT)))
 			{
-				toClient.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				toClient.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(
+						StandardCharsets.US_ASCII));
+				client.close();
 				return;
 			}
-			try (Socket server = new Socket())
-			{
-				server.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(getAddress().substring(
-						getAddress().lastIndexOf(':') + 1))));
-				toClient.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-				toClient.flush();
-				Thread up = new Thread(() -> pump(in, server), "DropboxApiServer tunnel up");
-				up.setDaemon(true);
-				up.start();
-				pump(server, in);
-			}
+			toClient.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			toClient.flush();
+			SSLSocket secure = (SSLSocket) this.tls.getSocketFactory().createSocket(client, host, 443, true);
+			secure.setUseClientMode(false);
+			serveOne(secure);
 		}
 		catch (IOException e)
 		{
-			// the connection ends
+			try
+			{
+				client.close();
+			}
+			catch (IOException closed)
+			{
+				// already closed
+			}
 		}
 	}
 
@@ -144,28 +113,6 @@ public final class DropboxApiServer extends FolderApiServer
 		}
 		int end = head.indexOf("\r\n");
 		return end < 0 ? head.toString() : head.substring(0, end);
-	}
-
-	/** Copies what one socket receives to the other until it ends. */
-	private static void pump(Socket from, Socket to)
-	{
-		try
-		{
-			InputStream in = from.getInputStream();
-			OutputStream out = to.getOutputStream();
-			byte[] buffer = new byte[16 * 1024];
-			int read;
-			while ((read = in.read(buffer)) >= 0)
-			{
-				out.write(buffer, 0, read);
-				out.flush();
-			}
-			to.shutdownOutput();
-		}
-		catch (IOException e)
-		{
-			// one side closed
-		}
 	}
 
 	/** Starts serving root to the holder of token, over TLS with the given context. */
@@ -196,12 +143,12 @@ public final class DropboxApiServer extends FolderApiServer
 	}
 
 	@Override
-	protected void serve(HttpExchange exchange) throws IOException
+	protected void serve(Exchange exchange) throws IOException
 	{
-		String endpoint = exchange.getRequestURI().getPath();
-		if (!"POST".equals(exchange.getRequestMethod()))
+		String endpoint = exchange.path;
+		if (!"POST".equals(exchange.method))
 		{
-			send(exchange, 400, "text/plain", "Expected POST".getBytes(StandardCharsets.UTF_8));
+			exchange.send(400, "text/plain", "Expected POST".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		if (!isAuthorized(exchange))
@@ -212,30 +159,30 @@ public final class DropboxApiServer extends FolderApiServer
 		switch (endpoint)
 		{
 		case "/2/files/list_folder":
-			listFolder(exchange, readJson(exchange).get("path").getAsString());
+			listFolder(exchange, exchange.json().get("path").getAsString());
 			break;
 		case "/2/files/list_folder/continue":
 			// The first page held the whole folder, so nothing has been added since its cursor.
-			String cursor = readJson(exchange).get("cursor").getAsString();
+			String cursor = exchange.json().get("cursor").getAsString();
 			JsonObject more = new JsonObject();
 			more.add("entries", new JsonArray());
 			more.addProperty("cursor", cursor);
 			more.addProperty("has_more", false);
-			sendJson(exchange, 200, more);
+			exchange.sendJson(200, more);
 			break;
 		case "/2/files/get_metadata":
-			getMetadata(exchange, readJson(exchange).get("path").getAsString());
+			getMetadata(exchange, exchange.json().get("path").getAsString());
 			break;
 		case "/2/files/download":
 			download(exchange);
 			break;
 		default:
-			send(exchange, 400, "text/plain", ("Unknown API function: " + endpoint).getBytes(StandardCharsets.UTF_8));
+			exchange.send(400, "text/plain", ("Unknown API function: " + endpoint).getBytes(StandardCharsets.UTF_8));
 			break;
 		}
 	}
 
-	private void listFolder(HttpExchange exchange, String path) throws IOException
+	private void listFolder(Exchange exchange, String path) throws IOException
 	{
 		File folder = find(path);
 		if (folder == null)
@@ -258,10 +205,10 @@ public final class DropboxApiServer extends FolderApiServer
 		result.addProperty("cursor", Base64.getUrlEncoder().withoutPadding().encodeToString(
 				("folder:" + relativePath(folder)).getBytes(StandardCharsets.UTF_8)));
 		result.addProperty("has_more", false);
-		sendJson(exchange, 200, result);
+		exchange.sendJson(200, result);
 	}
 
-	private void getMetadata(HttpExchange exchange, String path) throws IOException
+	private void getMetadata(Exchange exchange, String path) throws IOException
 	{
 		File file = path.isEmpty() ? null : find(path);
 		if (file == null)
@@ -269,20 +216,20 @@ public final class DropboxApiServer extends FolderApiServer
 			sendError(exchange, 409, "path", "not_found");
 			return;
 		}
-		sendJson(exchange, 200, metadata(file));
+		exchange.sendJson(200, metadata(file));
 	}
 
-	private void download(HttpExchange exchange) throws IOException
+	private void download(Exchange exchange) throws IOException
 	{
-		String arg = exchange.getRequestHeaders().getFirst("Dropbox-API-Arg");
+		String arg = exchange.requestHeaders.get("Dropbox-API-Arg");
 		File file = arg == null ? null : find(JsonParser.parseString(arg).getAsJsonObject().get("path").getAsString());
 		if (file == null || file.isDirectory())
 		{
 			sendError(exchange, 409, "path", file == null ? "not_found" : "not_file");
 			return;
 		}
-		exchange.getResponseHeaders().set("Dropbox-API-Result", GSON.toJson(metadata(file)));
-		sendFile(exchange, file);
+		exchange.responseHeaders.put("Dropbox-API-Result", GSON.toJson(metadata(file)));
+		exchange.sendFile(file);
 	}
 
 	/** The file or folder at a Dropbox path ("" is the root), names compared without case; null if none. */
@@ -334,7 +281,7 @@ public final class DropboxApiServer extends FolderApiServer
 	}
 
 	/** An error answer: {"error_summary": ..., "error": {".tag": tag, tag: {".tag": detail}}}. */
-	private static void sendError(HttpExchange exchange, int status, String tag, String detail) throws IOException
+	private static void sendError(Exchange exchange, int status, String tag, String detail) throws IOException
 	{
 		JsonObject error = new JsonObject();
 		error.addProperty(".tag", tag);
@@ -347,6 +294,6 @@ public final class DropboxApiServer extends FolderApiServer
 		JsonObject body = new JsonObject();
 		body.addProperty("error_summary", tag + "/" + (detail == null ? "" : detail + "/"));
 		body.add("error", error);
-		sendJson(exchange, status, body);
+		exchange.sendJson(status, body);
 	}
 }

@@ -1,19 +1,17 @@
 // Shared part of the stand-ins for the cloud storage APIs (Dropbox, Google Drive, Microsoft Graph),
-// whose servers cannot be reached here: a small HTTP(S) server on the loopback address that serves
-// a local folder and accepts one bearer token. See DropboxApiServer, DriveApiServer and
-// GraphApiServer.
+// whose servers cannot be reached here: a small HTTP/1.1 server on the loopback address that
+// serves a local folder and accepts one bearer token. See DropboxApiServer, DriveApiServer and
+// GraphApiServer. It answers one request per connection and writes header names as given (the
+// Graph client reads "Content-Type" by its exact name).
 package server;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,21 +19,23 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
-import javax.net.ssl.SSLContext;
+import java.util.TreeMap;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Serves the files of one folder through an API, on 127.0.0.1, to the holder of one bearer token.
  */
-public abstract class FolderApiServer implements HttpHandler
+public abstract class FolderApiServer
 {
 	protected static final Gson GSON = new Gson();
 
@@ -46,9 +46,7 @@ public abstract class FolderApiServer implements HttpHandler
 	/** The folder whose files the API serves. */
 	protected final File root;
 
-	private final HttpServer http;
-
-	private final ExecutorService executor;
+	private final ServerSocket socket;
 
 	/** The token the account holds now; null refuses every request. */
 	private volatile String acceptedToken;
@@ -56,37 +54,21 @@ public abstract class FolderApiServer implements HttpHandler
 	/**
 	 * @param root the folder to serve
 	 * @param acceptedToken the bearer token of the account
-	 * @param tls the server's TLS context, or null for plain HTTP
 	 */
-	protected FolderApiServer(File root, String acceptedToken, SSLContext tls) throws IOException
+	protected FolderApiServer(File root, String acceptedToken) throws IOException
 	{
 		this.root = root.getCanonicalFile();
 		this.acceptedToken = acceptedToken;
-		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
-		if (tls == null)
-		{
-			this.http = HttpServer.create(address, 0);
-		}
-		else
-		{
-			HttpsServer https = HttpsServer.create(address, 0);
-			https.setHttpsConfigurator(new HttpsConfigurator(tls));
-			this.http = https;
-		}
-		this.executor = Executors.newCachedThreadPool(r -> {
-			Thread thread = new Thread(r, getClass().getSimpleName());
-			thread.setDaemon(true);
-			return thread;
-		});
-		this.http.setExecutor(this.executor);
-		this.http.createContext("/", this);
-		this.http.start();
+		this.socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(this::accept, getClass().getSimpleName());
+		accept.setDaemon(true);
+		accept.start();
 	}
 
 	/** host:port of the server. */
 	public String getAddress()
 	{
-		return "127.0.0.1:" + this.http.getAddress().getPort();
+		return "127.0.0.1:" + this.socket.getLocalPort();
 	}
 
 	/** Replaces the token the account accepts (null: none), as when a token is revoked. */
@@ -97,35 +79,76 @@ public abstract class FolderApiServer implements HttpHandler
 
 	public void stop()
 	{
-		this.http.stop(0);
-		this.executor.shutdownNow();
-	}
-
-	@Override
-	public final void handle(HttpExchange exchange) throws IOException
-	{
 		try
 		{
-			serve(exchange);
+			this.socket.close();
 		}
-		catch (RuntimeException e)
+		catch (IOException e)
 		{
-			send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+			// already closed
 		}
-		finally
+	}
+
+	private void accept()
+	{
+		while (!this.socket.isClosed())
 		{
-			exchange.close();
+			try
+			{
+				Socket connection = this.socket.accept();
+				Thread thread = new Thread(() -> connected(connection), getClass().getSimpleName() + " connection");
+				thread.setDaemon(true);
+				thread.start();
+			}
+			catch (IOException e)
+			{
+				// closed
+			}
+		}
+	}
+
+	/** A new connection; by default it carries one request. */
+	protected void connected(Socket connection)
+	{
+		serveOne(connection);
+	}
+
+	/** Reads one request from the connection, answers it and closes the connection. */
+	protected final void serveOne(Socket connection)
+	{
+		try (Socket open = connection)
+		{
+			Exchange exchange = Exchange.read(open.getInputStream(), open.getOutputStream());
+			if (exchange == null)
+			{
+				return;
+			}
+			try
+			{
+				serve(exchange);
+			}
+			catch (RuntimeException e)
+			{
+				if (!exchange.sent)
+				{
+					exchange.send(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+				}
+			}
+		}
+		catch (IOException e)
+		{
+			// the client went away
 		}
 	}
 
 	/** Answers one request. */
-	protected abstract void serve(HttpExchange exchange) throws IOException;
+	protected abstract void serve(Exchange exchange) throws IOException;
 
 	/** Whether the request carries the accepted bearer token. */
-	protected boolean isAuthorized(HttpExchange exchange)
+	protected boolean isAuthorized(Exchange exchange)
 	{
 		String token = this.acceptedToken;
-		String header = exchange.getRequestHeaders().getFirst("Authorization");
+		String header = exchange.requestHeaders.get("Authorization");
 		return token != null && header != null && header.equals(BEARER + token);
 	}
 
@@ -163,65 +186,176 @@ public abstract class FolderApiServer implements HttpHandler
 		return format.format(new Date(millis / 1000 * 1000));
 	}
 
-	protected static byte[] readBody(HttpExchange exchange) throws IOException
+	/**
+	 * One HTTP request and its answer.
+	 */
+	protected static final class Exchange
 	{
-		try (InputStream in = exchange.getRequestBody())
+		final String method;
+
+		/** The path of the request target, decoded. */
+		final String path;
+
+		/** The query of the request target, still encoded, or null. */
+		final String rawQuery;
+
+		final Map<String, String> requestHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+		final byte[] body;
+
+		/** Response headers, written with their names as given. */
+		final Map<String, String> responseHeaders = new LinkedHashMap<>();
+
+		private final OutputStream out;
+
+		private boolean sent;
+
+		private Exchange(String method, String target, byte[] body, OutputStream out)
 		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) > 0)
+			this.method = method;
+			int question = target.indexOf('?');
+			this.path = URI.create(question < 0 ? target : target.substring(0, question)).getPath();
+			this.rawQuery = question < 0 ? null : target.substring(question + 1);
+			this.body = body;
+			this.out = out;
+		}
+
+		/**
+		 * Reads a request (its body whole, by length or in chunks, unzipped when it came gzipped);
+		 * null at the end of the stream.
+		 */
+		static Exchange read(InputStream stream, OutputStream out) throws IOException
+		{
+			InputStream in = new BufferedInputStream(stream);
+			String requestLine = line(in);
+			if (requestLine == null || requestLine.isEmpty())
 			{
-				out.write(buffer, 0, read);
+				return null;
 			}
-			return out.toByteArray();
-		}
-	}
-
-	/** The request body as a JSON object; an empty body gives an empty object. */
-	protected static JsonObject readJson(HttpExchange exchange) throws IOException
-	{
-		String body = new String(readBody(exchange), StandardCharsets.UTF_8).trim();
-		return body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
-	}
-
-	protected static void sendJson(HttpExchange exchange, int status, JsonElement json) throws IOException
-	{
-		send(exchange, status, JSON, GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
-	}
-
-	protected static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException
-	{
-		if (contentType != null)
-		{
-			exchange.getResponseHeaders().set("Content-Type", contentType);
-		}
-		boolean head = "HEAD".equals(exchange.getRequestMethod());
-		exchange.sendResponseHeaders(status, body.length == 0 || head ? -1 : body.length);
-		if (body.length > 0 && !head)
-		{
-			try (OutputStream out = exchange.getResponseBody())
+			String[] words = requestLine.split(" ");
+			Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+			for (String header = line(in); header != null && !header.isEmpty(); header = line(in))
 			{
-				out.write(body);
+				int colon = header.indexOf(':');
+				headers.put(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
 			}
-		}
-	}
-
-	/** Sends a file's bytes. */
-	protected static void sendFile(HttpExchange exchange, File file) throws IOException
-	{
-		exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-		exchange.sendResponseHeaders(200, file.length() == 0 ? -1 : file.length());
-		if (file.length() > 0)
-		{
-			try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody())
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			if ("chunked".equalsIgnoreCase(headers.get("Transfer-Encoding")))
 			{
-				byte[] buffer = new byte[64 * 1024];
-				int read;
-				while ((read = in.read(buffer)) > 0)
+				for (int size = Integer.parseInt(line(in).split(";")[0].trim(), 16); size > 0; size = Integer.parseInt(line(in)
+						.split(";")[0].trim(), 16))
 				{
-					out.write(buffer, 0, read);
+					body.write(in.readNBytes(size));
+					line(in);
 				}
+				while (line(in).length() > 0)
+				{
+					// trailer
+				}
+			}
+			else if (headers.containsKey("Content-Length"))
+			{
+				body.write(in.readNBytes(Integer.parseInt(headers.get("Content-Length"))));
+			}
+			byte[] content = body.toByteArray();
+			if ("gzip".equalsIgnoreCase(headers.get("Content-Encoding")))
+			{
+				try (InputStream unzipped = new GZIPInputStream(new ByteArrayInputStream(content)))
+				{
+					content = unzipped.readAllBytes();
+				}
+			}
+			Exchange exchange = new Exchange(words[0], words.length > 1 ? words[1] : "/", content, out);
+			exchange.requestHeaders.putAll(headers);
+			return exchange;
+		}
+
+		private static String line(InputStream in) throws IOException
+		{
+			StringBuilder line = new StringBuilder();
+			int c;
+			while ((c = in.read()) >= 0 && c != '\n')
+			{
+				if (c != '\r')
+				{
+					line.append((char) c);
+				}
+			}
+			return c < 0 && line.length() == 0 ? null : line.toString();
+		}
+
+		/** The request body as a JSON object; an empty body gives an empty object. */
+		JsonObject json()
+		{
+			String text = new String(this.body, StandardCharsets.UTF_8).trim();
+			return text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+		}
+
+		void sendJson(int status, JsonElement json) throws IOException
+		{
+			send(status, JSON, GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
+		}
+
+		void send(int status, String contentType, byte[] content) throws IOException
+		{
+			if (contentType != null)
+			{
+				this.responseHeaders.put("Content-Type", contentType);
+			}
+			head(status, content.length);
+			if (!"HEAD".equals(this.method))
+			{
+				this.out.write(content);
+			}
+			this.out.flush();
+		}
+
+		/** Sends a file's bytes. */
+		void sendFile(File file) throws IOException
+		{
+			this.responseHeaders.put("Content-Type", "application/octet-stream");
+			head(200, file.length());
+			try (InputStream in = new FileInputStream(file))
+			{
+				in.transferTo(this.out);
+			}
+			this.out.flush();
+		}
+
+		private void head(int status, long length) throws IOException
+		{
+			this.sent = true;
+			StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append(' ').append(reason(status)).append("\r\n");
+			this.responseHeaders.put("Content-Length", Long.toString(length));
+			this.responseHeaders.put("Connection", "close");
+			for (Map.Entry<String, String> header : this.responseHeaders.entrySet())
+			{
+				head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
+			}
+			head.append("\r\n");
+			this.out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+		}
+
+		private static String reason(int status)
+		{
+			switch (status)
+			{
+			case 200:
+				return "OK";
+			case 302:
+				return "Found";
+			case 308:
+				return "Resume Incomplete";
+			case 400:
+				return "Bad Request";
+			case 401:
+				return "Unauthorized";
+			case 404:
+				return "Not Found";
+			case 409:
+				return "Conflict";
+			default:
+				return "Status";
 			}
 		}
 	}

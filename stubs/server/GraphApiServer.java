@@ -13,7 +13,6 @@ package server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +48,7 @@ public final class GraphApiServer extends FolderApiServer
 
 	private GraphApiServer(File root, String token) throws IOException
 	{
-		super(root, token, null);
+		super(root, token);
 	}
 
 	/** Starts serving root to the holder of token. */
@@ -71,9 +70,9 @@ public final class GraphApiServer extends FolderApiServer
 	}
 
 	@Override
-	protected void serve(HttpExchange exchange) throws IOException
+	protected void serve(Exchange exchange) throws IOException
 	{
-		String path = exchange.getRequestURI().getPath();
+		String path = exchange.path;
 		if (path.startsWith(DOWNLOAD))
 		{
 			String target;
@@ -88,7 +87,7 @@ public final class GraphApiServer extends FolderApiServer
 			}
 			else
 			{
-				sendFile(exchange, file);
+				exchange.sendFile(file);
 			}
 			return;
 		}
@@ -97,7 +96,7 @@ public final class GraphApiServer extends FolderApiServer
 			sendError(exchange, 401, "InvalidAuthenticationToken", "Access token is empty or invalid.");
 			return;
 		}
-		if (!"GET".equals(exchange.getRequestMethod()) || !path.startsWith(DRIVE))
+		if (!"GET".equals(exchange.method) || !path.startsWith(DRIVE))
 		{
 			sendError(exchange, 400, "BadRequest", "Unsupported request.");
 			return;
@@ -127,7 +126,7 @@ public final class GraphApiServer extends FolderApiServer
 		}
 		else if (parts.length == next)
 		{
-			sendJson(exchange, 200, item(item));
+			exchange.sendJson(200, item(item));
 		}
 		else if (parts.length == next + 1 && "children".equals(parts[next]))
 		{
@@ -141,12 +140,12 @@ public final class GraphApiServer extends FolderApiServer
 			}
 			JsonObject page = new JsonObject();
 			page.add("value", value);
-			sendJson(exchange, 200, page);
+			exchange.sendJson(200, page);
 		}
 		else if (parts.length == next + 1 && "content".equals(parts[next]) && item.isFile())
 		{
-			exchange.getResponseHeaders().set("Location", "http://" + getAddress() + DOWNLOAD + downloadSecret(item));
-			send(exchange, 302, null, new byte[0]);
+			exchange.responseHeaders.put("Location", "http://" + getAddress() + DOWNLOAD + downloadSecret(item));
+			exchange.send(302, null, new byte[0]);
 		}
 		else
 		{
@@ -196,6 +195,10 @@ public final class GraphApiServer extends FolderApiServer
 		String modified = timestamp(file.lastModified());
 		json.addProperty("createdDateTime", modified);
 		json.addProperty("lastModifiedDateTime", modified);
+		// the root's parent reference names only its drive
+		JsonObject reference = new JsonObject();
+		reference.addProperty("driveId", DRIVE_ID);
+		reference.addProperty("driveType", "personal");
 		if (path.isEmpty())
 		{
 			json.add("root", new JsonObject());
@@ -203,13 +206,10 @@ public final class GraphApiServer extends FolderApiServer
 		else
 		{
 			File parent = file.getParentFile();
-			JsonObject reference = new JsonObject();
-			reference.addProperty("driveId", DRIVE_ID);
-			reference.addProperty("driveType", "personal");
 			reference.addProperty("id", idOf(parent));
 			reference.addProperty("path", "/drive/root:" + relativePath(parent));
-			json.add("parentReference", reference);
 		}
+		json.add("parentReference", reference);
 		if (file.isDirectory())
 		{
 			JsonObject folder = new JsonObject();
@@ -226,13 +226,13 @@ public final class GraphApiServer extends FolderApiServer
 		return json;
 	}
 
-	private static void sendError(HttpExchange exchange, int status, String code, String message) throws IOException
+	private static void sendError(Exchange exchange, int status, String code, String message) throws IOException
 	{
 		JsonObject error = new JsonObject();
 		error.addProperty("code", code);
 		error.addProperty("message", message);
 		JsonObject body = new JsonObject();
 		body.add("error", error);
-		sendJson(exchange, status, body);
+		exchange.sendJson(status, body);
 	}
 }

@@ -33,6 +33,8 @@ public class ManagedDialogShadow extends ShadowActivity {
 			if (dialog == null) {
 				return false;
 			}
+			// as Activity.createDialog does, before onPrepareDialog
+			dialog.create();
 			dialogs.put(id, dialog);
 		}
 		ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",

@@ -40,7 +40,7 @@ import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
  * whole process are gone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { PlayServicesShadow.class, GoogleAuthShadow.class, MsalShadow.class })
+@Config(shadows = { PlayServicesShadow.class, GoogleAuthShadow.class, DeviceAccountsShadow.class, MsalShadow.class })
 public abstract class CloudTest {
 
 	@Rule

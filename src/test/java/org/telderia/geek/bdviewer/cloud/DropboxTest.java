@@ -1,6 +1,8 @@
 package org.telderia.geek.bdviewer.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -20,7 +22,11 @@ import server.DropboxApiServer;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestFiles;
+import org.telderia.geek.bdviewer.core.Preference;
 import org.telderia.geek.bdviewer.core.access.DropboxHelper;
+import org.telderia.geek.bdviewer.library.db.Library;
+import org.telderia.geek.bdviewer.library.gui.LibraryList;
+import org.telderia.geek.bdviewer.library.gui.provider.DropboxFolderDialog;
 import org.telderia.geek.bdviewer.provider.dropbox.DropboxDialog;
 
 /**
@@ -66,11 +72,45 @@ public class DropboxTest extends CloudTest {
 		shadowOf(viewer).clickMenuItem(R.id.open_dropbox);
 		Screens<DropboxDialog> browser = Screens.next(viewer, DropboxDialog.class);
 		signIn(browser.activity);
-		Screens.tap(browser.activity, "Comics");
+		Screens.enter(browser.activity, "Comics");
 		Screens.tap(browser.activity, "Three.cbz");
 		Screens.select(browser.activity);
 		browser.returnResult();
 
 		assertComicShown(viewer, 3);
+	}
+
+	@Test
+	public void dropboxFolderAddedAsLibraryIsRefreshed() throws Exception {
+		ChallengerViewer viewer = launch();
+
+		Screens<LibraryList> list = Libraries.addRemoteLibrary(viewer, R.string.menu_library_dropbox);
+		Screens<DropboxFolderDialog> picker = Screens.next(list.activity, DropboxFolderDialog.class);
+		signIn(picker.activity);
+		Screens.enter(picker.activity, "Comics");
+		Screens.select(picker.activity);
+		picker.returnResult();
+
+		Library library = Libraries.waitForLibrary("DROPBOX", "/comics");
+		Libraries.waitForComics(library, "Three.cbz");
+
+		TestFiles.cbz(new File(this.cloud, "Comics"), "Four.cbz", 4);
+		Libraries.refresh(list.activity, library);
+		Libraries.waitForComics(library, "Three.cbz", "Four.cbz");
+	}
+
+	@Test
+	public void refusedDropboxTokenEndsInAnErrorAndAnEmptyList() throws Exception {
+		ChallengerViewer viewer = launch();
+		// the token a former sign-in stored has since been revoked
+		Preference.getPreference(viewer).edit().putString(ChallengerViewer.PROPERTY_DROPBOX_ACCESS_SECRET, "revoked-token")
+				.commit();
+
+		shadowOf(viewer).clickMenuItem(R.id.open_dropbox);
+		Screens<DropboxDialog> browser = Screens.next(viewer, DropboxDialog.class);
+
+		assertTrue(Screens.waitForToast("Unable to list dropbox files in : /"));
+		assertEquals(0, Screens.rows(browser.activity).size());
+		assertNull(shadowOf(browser.activity).getNextStartedActivityForResult());
 	}
 }

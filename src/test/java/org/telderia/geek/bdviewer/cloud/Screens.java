@@ -11,11 +11,15 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
@@ -81,7 +85,7 @@ final class Screens<T extends Activity> {
 		assertTrue(name + " is not listed; shown: " + rows(dialog), AppStart.waitFor(() -> rows(dialog).contains(name), WAIT));
 	}
 
-	/** Taps a listed name: a folder is entered (and listed), a file selected. */
+	/** Taps a listed file, which becomes the selection. */
 	static void tap(ListActivity dialog, String name) {
 		waitForRow(dialog, name);
 		int position = rows(dialog).indexOf(name);
@@ -91,12 +95,51 @@ final class Screens<T extends Activity> {
 		AppStart.idle();
 	}
 
+	/** Taps a listed folder and waits until its listing is shown. */
+	static void enter(ListActivity dialog, String name) {
+		ListAdapter before = dialog.getListAdapter();
+		tap(dialog, name);
+		assertTrue(name + " was not entered", AppStart.waitFor(() -> dialog.getListAdapter() != before, WAIT));
+	}
+
 	/** Waits until the screen's "select" button can be used, then presses it. */
 	static void select(Activity dialog) {
 		View select = dialog.findViewById(R.id.fdButtonSelect);
 		assertTrue("nothing to select", AppStart.waitFor(select::isEnabled, WAIT));
 		select.performClick();
 		AppStart.idle();
+	}
+
+	/** Picks the item with this text in the list of the newest dialog on screen. */
+	static void chooseItem(String text) {
+		AppStart.idle();
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			Dialog dialog = dialogs.get(i);
+			if (dialog.isShowing() && dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
+				ListView list = ((AlertDialog) dialog).getListView();
+				for (int position = 0; position < list.getAdapter().getCount(); position++) {
+					if (text.equals(String.valueOf(list.getAdapter().getItem(position)))) {
+						list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+						AppStart.idle();
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no dialog offers " + text);
+	}
+
+	/** Waits until the app logs, under the tag, a message holding the given words. */
+	static boolean waitForLog(String tag, String words) {
+		return AppStart.waitFor(() -> {
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+				if (item.msg.contains(words)) {
+					return true;
+				}
+			}
+			return false;
+		}, WAIT);
 	}
 
 	/** Waits for a toast whose text holds the given words. */

@@ -392,9 +392,9 @@ public final class OptionSystemPreferenceFragment extends AbstractOptionPreferen
                                 credential.setSelectedAccountName(driveAccount);
                             }
 
-                            // This is the fragment's startActivityForResult, not the activity's,
-                            // so the result with code +0 comes back to the fragment.
-                            startActivityForResult(credential.newChooseAccountIntent(), Activity.RESULT_FIRST_USER + 0);
+                            // Started from the activity, whose onActivityResult stores the name
+                            // that comes back with code +0.
+                            activity.startActivityForResult(credential.newChooseAccountIntent(), Activity.RESULT_FIRST_USER + 0);
                         }
                     });
         }

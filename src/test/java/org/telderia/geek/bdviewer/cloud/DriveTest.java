@@ -1,0 +1,79 @@
+package org.telderia.geek.bdviewer.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import org.telderia.geek.bdviewer.ChallengerViewer;
+import org.telderia.geek.bdviewer.R;
+import org.telderia.geek.bdviewer.TestFiles;
+import org.telderia.geek.bdviewer.library.db.Library;
+import org.telderia.geek.bdviewer.library.gui.LibraryList;
+import org.telderia.geek.bdviewer.library.gui.provider.DriveFolderDialog;
+import org.telderia.geek.bdviewer.provider.drive.DriveDialog;
+
+/**
+ * Google Drive (P12, and its library side in L4), on the stand-in of the Drive API.
+ */
+public class DriveTest extends DriveCloudTest {
+
+	@Before
+	public void comics() throws Exception {
+		File comics = new File(this.cloud, "Comics");
+		comics.mkdir();
+		TestFiles.cbz(comics, "Three.cbz", 3);
+	}
+
+	@Test
+	public void comicChosenOnDriveOpensInTheReader() throws Exception {
+		ChallengerViewer viewer = launch();
+
+		shadowOf(viewer).clickMenuItem(R.id.open_drive);
+		Screens<DriveDialog> browser = Screens.next(viewer, DriveDialog.class);
+		pickAccount(browser.activity);
+		Screens.enter(browser.activity, "Comics");
+		Screens.tap(browser.activity, "Three.cbz");
+		Screens.select(browser.activity);
+		browser.returnResult();
+
+		assertComicShown(viewer, 3);
+	}
+
+	@Test
+	public void driveFolderAddedAsLibraryIsRefreshed() throws Exception {
+		ChallengerViewer viewer = launch();
+
+		Screens<LibraryList> list = Libraries.addRemoteLibrary(viewer, R.string.menu_library_drive);
+		Screens<DriveFolderDialog> picker = Screens.next(list.activity, DriveFolderDialog.class);
+		pickAccount(picker.activity);
+		Screens.enter(picker.activity, "Comics");
+		Screens.select(picker.activity);
+		picker.returnResult();
+
+		Library library = Libraries.waitForLibrary("DRIVE", null);
+		Libraries.waitForComics(library, "Three.cbz");
+
+		TestFiles.cbz(new File(this.cloud, "Comics"), "Four.cbz", 4);
+		Libraries.refresh(list.activity, library);
+		Libraries.waitForComics(library, "Three.cbz", "Four.cbz");
+	}
+
+	@Test
+	public void refusedDriveTokenEndsInAnAccessError() throws Exception {
+		// the token the device holds is one that Drive no longer accepts
+		signInAccount("expired-token");
+		ChallengerViewer viewer = launch();
+
+		shadowOf(viewer).clickMenuItem(R.id.open_drive);
+		Screens<DriveDialog> browser = Screens.next(viewer, DriveDialog.class);
+		pickAccount(browser.activity);
+
+		assertTrue(Screens.waitForToast("Unable to access to Drive"));
+		assertEquals(0, Screens.rows(browser.activity).size());
+	}
+}
