@@ -4,7 +4,9 @@
 // for one bearer token: about, files (get, list with a query, insert, media download),
 // files/{id}/children, files/{id}/parents, and resumable media uploads for insert and update.
 // Folders of the local folder are Drive folders, its files are Drive files; file ids are given
-// out as files are first seen and hold while the server runs. Nothing is ever in the trash.
+// out as files are first seen and hold while the server runs. Nothing is ever in the trash, and
+// as a folder holds one file of a name, an insert whose title is taken in its folder writes that
+// file.
 //
 // Setting: the app reaches it when the system property drive.root (DriveHelper) is set to its
 // root URL, as getRootUrl() gives it.
@@ -17,7 +19,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.URLDecoder;
@@ -64,8 +65,10 @@ public final class DriveApiServer extends FolderApiServer
 
 	private final AtomicInteger nextId = new AtomicInteger(1);
 
-	/** Resumable upload sessions: the file to write (relative path) by upload id. */
+	/** Resumable upload sessions by upload id: the file to write (relative path), and the bytes received. */
 	private final Map<String, String> uploads = new HashMap<>();
+
+	private final Map<String, Long> received = new HashMap<>();
 
 	private DriveApiServer(File root, String token) throws IOException
 	{
@@ -86,10 +89,11 @@ public final class DriveApiServer extends FolderApiServer
 		return "http://" + getAddress() + "/";
 	}
 
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws Exception
 	{
 		DriveApiServer server = start(new File(args[0]), args[1]);
 		System.out.println("-D" + "drive.root=" + server.getRootUrl());
+		Thread.currentThread().join();
 	}
 
 	@Override
@@ -305,40 +309,48 @@ public final class DriveApiServer extends FolderApiServer
 		String range = exchange.requestHeaders.get("Content-Range");
 		long first = 0;
 		long total = content.length;
-		if (range != null && range.startsWith("bytes "))
+		synchronized (this.uploads)
 		{
-			String[] span = range.substring("bytes ".length()).split("/");
-			if (!span[0].equals("*"))
+			Long sofar = this.received.get(session);
+			if (range != null && range.startsWith("bytes "))
 			{
-				first = Long.parseLong(span[0].split("-")[0]);
+				String[] span = range.substring("bytes ".length()).split("/");
+				total = span[1].equals("*") ? -1 : Long.parseLong(span[1]);
+				// "bytes */total" asks what came so far
+				first = span[0].equals("*") ? (sofar == null ? 0 : sofar) : Long.parseLong(span[0].split("-")[0]);
 			}
-			total = span[1].equals("*") ? -1 : Long.parseLong(span[1]);
-		}
-		if (first == 0)
-		{
-			try (FileOutputStream out = new FileOutputStream(target))
+			if (!(range != null && range.startsWith("bytes *")))
 			{
-				out.write(content);
+				try (RandomAccessFile out = new RandomAccessFile(target, "rw"))
+				{
+					if (first == 0)
+					{
+						out.setLength(0);
+					}
+					out.seek(first);
+					out.write(content);
+				}
 			}
-		}
-		else
-		{
-			try (RandomAccessFile out = new RandomAccessFile(target, "rw"))
+			else
 			{
-				out.seek(first);
-				out.write(content);
+				content = new byte[0];
 			}
+			this.received.put(session, first + content.length);
 		}
-		long received = first + content.length;
-		if (total >= 0 && received < total)
+		long got = first + content.length;
+		if (total >= 0 && got < total)
 		{
-			exchange.responseHeaders.put("Range", "bytes=0-" + (received - 1));
+			if (got > 0)
+			{
+				exchange.responseHeaders.put("Range", "bytes=0-" + (got - 1));
+			}
 			exchange.send(308, null, new byte[0]);
 			return;
 		}
 		synchronized (this.uploads)
 		{
 			this.uploads.remove(session);
+			this.received.remove(session);
 		}
 		exchange.sendJson(200, file(exchange, target));
 	}

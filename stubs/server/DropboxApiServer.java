@@ -140,6 +140,7 @@ public final class DropboxApiServer extends FolderApiServer
 	{
 		DropboxApiServer server = start(new File(args[0]), args[1], tls(new File(args[2]), args[3].toCharArray()));
 		System.out.println("-D" + "dropbox.proxy=" + server.getProxyAddress());
+		Thread.currentThread().join();
 	}
 
 	@Override

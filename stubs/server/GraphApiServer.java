@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -63,10 +62,11 @@ public final class GraphApiServer extends FolderApiServer
 		return "http://" + getAddress() + VERSION;
 	}
 
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws Exception
 	{
 		GraphApiServer server = start(new File(args[0]), args[1]);
 		System.out.println("-D" + "onedrive.root=" + server.getServiceRoot());
+		Thread.currentThread().join();
 	}
 
 	@Override

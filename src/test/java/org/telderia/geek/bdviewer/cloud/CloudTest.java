@@ -11,11 +11,11 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -35,12 +35,12 @@ import org.telderia.geek.bdviewer.gui.ChallengerView;
 import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
 
 /**
- * The cloud tests run on the sign-in stand-ins (Play Services, Google and Microsoft sign-in), and
- * each starts as a new process of the app: the clients and sessions that the app keeps for the
- * whole process are gone.
+ * The cloud tests run on the sign-in stand-ins (Play Services, Google and Microsoft sign-in: the
+ * shadows that robolectric.properties names for all tests, which must share one sandbox as the
+ * app's native libraries load in one class loader only), and each starts as a new process of the
+ * app: the clients and sessions that the app keeps for the whole process are gone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { PlayServicesShadow.class, GoogleAuthShadow.class, DeviceAccountsShadow.class, MsalShadow.class })
 public abstract class CloudTest {
 
 	@Rule
@@ -77,7 +77,9 @@ public abstract class CloudTest {
 			View button = AppStart.findText(viewer.getWindow().getDecorView(), home);
 			return button == null || !button.isShown();
 		}, 20000));
-		Bitmap screen = AppStart.saveScreen(viewer, new java.io.File(System.getProperty("java.io.tmpdir"), "cloud-screen.png"));
+		View window = viewer.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(screen));
 		int centre = screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
 		assertEquals("first page colour", Integer.toHexString(TestFiles.PAGE_COLORS[0]), Integer.toHexString(centre | Color.BLACK));
 	}

@@ -97,6 +97,7 @@ final class Screens<T extends Activity> {
 
 	/** Taps a listed folder and waits until its listing is shown. */
 	static void enter(ListActivity dialog, String name) {
+		waitForRow(dialog, name);
 		ListAdapter before = dialog.getListAdapter();
 		tap(dialog, name);
 		assertTrue(name + " was not entered", AppStart.waitFor(() -> dialog.getListAdapter() != before, WAIT));
