@@ -1,0 +1,138 @@
+package org.telderia.geek.bdviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.telderia.geek.bdviewer.core.Preference;
+import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
+
+/**
+ * Moving through a comic: page turning, zoom, scrolling. Each test opens a .cbz of solid-colour
+ * pages (red, green, blue, yellow...) from a VIEW intent, as another app hands it over.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private ChallengerViewer viewer;
+	private AbstractChallengerImageView view;
+
+	/** The settings of a user who went through the first-run wizard before. */
+	static SharedPreferences.Editor returningUser() {
+		return Preference.getPreference(RuntimeEnvironment.getApplication()).edit()
+				.putString(ChallengerViewer.class.getName() + ".disclamer", "seen");
+	}
+
+	private void open(int pages) throws Exception {
+		File cbz = TestFiles.cbz(folder.getRoot(), "comic.cbz", pages);
+		viewer = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cbz))).get();
+		assertTrue(AppStart.waitForDocument(viewer));
+		view = (AbstractChallengerImageView) viewer.getCurrentView();
+		// the first page drawn, and the start's own work done
+		assertTrue(Gestures.settleUntil(() -> pixel(160, 250) == Color.RED, 3000));
+		Gestures.settle(200);
+	}
+
+	private boolean pageBecomes(int page) {
+		return Gestures.settleUntil(() -> view.getCurrentPage() == page, 3000);
+	}
+
+	private int pixel(int x, int y) {
+		View decor = viewer.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(screen));
+		return screen.getPixel(x, y);
+	}
+
+	/** V5, one page at a time: tap, swipe, D-pad and volume keys in the single-page view. */
+	@Test
+	public void tapSwipeDpadAndVolumeKeysTurnThePage() throws Exception {
+		returningUser().putString(ChallengerViewer.PROPERTY_COMIC_VIEW_DISPLAY_MODE, "SIMPLE")
+				.putBoolean(ChallengerViewer.PROPERTY_SWIPE, true)
+				.putString(ChallengerViewer.PROPERTY_VOLUME_BUTTON_ACTION, "VOL_UP_PAGE_UP").commit();
+		open(5);
+
+		Gestures.tap(viewer, 280, 250);
+		assertTrue("a tap on the right half turns to the next page", pageBecomes(1));
+		Gestures.drag(viewer, 250, 250, 100, 250, 60);
+		assertTrue("a swipe to the left turns to the next page", pageBecomes(2));
+		Gestures.key(viewer, KeyEvent.KEYCODE_DPAD_LEFT);
+		assertTrue(pageBecomes(1));
+		Gestures.key(viewer, KeyEvent.KEYCODE_VOLUME_UP);
+		assertTrue(pageBecomes(2));
+		Gestures.key(viewer, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertTrue(pageBecomes(1));
+		assertEquals(Color.GREEN, pixel(160, 250));
+	}
+
+	/** V5: a fling in the continuous view keeps scrolling after the finger lifts. */
+	@Test
+	public void flingScrollsOnToTheEnd() throws Exception {
+		open(6);
+
+		Gestures.drag(viewer, 160, 400, 160, 100, 60);
+
+		assertTrue(pageBecomes(5));
+		assertEquals(Color.GREEN, pixel(160, 250));
+	}
+
+	/** V6: pinch zooms in, a double tap (bound to zoom) goes back to the page's size and in again. */
+	@Test
+	public void pinchAndDoubleTapZoom() throws Exception {
+		returningUser().putString(ChallengerViewer.PROPERTY_COMIC_ACTION_DOUBLE_PRESS, "ZOOM").commit();
+		open(3);
+		// the red first page fills the width; the green second one shows below it
+		assertEquals(Color.GREEN, pixel(160, 460));
+
+		Gestures.pinchOut(viewer, 160, 200, 60, 180);
+		Gestures.settle(100);
+		assertEquals("zoomed in on the first page", Color.RED, pixel(160, 460));
+
+		Gestures.doubleTap(viewer, 160, 200);
+		Gestures.settle(Gestures.doubleTapTimeout() + 100);
+		assertEquals(Color.GREEN, pixel(160, 460));
+
+		Gestures.doubleTap(viewer, 160, 200);
+		Gestures.settle(Gestures.doubleTapTimeout() + 100);
+		assertEquals(Color.RED, pixel(160, 460));
+		assertEquals(0, view.getCurrentPage());
+	}
+
+	/**
+	 * V7: a tap animates the scroll to the next page; a long press offers its list of actions,
+	 * whose "auto scroll forward" keeps scrolling on its own.
+	 */
+	@Test
+	public void animatedAndAutoScroll() throws Exception {
+		open(4);
+
+		Gestures.tap(viewer, 160, 400);
+		assertTrue(pageBecomes(1));
+
+		Gestures.longPress(viewer, 160, 300);
+		assertTrue("the long-press list of actions",
+				Gestures.chooseItem(viewer.getString(R.string.action_auto_scroller_forward)));
+		assertTrue(Gestures.settleUntil(() -> view.getCurrentPage() == 2, 5000));
+	}
+}
