@@ -1985,6 +1985,9 @@ public final class ChallengerViewer extends CustomActivity implements
 						.getPreference(this);
 
 				dialog = viewSwitcher.getUpdateColorDialog(this, li6, preference);
+				// The dialog keeps the values it was built with for Restore and Cancel, so it is
+				// built again for each opening, with the values saved by then.
+				dialog.setOnDismissListener(dialogInterface -> removeDialog(DIALOG_COLOR_OPTION));
 				break;
 			case DIALOG_COMIC_DOUBLE_PRESS_ACTION_LIST:
 				AlertDialog.Builder builderDPAL = new AlertDialog.Builder(this);

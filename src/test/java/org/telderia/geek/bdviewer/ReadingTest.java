@@ -1,28 +1,17 @@
 package org.telderia.geek.bdviewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.View;
 
-import org.telderia.geek.bdviewer.core.Preference;
 import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
 
 /**
@@ -37,38 +26,26 @@ public class ReadingTest {
 
 	private ChallengerViewer viewer;
 	private AbstractChallengerImageView view;
-
-	/** The settings of a user who went through the first-run wizard before. */
-	static SharedPreferences.Editor returningUser() {
-		return Preference.getPreference(RuntimeEnvironment.getApplication()).edit()
-				.putString(ChallengerViewer.class.getName() + ".disclamer", "seen");
-	}
+	private Reader reader;
 
 	private void open(int pages) throws Exception {
-		File cbz = TestFiles.cbz(folder.getRoot(), "comic.cbz", pages);
-		viewer = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cbz))).get();
-		assertTrue(AppStart.waitForDocument(viewer));
-		view = (AbstractChallengerImageView) viewer.getCurrentView();
-		// the first page drawn, and the start's own work done
-		assertTrue(Gestures.settleUntil(() -> pixel(160, 250) == Color.RED, 3000));
-		Gestures.settle(200);
+		reader = Reader.open(TestFiles.cbz(folder.getRoot(), "comic.cbz", pages));
+		viewer = reader.viewer;
+		view = reader.view;
 	}
 
 	private boolean pageBecomes(int page) {
-		return Gestures.settleUntil(() -> view.getCurrentPage() == page, 3000);
+		return reader.pageBecomes(page);
 	}
 
 	private int pixel(int x, int y) {
-		View decor = viewer.getWindow().getDecorView();
-		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(screen));
-		return screen.getPixel(x, y);
+		return reader.pixel(x, y);
 	}
 
 	/** V5, one page at a time: tap, swipe, D-pad and volume keys in the single-page view. */
 	@Test
 	public void tapSwipeDpadAndVolumeKeysTurnThePage() throws Exception {
-		returningUser().putString(ChallengerViewer.PROPERTY_COMIC_VIEW_DISPLAY_MODE, "SIMPLE")
+		Reader.returningUser().putString(ChallengerViewer.PROPERTY_COMIC_VIEW_DISPLAY_MODE, "SIMPLE")
 				.putBoolean(ChallengerViewer.PROPERTY_SWIPE, true)
 				.putString(ChallengerViewer.PROPERTY_VOLUME_BUTTON_ACTION, "VOL_UP_PAGE_UP").commit();
 		open(5);
@@ -100,7 +77,7 @@ public class ReadingTest {
 	/** V6: pinch zooms in, a double tap (bound to zoom) goes back to the page's size and in again. */
 	@Test
 	public void pinchAndDoubleTapZoom() throws Exception {
-		returningUser().putString(ChallengerViewer.PROPERTY_COMIC_ACTION_DOUBLE_PRESS, "ZOOM").commit();
+		Reader.returningUser().putString(ChallengerViewer.PROPERTY_COMIC_ACTION_DOUBLE_PRESS, "ZOOM").commit();
 		open(3);
 		// the red first page fills the width; the green second one shows below it
 		assertEquals(Color.GREEN, pixel(160, 460));

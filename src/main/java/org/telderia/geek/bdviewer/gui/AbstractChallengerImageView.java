@@ -5021,11 +5021,11 @@ public abstract class AbstractChallengerImageView extends View implements View.O
 		final Button resetButton = layout.findViewById(R.id.color_restore);
 		resetButton.setOnClickListener(v -> {
 			// These are the values from when the dialog opened. setProgress notifies the listener
-			// when a value changes, which refreshes the preview.
+			// when a value changes, which refreshes the preview with the box as restored first.
+			colorActive.setChecked(active);
 			gammaBar.setProgress((int) oGamma);
 			contrastBar.setProgress((int) oContrast);
 			brightnessBar.setProgress((int) oBrightness);
-			colorActive.setChecked(active);
 		});
 		final Button defaultButton = layout.findViewById(R.id.color_default);
 		defaultButton.setOnClickListener(v -> {

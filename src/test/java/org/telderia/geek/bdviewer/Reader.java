@@ -1,0 +1,64 @@
+package org.telderia.geek.bdviewer;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+
+import org.telderia.geek.bdviewer.core.Preference;
+import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
+
+/**
+ * A comic opened from a VIEW intent, as another app hands it over, with what its window shows.
+ */
+public final class Reader {
+
+	public final ChallengerViewer viewer;
+	public final AbstractChallengerImageView view;
+
+	private Reader(ChallengerViewer viewer) {
+		this.viewer = viewer;
+		this.view = (AbstractChallengerImageView) viewer.getCurrentView();
+	}
+
+	/** The settings of a user who went through the first-run wizard before. */
+	public static SharedPreferences.Editor returningUser() {
+		return preferences().edit().putString(ChallengerViewer.class.getName() + ".disclamer", "seen");
+	}
+
+	public static SharedPreferences preferences() {
+		return Preference.getPreference(RuntimeEnvironment.getApplication());
+	}
+
+	/** Starts the app on the file and waits until its first page, red, is drawn. */
+	public static Reader open(File comic) {
+		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(comic))).get();
+		assertTrue(AppStart.waitForDocument(viewer));
+		Reader reader = new Reader(viewer);
+		assertTrue(Gestures.settleUntil(() -> reader.pixel(160, 250) == Color.RED, 3000));
+		// the start's own work done
+		Gestures.settle(200);
+		return reader;
+	}
+
+	public boolean pageBecomes(int page) {
+		return Gestures.settleUntil(() -> view.getCurrentPage() == page, 3000);
+	}
+
+	/** The colour of the window at this point, drawn now. */
+	public int pixel(int x, int y) {
+		View decor = viewer.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(screen));
+		return screen.getPixel(x, y);
+	}
+}
