@@ -1,6 +1,7 @@
 package org.telderia.geek.bdviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
 
@@ -111,5 +113,26 @@ public class ReadingTest {
 		assertTrue("the long-press list of actions",
 				Gestures.chooseItem(viewer.getString(R.string.action_auto_scroller_forward)));
 		assertTrue(Gestures.settleUntil(() -> view.getCurrentPage() == 2, 5000));
+	}
+
+	private boolean fullscreen() {
+		return (viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+	}
+
+	/** V15: a double press bound to fullscreen takes the window out of it and back, and keeps the choice. */
+	@Test
+	public void doublePressTogglesFullscreen() throws Exception {
+		Reader.returningUser().putString(ChallengerViewer.PROPERTY_COMIC_ACTION_DOUBLE_PRESS, "TOGGLE_FULLSCREEN").commit();
+		open(3);
+		assertTrue(fullscreen());
+
+		Gestures.doubleTap(viewer, 160, 250);
+		assertTrue(Gestures.settleUntil(() -> !fullscreen(), 1000));
+		assertFalse(Reader.preferences().getBoolean(ChallengerViewer.PROPERTY_FULLSCREEN_MODE, true));
+
+		Gestures.settle(Gestures.doubleTapTimeout());
+		Gestures.doubleTap(viewer, 160, 250);
+		assertTrue(Gestures.settleUntil(this::fullscreen, 1000));
+		assertTrue(Reader.preferences().getBoolean(ChallengerViewer.PROPERTY_FULLSCREEN_MODE, false));
 	}
 }

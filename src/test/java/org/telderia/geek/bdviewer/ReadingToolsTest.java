@@ -7,15 +7,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -126,5 +134,31 @@ public class ReadingToolsTest {
 		press(dialog, R.id.color_apply);
 		assertEquals(Color.RED, reader.pixel(160, 250));
 		assertFalse(Reader.preferences().getBoolean(ChallengerViewer.PROPERTY_COLOR_ACTIVE, true));
+	}
+
+	/** V13: the cover goes to the chooser of a send, as a JPEG in the media store. */
+	@Test
+	public void shareTheCover() throws Exception {
+		shadowOf(viewer).clickMenuItem(R.id.share_cover);
+		AppStart.idle();
+
+		ShadowActivity.IntentForResult chooser = shadowOf(viewer).getNextStartedActivityForResult();
+		assertNotNull(chooser);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+		Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/jpeg", send.getType());
+		Uri cover = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		Bitmap shared;
+		try (InputStream in = viewer.getContentResolver().openInputStream(cover)) {
+			shared = BitmapFactory.decodeStream(in);
+		}
+		assertEquals(300, shared.getWidth());
+		int colour = shared.getPixel(150, 200);
+		assertTrue("the red first page", Color.red(colour) > 200 && Color.green(colour) < 60);
+
+		shadowOf(viewer).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+		AppStart.idle();
+		assertFalse("the shared copy is cleaned up", view.getSharedCoverFile().exists());
 	}
 }
