@@ -201,4 +201,88 @@ public class NavigationTest {
 		assertEquals(FileDialog.class.getName(), started(viewer));
 		assertFalse(viewer.isFinishing());
 	}
+
+	/**
+	 * N9: the action lists bound to the back key and to a double press each offer their actions
+	 * on the spot.
+	 */
+	@Test
+	public void actionListPopups() throws Exception {
+		Reader.returningUser().putString(ChallengerViewer.PROPERTY_COMIC_ACTION_BACK_KEY, "DISPLAY_COMIC_BACK_KEY_ACTIONS_LIST")
+				.putString(ChallengerViewer.PROPERTY_COMIC_ACTION_DOUBLE_PRESS, "DISPLAY_COMIC_DOUBLE_PRESS_ACTIONS_LIST").commit();
+		Reader reader = read(3);
+		ChallengerViewer viewer = reader.viewer;
+
+		Gestures.key(viewer, KeyEvent.KEYCODE_BACK);
+		assertTrue(Gestures.chooseItem(viewer.getString(R.string.action_next_page)));
+		assertTrue(reader.pageBecomes(1));
+
+		Gestures.doubleTap(viewer, 160, 250);
+		Gestures.settle(Gestures.doubleTapTimeout() + 100);
+		assertTrue(Gestures.chooseItem(viewer.getString(R.string.action_previous_page)));
+		assertTrue(reader.pageBecomes(0));
+		assertFalse(viewer.isFinishing());
+	}
+
+	/**
+	 * N10: a press held past the long-press time does the long-press binding (here: the go-to
+	 * gallery) and a short one does not; two quick taps do the double-press binding (here: the
+	 * options), two slow ones do not.
+	 */
+	@Test
+	public void longAndDoublePressBindings() throws Exception {
+		Reader.returningUser().putString(ChallengerViewer.PROPERTY_COMIC_ACTION_LONG_PRESS, "GOTO")
+				.putString(ChallengerViewer.PROPERTY_COMIC_ACTION_DOUBLE_PRESS, "DISPLAY_OPTION")
+				.putBoolean(ChallengerViewer.PROPERTY_TAP_TO_NEXT_PREVIOUS, false).commit();
+		Reader reader = read(3);
+		ChallengerViewer viewer = reader.viewer;
+
+		Gestures.tap(viewer, 160, 300);
+		Gestures.settle(Gestures.doubleTapTimeout() * 2);
+		Gestures.tap(viewer, 160, 300);
+		Gestures.settle(Gestures.doubleTapTimeout());
+		assertNull("two slow taps", started(viewer));
+		assertFalse("a short press", reader.view.getGalleryView().isShown());
+
+		Gestures.doubleTap(viewer, 160, 300);
+		Gestures.settle(Gestures.doubleTapTimeout());
+		assertEquals(OptionPreference.class.getName(), started(viewer));
+
+		Gestures.longPress(viewer, 160, 300);
+		assertTrue(Gestures.settleUntil(() -> reader.view.getGalleryView().isShown(), 1000));
+	}
+
+	/**
+	 * N11: each open action offered to the long press does its job once bound, the binding made
+	 * in the options and handed back to the reader.
+	 */
+	@Test
+	public void boundOpenActionsOpenTheirSource() throws Exception {
+		ChallengerViewer viewer = read(2).viewer;
+		Object[][] bindings = {
+				{ "OPEN_OPDS", R.string.opds_config_dialog, R.id.opds_connect },
+				{ "OPEN_UBOOQUITY", R.string.ubooquity_config_dialog, R.id.opds_connect },
+				{ "OPEN_MEGA", R.string.mega_config_dialog, R.id.mega_connect },
+				{ "OPEN_SKYDRIVE", SkydriveDialog.class },
+				{ "OPEN_UPNP", UpnpFileActivity.class } };
+		for (Object[] binding : bindings) {
+			shadowOf(viewer).clickMenuItem(R.id.option_option);
+			ShadowActivity.IntentForResult options = shadowOf(viewer).getNextStartedActivityForResult();
+			Reader.preferences().edit().putString(ChallengerViewer.PROPERTY_COMIC_ACTION_LONG_PRESS, (String) binding[0]).commit();
+			shadowOf(viewer).receiveResult(options.intent, ChallengerViewer.RESULT_OPTION_CHANGED, null);
+			Gestures.settle(300);
+
+			Gestures.longPress(viewer, 160, 300);
+			Gestures.settle(100);
+			if (binding[1] instanceof Class) {
+				assertEquals(binding[0].toString(), ((Class<?>) binding[1]).getName(), started(viewer));
+			} else {
+				Dialog dialog = dialogWith((Integer) binding[2]);
+				assertNotNull(binding[0].toString(), dialog);
+				assertEquals(viewer.getString((Integer) binding[1]), shadowOf(dialog).getTitle());
+				dialog.dismiss();
+				AppStart.idle();
+			}
+		}
+	}
 }
