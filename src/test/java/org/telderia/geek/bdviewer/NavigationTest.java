@@ -20,8 +20,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -284,5 +286,26 @@ public class NavigationTest {
 				AppStart.idle();
 			}
 		}
+	}
+
+	/**
+	 * N14: with "kill on screen off" on, the screen going off while the reader is the app shown
+	 * leaves it alone. (Had it been in the background, the receiver would finish it and call
+	 * System.exit, which a test cannot take.)
+	 */
+	@Test
+	public void screenOffKeepsTheReaderShown() throws Exception {
+		Reader reader = read(2);
+		assertTrue(Reader.preferences().getBoolean(ChallengerViewer.PROPERTY_KILL_PROCESS, true));
+		Application app = RuntimeEnvironment.getApplication();
+		int receivers = shadowOf(app).getRegisteredReceivers().size();
+
+		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+		reader.controller.pause();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		AppStart.idle();
+
+		assertFalse(reader.viewer.isFinishing());
+		assertEquals("still listening", receivers, shadowOf(app).getRegisteredReceivers().size());
 	}
 }

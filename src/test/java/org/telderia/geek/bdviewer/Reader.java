@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,11 +23,13 @@ import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
  */
 public final class Reader {
 
+	public final ActivityController<ChallengerViewer> controller;
 	public final ChallengerViewer viewer;
 	public final AbstractChallengerImageView view;
 
-	private Reader(ChallengerViewer viewer) {
-		this.viewer = viewer;
+	private Reader(ActivityController<ChallengerViewer> controller) {
+		this.controller = controller;
+		this.viewer = controller.get();
 		this.view = (AbstractChallengerImageView) viewer.getCurrentView();
 	}
 
@@ -41,9 +44,9 @@ public final class Reader {
 
 	/** Starts the app on the file and waits until its first page, red, is drawn. */
 	public static Reader open(File comic) {
-		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(comic))).get();
-		assertTrue(AppStart.waitForDocument(viewer));
-		Reader reader = new Reader(viewer);
+		ActivityController<ChallengerViewer> controller = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(comic)));
+		assertTrue(AppStart.waitForDocument(controller.get()));
+		Reader reader = new Reader(controller);
 		assertTrue(Gestures.settleUntil(() -> reader.pixel(160, 250) == Color.RED, 3000));
 		// the start's own work done
 		Gestures.settle(200);
