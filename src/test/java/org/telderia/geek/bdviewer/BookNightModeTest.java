@@ -27,6 +27,9 @@ import org.telderia.geek.bdviewer.gui.BookView;
 public class BookNightModeTest {
 
 	@Rule
+	public Quiet quiet = new Quiet();
+
+	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static int pixel(ChallengerViewer viewer, int x, int y) {
@@ -39,7 +42,7 @@ public class BookNightModeTest {
 	@Test
 	public void longPressListTogglesNightMode() throws Exception {
 		File book = TestBooks.epub(folder.getRoot(), "book.epub", "It was a dark and stormy night.", "The end.");
-		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).get();
+		ChallengerViewer viewer = Quiet.track(AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)))).get();
 		assertTrue(AppStart.waitForDocument(viewer));
 		assertTrue(viewer.getCurrentView() instanceof BookView);
 		assertTrue("a light page", Gestures.settleUntil(() -> pixel(viewer, 300, 450) == Color.WHITE, 3000));

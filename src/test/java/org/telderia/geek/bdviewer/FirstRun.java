@@ -30,8 +30,8 @@ public final class FirstRun {
 		shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
 		ShadowEnvironment.addExternalDir("emulated");
 		setStorageAccess(storageAccess);
-		ActivityController<ChallengerViewer> controller = Robolectric.buildActivity(ChallengerViewer.class, intent)
-				.create().start().resume().visible();
+		ActivityController<ChallengerViewer> controller = Quiet.track(Robolectric.buildActivity(ChallengerViewer.class, intent)
+				.create().start().resume().visible());
 		AppStart.idle();
 		// a frame of its window, which the start needs (LauncherView)
 		View decor = controller.get().getWindow().getDecorView();

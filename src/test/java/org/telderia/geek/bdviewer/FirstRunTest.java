@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,9 @@ import android.view.View;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
+
+	@Rule
+	public Quiet quiet = new Quiet();
 
 	private static void answer(ChallengerViewer viewer, int text) {
 		View choice = AppStart.findShownText(viewer.getString(text));

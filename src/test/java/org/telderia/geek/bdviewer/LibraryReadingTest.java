@@ -35,6 +35,9 @@ import org.telderia.geek.bdviewer.widget.RecentFiles2Lines;
 public class LibraryReadingTest {
 
 	@Rule
+	public Quiet quiet = new Quiet();
+
+	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/** Runs the started LoadOtherComicIssueActivity and hands its result back to the viewer. */

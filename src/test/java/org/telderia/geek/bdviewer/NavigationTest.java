@@ -44,6 +44,9 @@ import org.telderia.geek.bdviewer.provider.skydrive.SkydriveDialog;
 public class NavigationTest {
 
 	@Rule
+	public Quiet quiet = new Quiet();
+
+	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private Reader read(int pages) throws Exception {
@@ -77,7 +80,7 @@ public class NavigationTest {
 	/** N1: every entry of the home view's "Open remote file" chooser opens its own source. */
 	@Test
 	public void otherSourcesChooserOpensEachSource() {
-		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
+		ChallengerViewer viewer = Quiet.track(AppStart.launch(new Intent(Intent.ACTION_MAIN))).get();
 		Object[][] sources = {
 				{ R.string.menu_open_webdav, R.string.webdav_config_dialog, R.id.webdav_connect },
 				{ R.string.menu_open_samba, R.string.samba_config_dialog, R.id.samba_connect },

@@ -37,6 +37,9 @@ import org.telderia.geek.bdviewer.provider.file.FileDialog;
 public class OpenFileTest {
 
 	@Rule
+	public Quiet quiet = new Quiet();
+
+	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/** Runs the FileDialog that the viewer started. */
@@ -88,7 +91,7 @@ public class OpenFileTest {
 	 */
 	@Test
 	public void homeOpenFileBrowsesStorageToAPage() throws Exception {
-		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
+		ChallengerViewer viewer = Quiet.track(AppStart.launch(new Intent(Intent.ACTION_MAIN))).get();
 		File comic = new File(Environment.getExternalStorageDirectory(), "Comics/Vol1");
 		assertTrue(comic.mkdirs());
 		writePage(comic, "01.png", Color.RED);

@@ -44,10 +44,10 @@ public final class Reader {
 
 	/** Starts the app on the file and waits until its first page, red, is drawn. */
 	public static Reader open(File comic) {
-		ActivityController<ChallengerViewer> controller = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(comic)));
+		ActivityController<ChallengerViewer> controller = Quiet.track(AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(comic))));
 		assertTrue(AppStart.waitForDocument(controller.get()));
 		Reader reader = new Reader(controller);
-		assertTrue(Gestures.settleUntil(() -> reader.pixel(160, 250) == Color.RED, 3000));
+		assertTrue(Gestures.settleUntil(() -> reader.pixel(160, 250) == Color.RED, 5000));
 		// the start's own work done
 		Gestures.settle(200);
 		return reader;

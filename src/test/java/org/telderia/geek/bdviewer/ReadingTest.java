@@ -24,6 +24,9 @@ import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
 public class ReadingTest {
 
 	@Rule
+	public Quiet quiet = new Quiet();
+
+	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private ChallengerViewer viewer;

@@ -41,6 +41,9 @@ import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
 public class ReadingToolsTest {
 
 	@Rule
+	public Quiet quiet = new Quiet();
+
+	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private Reader reader;

@@ -3,6 +3,8 @@ package org.telderia.geek.bdviewer;
 import java.io.File;
 import java.util.List;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import android.content.Context;
 
 import org.telderia.geek.bdviewer.gui.option.CoverGeneration;
@@ -24,10 +26,10 @@ public final class TestLibrary {
 	}
 
 	public static Library add(Context context, File folder) {
-		// the option enums take their labels from it, as for the widgets
-		if (ChallengerViewer.getContext() == null) {
-			ChallengerViewer.setContext(context);
-		}
+		// The app keeps its context and database helper in static fields, made once a process;
+		// the tests share one process, so this test's application takes them over.
+		ChallengerViewer.setContext(context);
+		ReflectionHelpers.setStaticField(LibraryDBHelper.class, "instance", null);
 		LibraryDBHelper helper = new LibraryDBHelper(context);
 		helper.open();
 		Library library = new Library(Provider.Type.FILE, null, folder.getName(), folder.getAbsolutePath(),
