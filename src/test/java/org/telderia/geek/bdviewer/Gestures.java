@@ -53,8 +53,8 @@ public final class Gestures {
 	public static void longPress(Activity activity, float x, float y) {
 		long down = SystemClock.uptimeMillis();
 		touch(activity, MotionEvent.ACTION_DOWN, down, down, x, y);
-		AppStart.idle();
-		long hold = CoreHelper.getLongPressTimeout() + 30;
+		// the press counts within 100 ms after the timeout (LongPressActionWrapper)
+		long hold = CoreHelper.getLongPressTimeout() + 10;
 		sleep(hold);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold));
 		touch(activity, MotionEvent.ACTION_UP, down, SystemClock.uptimeMillis(), x, y);

@@ -61,10 +61,10 @@ public class ReadingTest {
 		assertTrue("a swipe to the left turns to the next page", pageBecomes(2));
 		Gestures.key(viewer, KeyEvent.KEYCODE_DPAD_LEFT);
 		assertTrue(pageBecomes(1));
-		Gestures.key(viewer, KeyEvent.KEYCODE_VOLUME_UP);
-		assertTrue(pageBecomes(2));
 		Gestures.key(viewer, KeyEvent.KEYCODE_VOLUME_DOWN);
-		assertTrue(pageBecomes(1));
+		assertTrue("volume down, page down", pageBecomes(2));
+		Gestures.key(viewer, KeyEvent.KEYCODE_VOLUME_UP);
+		assertTrue("volume up, page up", pageBecomes(1));
 		assertEquals(Color.GREEN, pixel(160, 250));
 	}
 

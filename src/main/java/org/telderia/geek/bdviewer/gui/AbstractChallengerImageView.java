@@ -5657,22 +5657,22 @@ public abstract class AbstractChallengerImageView extends View implements View.O
                 return true;
 
             default:
-                // With VOL_UP_PAGE_DOWN, volume up goes to the previous page and volume down to
-                // the next. Any other active volume option reverses this.
+                // With VOL_UP_PAGE_DOWN, volume up goes to the next page and volume down to the
+                // previous one. Any other active volume option reverses this.
                 if (volumeButtonAction != VolumeButtonAction.NO_ACTION) {
 
                     if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                         if (volumeButtonAction == VolumeButtonAction.VOL_UP_PAGE_DOWN) {
-                            goToNextPrevious(Switch.PREVIOUS);
-                        } else {
                             goToNextPrevious(Switch.NEXT);
+                        } else {
+                            goToNextPrevious(Switch.PREVIOUS);
                         }
                         return true;
                     } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                         if (volumeButtonAction == VolumeButtonAction.VOL_UP_PAGE_DOWN) {
-                            goToNextPrevious(Switch.NEXT);
-                        } else {
                             goToNextPrevious(Switch.PREVIOUS);
+                        } else {
+                            goToNextPrevious(Switch.NEXT);
                         }
                         return true;
                     }

@@ -793,8 +793,8 @@ public final class BookView extends View implements ChallengerView {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				if (volumeButtonAction != VolumeButtonAction.NO_ACTION) {
-					// With VOL_UP_PAGE_DOWN, volume up goes back; the other choice reverses it.
-					if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) == (volumeButtonAction == VolumeButtonAction.VOL_UP_PAGE_DOWN)) {
+					// With VOL_UP_PAGE_UP, volume up goes back; the other choice reverses it.
+					if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) == (volumeButtonAction == VolumeButtonAction.VOL_UP_PAGE_UP)) {
 						previousPage();
 					} else {
 						nextPage();
