@@ -9,6 +9,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
@@ -33,11 +34,28 @@ public final class FirstRun {
 		ActivityController<ChallengerViewer> controller = Quiet.track(Robolectric.buildActivity(ChallengerViewer.class, intent)
 				.create().start().resume().visible());
 		AppStart.idle();
-		// a frame of its window, which the start needs (LauncherView)
-		View decor = controller.get().getWindow().getDecorView();
+		frame(controller.get());
+		return controller;
+	}
+
+	/** Draws a frame of the activity's window, which the start needs (LauncherView), as a display would. */
+	public static void frame(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
 		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 		AppStart.idle();
-		return controller;
+	}
+
+	/** Draws frames until the activity's window shows this text, at most the given time. */
+	public static boolean waitForText(Activity activity, String text, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (AppStart.findText(activity.getWindow().getDecorView(), text) == null) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Gestures.settle(20);
+			frame(activity);
+		}
+		return true;
 	}
 
 	/** What the user allows in the settings screen for all-files access. */

@@ -53,8 +53,8 @@ public class FirstRunTest {
 		assertNotNull(AppStart.findText(viewer.getWindow().getDecorView(), viewer.getString(R.string.home_open_local_file)));
 
 		ChallengerViewer again = FirstRun.launch(new Intent(Intent.ACTION_MAIN), true).get();
+		assertTrue(FirstRun.waitForText(again, again.getString(R.string.home_open_local_file), 5000));
 		assertNull(AppStart.findShownText(again.getString(R.string.wizard_tablet)));
-		assertNotNull(AppStart.findText(again.getWindow().getDecorView(), again.getString(R.string.home_open_local_file)));
 	}
 
 	/**
