@@ -57,6 +57,11 @@ public final class Reader {
 		return Gestures.settleUntil(() -> view.getCurrentPage() == page, 3000);
 	}
 
+	/** Whether the window comes to show this colour at this point, within 3 s. */
+	public boolean shows(int x, int y, int colour) {
+		return Gestures.settleUntil(() -> pixel(x, y) == colour, 3000);
+	}
+
 	/** The colour of the window at this point, drawn now. */
 	public int pixel(int x, int y) {
 		View decor = viewer.getWindow().getDecorView();

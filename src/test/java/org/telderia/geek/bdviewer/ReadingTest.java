@@ -43,10 +43,6 @@ public class ReadingTest {
 		return reader.pageBecomes(page);
 	}
 
-	private int pixel(int x, int y) {
-		return reader.pixel(x, y);
-	}
-
 	/** V5, one page at a time: tap, swipe, D-pad and volume keys in the single-page view. */
 	@Test
 	public void tapSwipeDpadAndVolumeKeysTurnThePage() throws Exception {
@@ -65,7 +61,7 @@ public class ReadingTest {
 		assertTrue("volume down, page down", pageBecomes(2));
 		Gestures.key(viewer, KeyEvent.KEYCODE_VOLUME_UP);
 		assertTrue("volume up, page up", pageBecomes(1));
-		assertEquals(Color.GREEN, pixel(160, 250));
+		assertTrue(reader.shows(160, 250, Color.GREEN));
 	}
 
 	/** V5: a fling in the continuous view keeps scrolling after the finger lifts. */
@@ -76,7 +72,7 @@ public class ReadingTest {
 		Gestures.drag(viewer, 160, 400, 160, 100, 60);
 
 		assertTrue(pageBecomes(5));
-		assertEquals(Color.GREEN, pixel(160, 250));
+		assertTrue(reader.shows(160, 250, Color.GREEN));
 	}
 
 	/** V6: pinch zooms in, a double tap (bound to zoom) goes back to the page's size and in again. */
@@ -85,19 +81,19 @@ public class ReadingTest {
 		Reader.returningUser().putString(ChallengerViewer.PROPERTY_COMIC_ACTION_DOUBLE_PRESS, "ZOOM").commit();
 		open(3);
 		// the red first page fills the width; the green second one shows below it
-		assertEquals(Color.GREEN, pixel(160, 460));
+		assertTrue(reader.shows(160, 460, Color.GREEN));
 
 		Gestures.pinchOut(viewer, 160, 200, 60, 180);
 		Gestures.settle(100);
-		assertEquals("zoomed in on the first page", Color.RED, pixel(160, 460));
+		assertTrue("zoomed in on the first page", reader.shows(160, 460, Color.RED));
 
 		Gestures.doubleTap(viewer, 160, 200);
 		Gestures.settle(Gestures.doubleTapTimeout() + 100);
-		assertEquals(Color.GREEN, pixel(160, 460));
+		assertTrue(reader.shows(160, 460, Color.GREEN));
 
 		Gestures.doubleTap(viewer, 160, 200);
 		Gestures.settle(Gestures.doubleTapTimeout() + 100);
-		assertEquals(Color.RED, pixel(160, 460));
+		assertTrue(reader.shows(160, 460, Color.RED));
 		assertEquals(0, view.getCurrentPage());
 	}
 

@@ -83,13 +83,13 @@ public class ReadingToolsTest {
 		assertEquals("the page bar follows the gallery", 3, view.getPageSeekBar().getProgress());
 		pages.performItemClick(pages.getSelectedView(), 3, pages.getSelectedItemId());
 		assertTrue(reader.pageBecomes(3));
-		assertEquals(Color.YELLOW, reader.pixel(160, 250));
+		assertTrue(reader.shows(160, 250, Color.YELLOW));
 
 		shadowOf(viewer).clickMenuItem(R.id.goto_option);
 		AppStart.idle();
 		slide(view.getPageSeekBar(), 0.25f);
 		assertTrue(reader.pageBecomes(1));
-		assertEquals(Color.GREEN, reader.pixel(160, 250));
+		assertTrue(reader.shows(160, 250, Color.GREEN));
 		Gestures.settle(500);
 		assertFalse("the gallery is gone", gallery.isShown());
 	}
@@ -120,22 +120,22 @@ public class ReadingToolsTest {
 		assertTrue("previewed", Color.red(darker) < 255 && Color.red(darker) > 100);
 		press(dialog, R.id.color_apply);
 		assertFalse(dialog.isShowing());
-		assertEquals(darker, reader.pixel(160, 250));
+		assertTrue(reader.shows(160, 250, darker));
 		assertTrue(Reader.preferences().getBoolean(ChallengerViewer.PROPERTY_COLOR_ACTIVE, false));
 		assertEquals(-50f, Reader.preferences().getFloat(ChallengerViewer.PROPERTY_BRIGHTNESS, 0), 1f);
 
 		dialog = colourDialog();
 		press(dialog, R.id.color_cancel);
-		assertEquals("a cancel keeps what was applied", darker, reader.pixel(160, 250));
+		assertTrue("a cancel keeps what was applied", reader.shows(160, 250, darker));
 
 		dialog = colourDialog();
 		press(dialog, R.id.color_default);
-		assertEquals(Color.RED, reader.pixel(160, 250));
+		assertTrue(reader.shows(160, 250, Color.RED));
 		press(dialog, R.id.color_restore);
-		assertEquals("restore goes back to what was applied", darker, reader.pixel(160, 250));
+		assertTrue("restore goes back to what was applied", reader.shows(160, 250, darker));
 		press(dialog, R.id.color_default);
 		press(dialog, R.id.color_apply);
-		assertEquals(Color.RED, reader.pixel(160, 250));
+		assertTrue(reader.shows(160, 250, Color.RED));
 		assertFalse(Reader.preferences().getBoolean(ChallengerViewer.PROPERTY_COLOR_ACTIVE, true));
 	}
 
