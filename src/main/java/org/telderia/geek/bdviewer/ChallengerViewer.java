@@ -93,9 +93,14 @@ import org.telderia.geek.bdviewer.gui.action.OpenDriveAction;
 import org.telderia.geek.bdviewer.gui.action.OpenDropBoxAction;
 import org.telderia.geek.bdviewer.gui.action.OpenFtpAction;
 import org.telderia.geek.bdviewer.gui.action.OpenLocalAction;
+import org.telderia.geek.bdviewer.gui.action.OpenMegaAction;
 import org.telderia.geek.bdviewer.gui.action.OpenNetworkAction;
+import org.telderia.geek.bdviewer.gui.action.OpenOpdsAction;
 import org.telderia.geek.bdviewer.gui.action.OpenSFtpAction;
 import org.telderia.geek.bdviewer.gui.action.OpenSambaAction;
+import org.telderia.geek.bdviewer.gui.action.OpenSkydriveAction;
+import org.telderia.geek.bdviewer.gui.action.OpenUPnPAction;
+import org.telderia.geek.bdviewer.gui.action.OpenUbooquityAction;
 import org.telderia.geek.bdviewer.gui.action.OpenWebdavAction;
 import org.telderia.geek.bdviewer.gui.action.QuitAction;
 import org.telderia.geek.bdviewer.gui.action.SetHomeViewAction;
@@ -961,6 +966,11 @@ public final class ChallengerViewer extends CustomActivity implements
 		ActionRepository.addAction(new OpenFtpAction(this));
 		ActionRepository.addAction(new OpenDropBoxAction(this));
 		ActionRepository.addAction(new OpenDriveAction(this));
+		ActionRepository.addAction(new OpenSkydriveAction(this));
+		ActionRepository.addAction(new OpenUPnPAction(this));
+		ActionRepository.addAction(new OpenMegaAction(this));
+		ActionRepository.addAction(new OpenOpdsAction(this));
+		ActionRepository.addAction(new OpenUbooquityAction(this));
 		ActionRepository.addAction(new QuitAction(this));
 		ActionRepository.addAction(new SoftQuitAction(this));
 		ActionRepository.addAction(new ToggleFullscreenAction(this));
@@ -1975,6 +1985,9 @@ public final class ChallengerViewer extends CustomActivity implements
 						.getPreference(this);
 
 				dialog = viewSwitcher.getUpdateColorDialog(this, li6, preference);
+				// The dialog keeps the values it was built with for Restore and Cancel, so it is
+				// built again for each opening, with the values saved by then.
+				dialog.setOnDismissListener(dialogInterface -> removeDialog(DIALOG_COLOR_OPTION));
 				break;
 			case DIALOG_COMIC_DOUBLE_PRESS_ACTION_LIST:
 				AlertDialog.Builder builderDPAL = new AlertDialog.Builder(this);

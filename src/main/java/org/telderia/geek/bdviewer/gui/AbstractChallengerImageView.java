@@ -5021,11 +5021,11 @@ public abstract class AbstractChallengerImageView extends View implements View.O
 		final Button resetButton = layout.findViewById(R.id.color_restore);
 		resetButton.setOnClickListener(v -> {
 			// These are the values from when the dialog opened. setProgress notifies the listener
-			// when a value changes, which refreshes the preview.
+			// when a value changes, which refreshes the preview with the box as restored first.
+			colorActive.setChecked(active);
 			gammaBar.setProgress((int) oGamma);
 			contrastBar.setProgress((int) oContrast);
 			brightnessBar.setProgress((int) oBrightness);
-			colorActive.setChecked(active);
 		});
 		final Button defaultButton = layout.findViewById(R.id.color_default);
 		defaultButton.setOnClickListener(v -> {
@@ -5657,22 +5657,22 @@ public abstract class AbstractChallengerImageView extends View implements View.O
                 return true;
 
             default:
-                // With VOL_UP_PAGE_DOWN, volume up goes to the previous page and volume down to
-                // the next. Any other active volume option reverses this.
+                // With VOL_UP_PAGE_DOWN, volume up goes to the next page and volume down to the
+                // previous one. Any other active volume option reverses this.
                 if (volumeButtonAction != VolumeButtonAction.NO_ACTION) {
 
                     if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                         if (volumeButtonAction == VolumeButtonAction.VOL_UP_PAGE_DOWN) {
-                            goToNextPrevious(Switch.PREVIOUS);
-                        } else {
                             goToNextPrevious(Switch.NEXT);
+                        } else {
+                            goToNextPrevious(Switch.PREVIOUS);
                         }
                         return true;
                     } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                         if (volumeButtonAction == VolumeButtonAction.VOL_UP_PAGE_DOWN) {
-                            goToNextPrevious(Switch.NEXT);
-                        } else {
                             goToNextPrevious(Switch.PREVIOUS);
+                        } else {
+                            goToNextPrevious(Switch.NEXT);
                         }
                         return true;
                     }
