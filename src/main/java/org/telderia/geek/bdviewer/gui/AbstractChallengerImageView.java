@@ -2250,7 +2250,7 @@ public abstract class AbstractChallengerImageView extends View implements View.O
         // Only full-size reads with cache enabled touch the memory cache; otherwise key stays
         // null, and the add below is guarded by the same conditions.
         if (!isMini && cache) {
-            key = getMemoryCacheKey(page, thumbNailT, orientation, fittingT, bordersC, rotateDps, scaleF, uSmallImage);
+            key = getMemoryCacheKey(page, thumbNailT, orientation, fittingT, bordersC, rotateDps, scaleF, uSmallImage, this.bitmapPerPage);
             value = ImageCache.getInstance().getBitmapFromMemCache(key);
         }
 
@@ -2282,7 +2282,7 @@ public abstract class AbstractChallengerImageView extends View implements View.O
         final UpscaleSmallImage uSmallImage = this.upscaleSmallImage;
 
         final String key = getMemoryCacheKey(page, thumbNailT, orientation, fittingT, bordersC, rotateDps, scaleF,
-                uSmallImage);
+                uSmallImage, this.bitmapPerPage);
 
         final ImageCache imageCache = ImageCache.getInstance();
 
@@ -2320,9 +2320,9 @@ public abstract class AbstractChallengerImageView extends View implements View.O
     private static String getMemoryCacheKey(final int page, final ThumbNailType thumbNailT, final int orientation,
             final FittingType fittingT, final BorderCropping bordersC, final RotateDoublePages rotateDps,
             final ScaleFilter scaleF,
-            final UpscaleSmallImage uSmallImage) {
+            final UpscaleSmallImage uSmallImage, final BitmapPerPage bitmapPerPage) {
         return "" + page + "##" + thumbNailT + "##" + orientation + "##" + fittingT + "##" + bordersC + "##"
-                + rotateDps + "##" + scaleF + "##" + uSmallImage;
+                + rotateDps + "##" + scaleF + "##" + uSmallImage + "##" + bitmapPerPage;
     }
 	
 	private final class UpdateCoverTask extends BalkableTask {
@@ -3414,7 +3414,8 @@ public abstract class AbstractChallengerImageView extends View implements View.O
             final int size = oldPages.getSize();
             // Fresh arrays of the same size replace the old ones before the old bitmaps are
             // purged, so code reading this.pages or this.tasks afterwards sees the new arrays and
-            // never the old bitmaps being released.
+            // never the old bitmaps being released. A directory listed again below gets arrays
+            // of its own page count.
             pages = new SynchronizedDrawableItemArray(size);
             tasks = new SynchronizedAsyncTaskArray<Void, Void, DrawableItem>(size);
 
@@ -3438,6 +3439,10 @@ public abstract class AbstractChallengerImageView extends View implements View.O
                     files = provider.getFiles(folder, ONLY_FILE_FILTER, this);
                 }
                 bitmapDirectory.reset(readingOrientation, files);
+                // As in setImageFile: the pages in order, and one slot a page of this directory.
+                bitmapDirectory.sort();
+                pages = new SynchronizedDrawableItemArray(bitmapDirectory.getBitmapCount());
+                tasks = new SynchronizedAsyncTaskArray<Void, Void, DrawableItem>(bitmapDirectory.getBitmapCount());
             }
             final int currentPage = getCurrentPage();
             // The current page is read synchronously so something can be shown at once. A missing
@@ -6363,7 +6368,9 @@ public abstract class AbstractChallengerImageView extends View implements View.O
 		 */
 		public void run() {
 			fireFileOpened(provider, folder, currentFile, archiveName);
-			fireDefaultPageEvent(false);
+			// A file without pages (a damaged archive) was answered with the default page, which
+			// stays.
+			fireDefaultPageEvent(getPageCount() == 0);
 			onPageChanged();
 			LibraryDBHelper helper = dbHelper;
 			if(helper != null){

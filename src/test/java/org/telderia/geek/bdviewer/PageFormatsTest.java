@@ -1,0 +1,166 @@
+package org.telderia.geek.bdviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+
+import org.telderia.geek.bdviewer.core.Preference;
+import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
+import org.telderia.geek.bdviewer.gui.BookView;
+import org.telderia.geek.bdviewer.gui.option.EpubRenderer;
+
+/**
+ * Issue 8: the pages of every format the reader opens are decoded and drawn, each from a file
+ * made for the test whose pages are solid colours. The file is handed over by a VIEW intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageFormatsTest {
+
+	private static final int[] COLORS = { Color.RED, Color.GREEN, Color.BLUE };
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static ChallengerViewer open(File file) {
+		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).get();
+		assertTrue("nothing loaded from " + file.getName(), AppStart.waitForDocument(viewer));
+		return viewer;
+	}
+
+	/**
+	 * The reader holds the pages, in the order of their numbers, and shows the given one: it fills
+	 * the middle of the screen, and the next page starts at the bottom.
+	 */
+	private static void assertPages(ChallengerViewer viewer, int shown, int... colors) {
+		AbstractChallengerImageView view = (AbstractChallengerImageView) viewer.getCurrentView();
+		assertEquals(colors.length, view.getPageCount());
+		assertEquals(shown, view.getCurrentPage());
+		assertShows(viewer, 0.5, 0.5, colors[shown]);
+		if (shown + 1 < colors.length) {
+			assertShows(viewer, 0.125, 0.97, colors[shown + 1]);
+		}
+	}
+
+	private static void assertShows(ChallengerViewer viewer, double x, double y, int color) {
+		assertTrue("not " + Pixels.name(color) + " but " + Pixels.name(Pixels.at(viewer, x, y)) + " at " + x + "," + y,
+				Pixels.shows(viewer, x, y, color));
+	}
+
+	@Test
+	public void imageInAFolderOpensAmongItsSiblingsAtItsOwnPage() throws Exception {
+		File comic = Documents.folder(folder.getRoot(), "comic", COLORS);
+
+		ChallengerViewer viewer = open(new File(comic, Documents.pageName(1)));
+
+		assertPages(viewer, 1, COLORS);
+	}
+
+	@Test
+	public void zipPagesAreDrawn() throws Exception {
+		assertPages(open(Documents.zip(folder.getRoot(), "comic.zip", COLORS)), 0, COLORS);
+	}
+
+	@Test
+	public void rarPagesAreDrawn() throws Exception {
+		assertPages(open(Documents.rar(folder.getRoot(), "comic.cbr", COLORS)), 0, COLORS);
+	}
+
+	@Test
+	public void sevenZipPagesAreDrawn() throws Exception {
+		assertPages(open(Documents.sevenZip(folder.getRoot(), "comic.cb7", COLORS)), 0, COLORS);
+	}
+
+	@Test
+	public void tarPagesAreDrawn() throws Exception {
+		assertPages(open(Documents.tar(folder.getRoot(), "comic.cbt", COLORS)), 0, COLORS);
+	}
+
+	@Test
+	public void pdfPagesAreRendered() throws Exception {
+		assertPages(open(Documents.pdf(folder.getRoot(), "comic.pdf", COLORS)), 0, COLORS);
+	}
+
+	@Test
+	public void djvuPagesAreRendered() throws Exception {
+		assertPages(open(Documents.djvu(folder.getRoot(), "comic.djvu", COLORS)), 0, COLORS);
+	}
+
+	/** XPS has no renderer here: its stand-in document is one blank page, which is drawn. */
+	@Test
+	public void xpsOpensAsADocument() throws Exception {
+		File xps = Documents.zip(folder.getRoot(), "paper.xps", Color.BLACK);
+
+		assertPages(open(xps), 0, Color.WHITE);
+	}
+
+	/** Under the classic renderer an EPUB is a paged document (its stand-in: one blank page). */
+	@Test
+	public void epubOpensAsADocumentUnderTheClassicRenderer() throws Exception {
+		Preference.getPreference(RuntimeEnvironment.getApplication()).edit()
+				.putString(ChallengerViewer.PROPERTY_BOOK_RENDERER, EpubRenderer.CLASSIC.name()).commit();
+		File epub = Documents.epub(folder.getRoot(), "book.epub", "Book", "<p>Text</p>");
+
+		assertPages(open(epub), 0, Color.WHITE);
+	}
+
+	/** Under the default renderer an EPUB goes to the book view, which lays its text out. */
+	@Test
+	public void epubTextIsLaidOutInTheBookView() throws Exception {
+		File epub = Documents.epub(folder.getRoot(), "book.epub", "Book",
+				"<h1>One</h1><p>The first chapter.</p>", "<p>The second chapter.</p>");
+
+		ChallengerViewer viewer = open(epub);
+
+		assertTrue(viewer.getCurrentView() instanceof BookView);
+		// the first page holds the two short lines of the first chapter, dark on white, and no more
+		Bitmap screen = Pixels.screen(viewer);
+		int lastTextRow = -1;
+		for (int y = 0; y < screen.getHeight(); y++) {
+			for (int x = 0; x < screen.getWidth(); x++) {
+				int color = screen.getPixel(x, y);
+				if (Color.red(color) < 100 && Color.green(color) < 100 && Color.blue(color) < 100) {
+					lastTextRow = y;
+				}
+			}
+		}
+		assertTrue("no text drawn", lastTextRow > 0);
+		assertTrue("text down to row " + lastTextRow, lastTextRow < screen.getHeight() / 4);
+		assertTrue(Pixels.near(Pixels.at(viewer, 0.5, 0.5), Color.WHITE));
+	}
+
+	/** Both zip readers fail on a cut archive: the book has no pages, and the home view shows. */
+	@Test
+	public void damagedArchiveLeavesTheReaderForTheHomeView() throws Exception {
+		File cbz = Documents.zip(folder.getRoot(), "cut.cbz", COLORS);
+		byte[] data = Files.readAllBytes(cbz.toPath());
+		Files.write(cbz.toPath(), Arrays.copyOf(data, data.length / 2));
+
+		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cbz))).get();
+
+		// the opening is over once it is in the history; what it shows is settled just after
+		SharedPreferences preferences = Preference.getPreference(viewer);
+		assertTrue(AppStart.waitFor(() -> "cut.cbz".equals(preferences.getString(
+				ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME + "0", null)), 10000));
+		AppStart.waitFor(() -> false, 300);
+		assertFalse(viewer.getCurrentView().isDocumentLoaded());
+		assertTrue(AppStart.describeScreen(viewer).contains(viewer.getString(R.string.home_open_local_file)));
+	}
+
+}
