@@ -1,0 +1,177 @@
+package org.telderia.geek.bdviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+
+import org.telderia.geek.bdviewer.core.Preference;
+import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
+import org.telderia.geek.bdviewer.gui.option.BitmapPerPage;
+import org.telderia.geek.bdviewer.gui.option.BorderCropping;
+import org.telderia.geek.bdviewer.gui.option.OptionPreference;
+import org.telderia.geek.bdviewer.gui.option.RotateDoublePages;
+import org.telderia.geek.bdviewer.gui.option.ScaleFilter;
+
+/**
+ * Issue 8: the page modes and the drawing options change what the reader draws. Each is changed
+ * while a comic is open, as the options screen does: it is opened from the menu, writes the
+ * option and comes back with "options changed".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageOptionsTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private ChallengerViewer open(byte[]... pages) throws Exception {
+		File cbz = Documents.zip(folder.getRoot(), "comic.cbz", pages);
+		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cbz))).get();
+		assertTrue(AppStart.waitForDocument(viewer));
+		return viewer;
+	}
+
+	private static void changeOption(ChallengerViewer viewer, String key, String value) {
+		ShadowActivity shadow = shadowOf(viewer);
+		shadow.clickMenuItem(R.id.option_option);
+		ShadowActivity.IntentForResult options = shadow.getNextStartedActivityForResult();
+		assertEquals(OptionPreference.class.getName(), options.intent.getComponent().getClassName());
+		Preference.getPreference(viewer).edit().putString(key, value).commit();
+		shadow.receiveResult(options.intent, ChallengerViewer.RESULT_OPTION_CHANGED, new Intent());
+	}
+
+	private static void assertShows(ChallengerViewer viewer, double x, double y, int color) {
+		assertTrue("not " + Pixels.name(color) + " but " + Pixels.name(Pixels.at(viewer, x, y)) + " at " + x + "," + y,
+				Pixels.shows(viewer, x, y, color));
+	}
+
+	private static AbstractChallengerImageView reader(ChallengerViewer viewer) {
+		return (AbstractChallengerImageView) viewer.getCurrentView();
+	}
+
+	private static byte[] page(int color) {
+		return TestFiles.page(300, 400, color);
+	}
+
+	/** A page twice as wide as high, a double page: its left half red, its right half green. */
+	private static byte[] doublePage() {
+		Bitmap bitmap = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.GREEN);
+		Paint paint = new Paint();
+		paint.setColor(Color.RED);
+		new Canvas(bitmap).drawRect(0, 0, 300, 300, paint);
+		return Documents.png(bitmap);
+	}
+
+	@Test
+	public void doublePagesShowTwoPagesSideBySideAfterTheCover() throws Exception {
+		ChallengerViewer viewer = open(page(Color.RED), page(Color.GREEN), page(Color.BLUE));
+		// single pages: the second starts below the first
+		assertShows(viewer, 0.875, 0.97, Color.GREEN);
+
+		changeOption(viewer, ChallengerViewer.PROPERTY_BITMAP_PER_PAGE, BitmapPerPage.DOUBLE.name());
+
+		// the cover alone, then the second and third page side by side
+		assertShows(viewer, 0.875, 0.97, Color.BLUE);
+		assertShows(viewer, 0.125, 0.97, Color.GREEN);
+		assertShows(viewer, 0.5, 0.5, Color.RED);
+		assertEquals(2, reader(viewer).getPageCount());
+	}
+
+	@Test
+	public void splitDoublePagesShowEachHalfAsAPage() throws Exception {
+		ChallengerViewer viewer = open(doublePage(), doublePage(), doublePage());
+		// whole double pages: the second one is in the middle of the screen
+		assertEquals(1, reader(viewer).getCurrentPage());
+		assertShows(viewer, 0.875, 0.5, Color.GREEN);
+
+		changeOption(viewer, ChallengerViewer.PROPERTY_BITMAP_PER_PAGE, BitmapPerPage.SPLIT.name());
+
+		// the inner double page is now two pages, its left half shown across the whole width
+		assertTrue(AppStart.waitFor(() -> reader(viewer).getPageCount() == 4, 10000));
+		assertEquals(1, reader(viewer).getCurrentPage());
+		assertShows(viewer, 0.875, 0.5, Color.RED);
+		assertShows(viewer, 0.125, 0.97, Color.GREEN);
+	}
+
+	@Test
+	public void rotatedDoublePageFillsThePortraitScreen() throws Exception {
+		ChallengerViewer viewer = open(doublePage());
+		// as it is: across the top of the screen, nothing below it
+		assertShows(viewer, 0.875, 0.25, Color.GREEN);
+		assertShows(viewer, 0.125, 0.75, Color.BLACK);
+
+		changeOption(viewer, ChallengerViewer.PROPERTY_ROTATE_DOUBLE_PAGES, RotateDoublePages.ROTATE.name());
+
+		// turned a quarter clockwise: the left half on top, the right half below
+		assertShows(viewer, 0.875, 0.25, Color.RED);
+		assertShows(viewer, 0.125, 0.75, Color.GREEN);
+	}
+
+	@Test
+	public void borderCroppingDropsTheWhiteMargins() throws Exception {
+		Bitmap framed = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+		framed.eraseColor(Color.WHITE);
+		Paint paint = new Paint();
+		paint.setColor(Color.BLUE);
+		new Canvas(framed).drawRect(75, 100, 225, 300, paint);
+		ChallengerViewer viewer = open(Documents.png(framed));
+		assertShows(viewer, 0.05, 0.5, Color.WHITE);
+
+		changeOption(viewer, ChallengerViewer.PROPERTY_BORDER_CROPPING, BorderCropping.SIMPLE.name());
+
+		// the blue part alone now fills the width
+		assertShows(viewer, 0.05, 0.5, Color.BLUE);
+	}
+
+	/** Grey pixels in the middle row: a page of one-pixel black and white stripes, scaled down. */
+	private static int greys(ChallengerViewer viewer) {
+		Bitmap screen = Pixels.screen(viewer);
+		int y = screen.getHeight() / 2;
+		int count = 0;
+		for (int x = screen.getWidth() / 4; x < 3 * screen.getWidth() / 4; x++) {
+			int red = Color.red(screen.getPixel(x, y));
+			if (red > 60 && red < 195) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void scaleFiltersChangeHowAShrunkPageIsSampled() throws Exception {
+		Bitmap stripes = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < 600; x++) {
+			for (int y = 0; y < 800; y++) {
+				stripes.setPixel(x, y, x % 2 == 0 ? Color.BLACK : Color.WHITE);
+			}
+		}
+		ChallengerViewer viewer = open(Documents.png(stripes));
+		// Android's own filtering blends the stripes into greys
+		assertTrue(AppStart.waitFor(() -> greys(viewer) > 40, 10000));
+
+		// OpenCV's nearest neighbour keeps only black and white
+		changeOption(viewer, ChallengerViewer.PROPERTY_SCALE_FILTER, ScaleFilter.OPENCV_INTER_NEAREST.name());
+		assertTrue("greys: " + greys(viewer), AppStart.waitFor(() -> greys(viewer) == 0, 10000));
+
+		// and OpenCV's pixel area averages them again
+		changeOption(viewer, ChallengerViewer.PROPERTY_SCALE_FILTER, ScaleFilter.OPENCV_INTER_AREA.name());
+		assertTrue("greys: " + greys(viewer), AppStart.waitFor(() -> greys(viewer) > 40, 10000));
+	}
+
+}
