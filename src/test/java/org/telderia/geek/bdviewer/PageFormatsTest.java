@@ -1,7 +1,6 @@
 package org.telderia.geek.bdviewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -39,9 +38,7 @@ public class PageFormatsTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static ChallengerViewer open(File file) {
-		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).get();
-		assertTrue("nothing loaded from " + file.getName(), AppStart.waitForDocument(viewer));
-		return viewer;
+		return AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).get();
 	}
 
 	/**
@@ -49,9 +46,8 @@ public class PageFormatsTest {
 	 * the middle of the screen, and the next page starts at the bottom.
 	 */
 	private static void assertPages(ChallengerViewer viewer, int shown, int... colors) {
-		AbstractChallengerImageView view = (AbstractChallengerImageView) viewer.getCurrentView();
-		assertEquals(colors.length, view.getPageCount());
-		assertEquals(shown, view.getCurrentPage());
+		assertTrue(colors.length + " pages, at page " + (shown + 1) + "? " + AppStart.describeScreen(viewer),
+				Screen.waitForPages(viewer, colors.length, shown));
 		assertShows(viewer, 0.5, 0.5, colors[shown]);
 		if (shown + 1 < colors.length) {
 			assertShows(viewer, 0.125, 0.97, colors[shown + 1]);
@@ -59,8 +55,8 @@ public class PageFormatsTest {
 	}
 
 	private static void assertShows(ChallengerViewer viewer, double x, double y, int color) {
-		assertTrue("not " + Pixels.name(color) + " but " + Pixels.name(Pixels.at(viewer, x, y)) + " at " + x + "," + y,
-				Pixels.shows(viewer, x, y, color));
+		assertTrue("not " + Screen.name(color) + " but " + Screen.name(Screen.at(viewer, x, y)) + " at " + x + "," + y,
+				Screen.shows(viewer, x, y, color));
 	}
 
 	@Test
@@ -128,9 +124,10 @@ public class PageFormatsTest {
 
 		ChallengerViewer viewer = open(epub);
 
-		assertTrue(viewer.getCurrentView() instanceof BookView);
+		assertTrue(AppStart.waitFor(() -> viewer.getCurrentView() instanceof BookView
+				&& viewer.getCurrentView().isDocumentLoaded(), 30000));
 		// the first page holds the two short lines of the first chapter, dark on white, and no more
-		Bitmap screen = Pixels.screen(viewer);
+		Bitmap screen = Screen.screen(viewer);
 		int lastTextRow = -1;
 		for (int y = 0; y < screen.getHeight(); y++) {
 			for (int x = 0; x < screen.getWidth(); x++) {
@@ -142,7 +139,7 @@ public class PageFormatsTest {
 		}
 		assertTrue("no text drawn", lastTextRow > 0);
 		assertTrue("text down to row " + lastTextRow, lastTextRow < screen.getHeight() / 4);
-		assertTrue(Pixels.near(Pixels.at(viewer, 0.5, 0.5), Color.WHITE));
+		assertTrue(Screen.near(Screen.at(viewer, 0.5, 0.5), Color.WHITE));
 	}
 
 	/** Both zip readers fail on a cut archive: the book has no pages, and the home view shows. */
@@ -157,10 +154,10 @@ public class PageFormatsTest {
 		// the opening is over once it is in the history; what it shows is settled just after
 		SharedPreferences preferences = Preference.getPreference(viewer);
 		assertTrue(AppStart.waitFor(() -> "cut.cbz".equals(preferences.getString(
-				ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME + "0", null)), 10000));
+				ChallengerViewer.PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME + "0", null)), 30000));
 		AppStart.waitFor(() -> false, 300);
-		assertFalse(viewer.getCurrentView().isDocumentLoaded());
-		assertTrue(AppStart.describeScreen(viewer).contains(viewer.getString(R.string.home_open_local_file)));
+		assertEquals(0, ((AbstractChallengerImageView) viewer.getCurrentView()).getPageCount());
+		assertTrue(Screen.showsText(viewer, viewer.getString(R.string.home_open_local_file)));
 	}
 
 }

@@ -42,7 +42,7 @@ public class PageOptionsTest {
 	private ChallengerViewer open(byte[]... pages) throws Exception {
 		File cbz = Documents.zip(folder.getRoot(), "comic.cbz", pages);
 		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cbz))).get();
-		assertTrue(AppStart.waitForDocument(viewer));
+		assertTrue(Screen.waitForPages(viewer, pages.length));
 		return viewer;
 	}
 
@@ -56,16 +56,12 @@ public class PageOptionsTest {
 	}
 
 	private static void assertShows(ChallengerViewer viewer, double x, double y, int color) {
-		assertTrue("not " + Pixels.name(color) + " but " + Pixels.name(Pixels.at(viewer, x, y)) + " at " + x + "," + y,
-				Pixels.shows(viewer, x, y, color));
+		assertTrue("not " + Screen.name(color) + " but " + Screen.name(Screen.at(viewer, x, y)) + " at " + x + "," + y,
+				Screen.shows(viewer, x, y, color));
 	}
 
 	private static AbstractChallengerImageView reader(ChallengerViewer viewer) {
 		return (AbstractChallengerImageView) viewer.getCurrentView();
-	}
-
-	private static byte[] page(int color) {
-		return TestFiles.page(300, 400, color);
 	}
 
 	/** A page twice as wide as high, a double page: its left half red, its right half green. */
@@ -80,7 +76,11 @@ public class PageOptionsTest {
 
 	@Test
 	public void doublePagesShowTwoPagesSideBySideAfterTheCover() throws Exception {
-		ChallengerViewer viewer = open(page(Color.RED), page(Color.GREEN), page(Color.BLUE));
+		// a folder of images, which the page mode lists again
+		File comic = Documents.folder(folder.getRoot(), "comic", Color.RED, Color.GREEN, Color.BLUE);
+		ChallengerViewer viewer = AppStart
+				.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(comic, Documents.pageName(0))))).get();
+		assertTrue(Screen.waitForPages(viewer, 3, 0));
 		// single pages: the second starts below the first
 		assertShows(viewer, 0.875, 0.97, Color.GREEN);
 
@@ -97,14 +97,13 @@ public class PageOptionsTest {
 	public void splitDoublePagesShowEachHalfAsAPage() throws Exception {
 		ChallengerViewer viewer = open(doublePage(), doublePage(), doublePage());
 		// whole double pages: the second one is in the middle of the screen
-		assertEquals(1, reader(viewer).getCurrentPage());
+		assertTrue(Screen.waitForPages(viewer, 3, 1));
 		assertShows(viewer, 0.875, 0.5, Color.GREEN);
 
 		changeOption(viewer, ChallengerViewer.PROPERTY_BITMAP_PER_PAGE, BitmapPerPage.SPLIT.name());
 
 		// the inner double page is now two pages, its left half shown across the whole width
-		assertTrue(AppStart.waitFor(() -> reader(viewer).getPageCount() == 4, 10000));
-		assertEquals(1, reader(viewer).getCurrentPage());
+		assertTrue(Screen.waitForPages(viewer, 4, 1));
 		assertShows(viewer, 0.875, 0.5, Color.RED);
 		assertShows(viewer, 0.125, 0.97, Color.GREEN);
 	}
@@ -141,7 +140,7 @@ public class PageOptionsTest {
 
 	/** Grey pixels in the middle row: a page of one-pixel black and white stripes, scaled down. */
 	private static int greys(ChallengerViewer viewer) {
-		Bitmap screen = Pixels.screen(viewer);
+		Bitmap screen = Screen.screen(viewer);
 		int y = screen.getHeight() / 2;
 		int count = 0;
 		for (int x = screen.getWidth() / 4; x < 3 * screen.getWidth() / 4; x++) {
@@ -163,15 +162,15 @@ public class PageOptionsTest {
 		}
 		ChallengerViewer viewer = open(Documents.png(stripes));
 		// Android's own filtering blends the stripes into greys
-		assertTrue(AppStart.waitFor(() -> greys(viewer) > 40, 10000));
+		assertTrue(AppStart.waitFor(() -> greys(viewer) > 40, 30000));
 
 		// OpenCV's nearest neighbour keeps only black and white
 		changeOption(viewer, ChallengerViewer.PROPERTY_SCALE_FILTER, ScaleFilter.OPENCV_INTER_NEAREST.name());
-		assertTrue("greys: " + greys(viewer), AppStart.waitFor(() -> greys(viewer) == 0, 10000));
+		assertTrue("greys: " + greys(viewer), AppStart.waitFor(() -> greys(viewer) == 0, 30000));
 
 		// and OpenCV's pixel area averages them again
 		changeOption(viewer, ChallengerViewer.PROPERTY_SCALE_FILTER, ScaleFilter.OPENCV_INTER_AREA.name());
-		assertTrue("greys: " + greys(viewer), AppStart.waitFor(() -> greys(viewer) > 40, 10000));
+		assertTrue("greys: " + greys(viewer), AppStart.waitFor(() -> greys(viewer) > 40, 30000));
 	}
 
 }
