@@ -35,10 +35,13 @@ public class PageFormatsTest {
 	private static final int[] COLORS = { Color.RED, Color.GREEN, Color.BLUE };
 
 	@Rule
+	public Quiet quiet = new Quiet();
+
+	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static ChallengerViewer open(File file) {
-		return AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).get();
+		return Quiet.track(AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))).get();
 	}
 
 	/**
@@ -149,7 +152,7 @@ public class PageFormatsTest {
 		byte[] data = Files.readAllBytes(cbz.toPath());
 		Files.write(cbz.toPath(), Arrays.copyOf(data, data.length / 2));
 
-		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cbz))).get();
+		ChallengerViewer viewer = Quiet.track(AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cbz)))).get();
 
 		// the opening is over once it is in the history; what it shows is settled just after
 		SharedPreferences preferences = Preference.getPreference(viewer);

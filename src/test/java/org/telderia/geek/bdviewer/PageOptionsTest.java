@@ -37,11 +37,14 @@ import org.telderia.geek.bdviewer.gui.option.ScaleFilter;
 public class PageOptionsTest {
 
 	@Rule
+	public Quiet quiet = new Quiet();
+
+	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private ChallengerViewer open(byte[]... pages) throws Exception {
 		File cbz = Documents.zip(folder.getRoot(), "comic.cbz", pages);
-		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cbz))).get();
+		ChallengerViewer viewer = Quiet.track(AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cbz)))).get();
 		assertTrue(Screen.waitForPages(viewer, pages.length));
 		return viewer;
 	}
@@ -78,8 +81,8 @@ public class PageOptionsTest {
 	public void doublePagesShowTwoPagesSideBySideAfterTheCover() throws Exception {
 		// a folder of images, which the page mode lists again
 		File comic = Documents.folder(folder.getRoot(), "comic", Color.RED, Color.GREEN, Color.BLUE);
-		ChallengerViewer viewer = AppStart
-				.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(comic, Documents.pageName(0))))).get();
+		ChallengerViewer viewer = Quiet.track(AppStart
+				.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(comic, Documents.pageName(0)))))).get();
 		assertTrue(Screen.waitForPages(viewer, 3, 0));
 		// single pages: the second starts below the first
 		assertShows(viewer, 0.875, 0.97, Color.GREEN);

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,7 @@ import android.widget.FrameLayout;
 
 import org.telderia.geek.bdviewer.AppStart;
 import org.telderia.geek.bdviewer.ChallengerViewer;
+import org.telderia.geek.bdviewer.Quiet;
 import org.telderia.geek.bdviewer.core.Preference;
 import org.telderia.geek.bdviewer.gui.option.BitmapPerPage;
 import org.telderia.geek.bdviewer.gui.option.BorderCropping;
@@ -38,6 +40,9 @@ import org.telderia.geek.bdviewer.provider.file.FileEntry;
 /** Issue 8: the rules the reading rests on: which view reads a file, and the page cache keys. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderRulesTest {
+
+	@Rule
+	public Quiet quiet = new Quiet();
 
 	private static final String FILE = "comic.cbz#page5.png";
 	private static final int HARDWARE = 2;
@@ -104,7 +109,7 @@ public class ReaderRulesTest {
 
 	@Test
 	public void epubFilesGoToTheBookViewOthersToTheComicViewOfTheDisplayMode() {
-		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
+		ChallengerViewer viewer = Quiet.track(AppStart.launch(new Intent(Intent.ACTION_MAIN))).get();
 		SharedPreferences preferences = Preference.getPreference(viewer);
 		ViewSwitcher switcher = new ViewSwitcher(viewer, new FrameLayout(viewer));
 		File folder = viewer.getCacheDir();

@@ -38,9 +38,12 @@ import org.telderia.geek.bdviewer.provider.Provider;
  * one the reader supports. (A file:// path is opened directly: StartTest, PageFormatsTest.)
  */
 @RunWith(RobolectricTestRunner.class)
-public class OpenFileTest {
+public class StartFileTest {
 
 	private static final int[] COLORS = { Color.RED, Color.GREEN, Color.BLUE };
+
+	@Rule
+	public Quiet quiet = new Quiet();
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -102,8 +105,8 @@ public class OpenFileTest {
 	/** Reads a comic at its second page, then leaves the app. */
 	private File readAndLeave() throws Exception {
 		File comic = Documents.folder(folder.getRoot(), "comic", COLORS);
-		ActivityController<ChallengerViewer> first = AppStart
-				.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(comic, Documents.pageName(1)))));
+		ActivityController<ChallengerViewer> first = Quiet.track(AppStart
+				.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(comic, Documents.pageName(1))))));
 		assertTrue(Screen.waitForPages(first.get(), 3, 1));
 		first.pause().stop().destroy();
 		return comic;
@@ -119,7 +122,7 @@ public class OpenFileTest {
 		readAndLeave();
 		setAutoLoad(AutoLoad.ONLY_LOCAL);
 
-		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
+		ChallengerViewer viewer = Quiet.track(AppStart.launch(new Intent(Intent.ACTION_MAIN))).get();
 
 		assertTrue(Screen.waitForPages(viewer, 3, 1));
 		assertTrue(Screen.shows(viewer, 0.5, 0.5, COLORS[1]));
@@ -130,7 +133,7 @@ public class OpenFileTest {
 		File comic = readAndLeave();
 		setAutoLoad(AutoLoad.NEVER);
 
-		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
+		ChallengerViewer viewer = Quiet.track(AppStart.launch(new Intent(Intent.ACTION_MAIN))).get();
 
 		assertTrue(Screen.showsText(viewer, viewer.getString(R.string.home_open_last_file)));
 		assertEquals(0, ((AbstractChallengerImageView) viewer.getCurrentView()).getPageCount());
@@ -145,7 +148,7 @@ public class OpenFileTest {
 		File cbz = Documents.zip(folder.getRoot(), "shared.cbz", COLORS);
 		share(cbz, "application/x-cbz");
 
-		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_VIEW, SHARED)).get();
+		ChallengerViewer viewer = Quiet.track(AppStart.launch(new Intent(Intent.ACTION_VIEW, SHARED))).get();
 
 		assertTrue(Screen.waitForPages(viewer, 3, 0));
 		assertTrue(Screen.shows(viewer, 0.5, 0.5, COLORS[0]));
@@ -164,7 +167,7 @@ public class OpenFileTest {
 	public void sharedContentOfAnUnsupportedTypeIsNotCopied() throws Exception {
 		share(Documents.zip(folder.getRoot(), "shared.cbz", COLORS), "text/plain");
 
-		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_VIEW, SHARED)).get();
+		ChallengerViewer viewer = Quiet.track(AppStart.launch(new Intent(Intent.ACTION_VIEW, SHARED))).get();
 
 		assertTrue(Screen.showsText(viewer, viewer.getString(R.string.home_open_local_file)));
 		assertEquals(0, ((AbstractChallengerImageView) viewer.getCurrentView()).getPageCount());
