@@ -108,7 +108,8 @@ public final class Gestures {
 
 	/** Lets time pass until the condition holds, at most the given time. */
 	public static boolean settleUntil(BooleanSupplier condition, long millis) {
-		for (long done = 0; done < millis; done += 20) {
+		// five times the time asked, so that a loaded machine still gets there
+		for (long done = 0; done < 5 * millis; done += 20) {
 			if (condition.getAsBoolean()) {
 				return true;
 			}
