@@ -6354,6 +6354,8 @@ public abstract class AbstractChallengerImageView extends View implements View.O
 		private final String folder;
 		private final String currentFile;
 		private final String archiveName;
+		// Counted when the file is opened, before any later change of page mode re-lists it.
+		private final boolean withoutPages = getPageCount() == 0;
 		
 		FileOpenedTask(Provider provider, String folder, String currentFile, String archiveName){
 			this.provider = provider;
@@ -6370,7 +6372,7 @@ public abstract class AbstractChallengerImageView extends View implements View.O
 			fireFileOpened(provider, folder, currentFile, archiveName);
 			// A file without pages (a damaged archive) was answered with the default page, which
 			// stays.
-			fireDefaultPageEvent(getPageCount() == 0);
+			fireDefaultPageEvent(withoutPages);
 			onPageChanged();
 			LibraryDBHelper helper = dbHelper;
 			if(helper != null){
