@@ -33,6 +33,10 @@ public class ManagedDialogShadow extends ShadowActivity {
 			if (dialog == null) {
 				return false;
 			}
+			// as Activity.createDialog: the dialog is created (an AlertDialog installs its view)
+			// before onPrepareDialog looks up its views
+			ReflectionHelpers.callInstanceMethod(Dialog.class, dialog, "dispatchOnCreate",
+					ClassParameter.from(Bundle.class, null));
 			dialogs.put(id, dialog);
 		}
 		ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",

@@ -1,0 +1,149 @@
+package org.telderia.geek.bdviewer.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.GridView;
+
+import org.telderia.geek.bdviewer.AppStart;
+import org.telderia.geek.bdviewer.ChallengerViewer;
+import org.telderia.geek.bdviewer.R;
+import org.telderia.geek.bdviewer.TestFiles;
+import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
+import org.telderia.geek.bdviewer.library.db.Bookmark;
+import org.telderia.geek.bdviewer.library.db.Comic;
+import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
+
+/**
+ * Bookmarks and covers while reading a library comic: adding a bookmark at the page shown
+ * (V11), the bookmarks screen (V12), and a page of the gallery made the comic's or the
+ * collection's cover (V9).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkAndCoverTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private ActivityController<ChallengerViewer> controller;
+
+	private ChallengerViewer viewer;
+
+	private AbstractChallengerImageView reader;
+
+	private Comic a2;
+
+	@Before
+	public void readALibraryComic() throws Exception {
+		LibrarySteps.resetDatabaseHelper();
+		controller = AppStart.launch(new Intent(Intent.ACTION_MAIN));
+		viewer = controller.get();
+		File root = LibrarySteps.comics(folder.getRoot());
+		LibrarySteps.addLocalLibrary(viewer, root).activity.onBackPressed();
+		AppStart.idle();
+		File comic = new File(root, "Alpha/a2.cbz");
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(comic)));
+		assertTrue(AppStart.waitForDocument(viewer));
+		reader = (AbstractChallengerImageView) viewer.getCurrentView();
+		a2 = LibraryDBHelper.getInstance().findComic(comic.getPath(), "FILE");
+		assertEquals(a2.getComicId(), reader.getCurrentComicId());
+	}
+
+	@Test
+	public void bookmarksAreAddedThenRenamedDeletedAndOpenedFromTheirScreen() {
+		LibraryDBHelper db = LibraryDBHelper.getInstance();
+		// V11: a bookmark on page 2, and one on page 3
+		goToPage(1);
+		shadowOf(viewer).clickMenuItem(R.id.add_bookmark);
+		goToPage(2);
+		shadowOf(viewer).clickMenuItem(R.id.add_bookmark);
+		List<Bookmark> bookmarks = db.listOfBookmark(a2.getComicId());
+		assertEquals(Arrays.asList("page02.png", "page03.png"), Arrays.asList(bookmarks.get(0).getCurrentPage(), bookmarks.get(1).getCurrentPage()));
+		assertTrue(LibrarySteps.centreIs(db.findBookmarkCover(bookmarks.get(0).getBookmarkId()), Color.GREEN));
+
+		// V12: the comic's bookmarks screen; the first renamed, the second deleted
+		goToPage(0);
+		shadowOf(viewer).clickMenuItem(R.id.bookmark);
+		LibrarySteps.Started<LibraryBookmarkGridDialog> screen = LibrarySteps.next(viewer, LibraryBookmarkGridDialog.class);
+		LibrarySteps.longPressItem(LibrarySteps.grid(screen.activity, 2), 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		AppStart.idle();
+		Dialog rename = ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.new_name)).setText("Start here");
+		rename.findViewById(R.id.rename_button).performClick();
+		AppStart.idle();
+		assertEquals("Start here", db.findBookmark(bookmarks.get(0).getBookmarkId()).getName());
+		LibrarySteps.longPressItem(LibrarySteps.grid(screen.activity, 2), 1);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		AppStart.idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppStart.idle();
+		assertEquals(1, db.listOfBookmark(a2.getComicId()).size());
+		assertEquals("Start here", db.listOfBookmark(a2.getComicId()).get(0).getName());
+
+		// and the one left opens the comic at its page
+		LibrarySteps.tapItem(LibrarySteps.grid(screen.activity, 1), 0);
+		assertEquals(Activity.RESULT_OK, screen.returnResult());
+		assertTrue(AppStart.waitFor(() -> viewer.getCurrentView().isDocumentLoaded()
+				&& ((AbstractChallengerImageView) viewer.getCurrentView()).getCurrentPage() == 1, 10000));
+		assertEquals(a2.getComicId(), ((AbstractChallengerImageView) viewer.getCurrentView()).getCurrentComicId());
+	}
+
+	@Test
+	public void aPageOfTheGalleryBecomesTheComicsAndTheCollectionsCover() {
+		LibraryDBHelper db = LibraryDBHelper.getInstance();
+		Gallery pages = showPages();
+		pages.setSelection(1);
+		AppStart.idle();
+		LibrarySteps.longPressItem(pages, 1);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		AppStart.idle();
+		assertTrue(LibrarySteps.centreIs(db.findComicCover(a2.getComicId()), Color.GREEN));
+		pages.setSelection(2);
+		AppStart.idle();
+		LibrarySteps.longPressItem(pages, 2);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		AppStart.idle();
+		assertTrue(LibrarySteps.centreIs(db.findCollectionCover(a2.getCollectionId()), Color.BLUE));
+	}
+
+	/** The reader's page gallery, shown from the menu once the reader has settled. */
+	private Gallery showPages() {
+		LibrarySteps.settle();
+		shadowOf(viewer).clickMenuItem(R.id.goto_option);
+		AppStart.idle();
+		Gallery pages = reader.getPageGallery();
+		assertTrue(pages.isShown());
+		return pages;
+	}
+
+	/** Goes to a page as a user does: a tap on it in the page gallery. */
+	private void goToPage(int page) {
+		LibrarySteps.tapItem(showPages(), page);
+		assertTrue(AppStart.waitFor(() -> reader.getCurrentPage() == page && reader.isDocumentLoaded(), 10000));
+	}
+}

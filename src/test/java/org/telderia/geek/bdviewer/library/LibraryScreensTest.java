@@ -1,0 +1,247 @@
+package org.telderia.geek.bdviewer.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.SearchView;
+
+import org.telderia.geek.bdviewer.AppStart;
+import org.telderia.geek.bdviewer.ChallengerViewer;
+import org.telderia.geek.bdviewer.R;
+import org.telderia.geek.bdviewer.TestFiles;
+import org.telderia.geek.bdviewer.core.Preference;
+import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
+import org.telderia.geek.bdviewer.gui.option.LibraryDisplay;
+import org.telderia.geek.bdviewer.library.db.Collection;
+import org.telderia.geek.bdviewer.library.db.Comic;
+import org.telderia.geek.bdviewer.library.db.Library;
+import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
+import org.telderia.geek.bdviewer.library.gui.CollectionThumbnailView;
+import org.telderia.geek.bdviewer.library.gui.ComicGroup;
+
+/**
+ * The library's screens from the program's start: adding a local library (L4), its three
+ * displays (L1), opening a comic from it (L2), and search, sort, filter and quick scroll (L3).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryScreensTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private ChallengerViewer viewer;
+
+	@Before
+	public void start() {
+		LibrarySteps.resetDatabaseHelper();
+		viewer = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
+	}
+
+	@Test
+	public void addingALocalLibraryStoresItsCollectionsComicsAndCovers() throws Exception {
+		File root = LibrarySteps.comics(folder.getRoot());
+
+		LibrarySteps.Started<LibraryCollectionGridDialog> library = LibrarySteps.addLocalLibrary(viewer, root);
+
+		LibraryDBHelper db = LibraryDBHelper.getInstance();
+		List<Library> libraries = db.listOfLibrary(true);
+		assertEquals(1, libraries.size());
+		assertEquals(root.getPath(), libraries.get(0).getPath());
+		Collection alpha = db.findCollection(new File(root, "Alpha").getPath(), libraries.get(0).getId());
+		Collection beta = db.findCollection(new File(root, "Beta").getPath(), libraries.get(0).getId());
+		assertEquals(Arrays.asList(2, 3), pageCounts(db.listOfComic(alpha)));
+		assertEquals(Arrays.asList(4), pageCounts(db.listOfComic(beta)));
+		// each comic's cover is its first page, the red one
+		for (Comic comic : db.listOfComic()) {
+			assertTrue(comic.getName(), LibrarySteps.centreIs(db.findComicCover(comic.getComicId()), Color.RED));
+		}
+		// and the grid, back from the add, shows both collections
+		assertEquals(Arrays.asList("Alpha", "Beta"), LibrarySteps.titles(LibrarySteps.grid(library.activity, 2)));
+	}
+
+	@Test
+	public void theLibraryOpensInItsListGridAndFolderDisplays() throws Exception {
+		LibrarySteps.addLocalLibrary(viewer, LibrarySteps.comics(folder.getRoot())).activity.onBackPressed();
+
+		// the grid (the default): collections with their covers, then a collection's comics
+		LibrarySteps.Started<LibraryCollectionGridDialog> grid = openLibrary(LibraryDisplay.GRID, LibraryCollectionGridDialog.class);
+		GridView collections = LibrarySteps.grid(grid.activity, 2);
+		assertEquals(Arrays.asList("Alpha", "Beta"), LibrarySteps.titles(collections));
+		assertTrue(AppStart.waitFor(() -> shownCover(collections, 0) != null && shownCover(collections, 1) != null, 10000));
+		assertTrue(LibrarySteps.centreIs(shownCover(collections, 0), Color.RED));
+		LibrarySteps.tapItem(collections, 1);
+		LibrarySteps.Started<LibraryComicGridDialog> beta = LibrarySteps.next(grid.activity, LibraryComicGridDialog.class);
+		assertEquals(Arrays.asList("b1.cbz"), LibrarySteps.titles(LibrarySteps.grid(beta.activity, 1)));
+		assertEquals("Beta", beta.activity.getTitle().toString());
+		beta.activity.onBackPressed();
+		beta.returnResult();
+		grid.activity.onBackPressed();
+		assertEquals(Activity.RESULT_CANCELED, grid.returnResult());
+
+		// the list: collections that open onto their comics
+		LibrarySteps.Started<LibraryDialog> list = openLibrary(LibraryDisplay.LIST, LibraryDialog.class);
+		ExpandableListView tree = list.activity.getExpandableListView();
+		assertTrue(AppStart.waitFor(() -> tree.getExpandableListAdapter() != null, 10000));
+		ExpandableListAdapter groups = tree.getExpandableListAdapter();
+		assertEquals(2, groups.getGroupCount());
+		assertEquals("Alpha", ((ComicGroup) groups.getGroup(0)).getTitle());
+		assertEquals(2, groups.getChildrenCount(0));
+		assertEquals("Beta", ((ComicGroup) groups.getGroup(1)).getTitle());
+		assertEquals(1, groups.getChildrenCount(1));
+		list.activity.onBackPressed();
+		list.returnResult();
+
+		// the folder view: the library's folders, then the comics in one
+		LibrarySteps.Started<LibraryFolderViewGridDialog> folders = openLibrary(LibraryDisplay.FOLDER, LibraryFolderViewGridDialog.class);
+		GridView nodes = LibrarySteps.grid(folders.activity, 2);
+		assertEquals(Arrays.asList("Alpha", "Beta"), LibrarySteps.titles(nodes));
+		LibrarySteps.tapItem(nodes, 0);
+		assertEquals(Arrays.asList("a1.cbz", "a2.cbz"), LibrarySteps.titles(LibrarySteps.grid(folders.activity, 2)));
+	}
+
+	@Test
+	public void aComicChosenInTheLibraryOpensInTheReader() throws Exception {
+		LibrarySteps.Started<LibraryCollectionGridDialog> library = LibrarySteps.addLocalLibrary(viewer, LibrarySteps.comics(folder.getRoot()));
+		LibrarySteps.tapItem(LibrarySteps.grid(library.activity, 2), 0);
+		LibrarySteps.Started<LibraryComicGridDialog> alpha = LibrarySteps.next(library.activity, LibraryComicGridDialog.class);
+
+		LibrarySteps.tapItem(LibrarySteps.grid(alpha.activity, 2), 1);
+		assertEquals(Activity.RESULT_OK, alpha.returnResult());
+		assertEquals(Activity.RESULT_OK, library.returnResult());
+
+		assertTrue(AppStart.waitForDocument(viewer));
+		AbstractChallengerImageView reader = (AbstractChallengerImageView) viewer.getCurrentView();
+		assertEquals(3, reader.getPageCount());
+		assertEquals(LibraryDBHelper.getInstance().findComic(new File(folder.getRoot(), "Alpha/a2.cbz").getPath(), "FILE").getComicId(),
+				reader.getCurrentComicId());
+	}
+
+	@Test
+	public void searchSortFilterAndQuickScrollChangeWhatTheGridShows() throws Exception {
+		// enough collections for the grid to scroll, one of them read
+		String[] names = { "Alpha", "Beta", "Gamma", "Delta", "Epsilon", "Kappa", "Lambda", "Omega", "Sigma", "Tau",
+				"Upsilon", "Zeta" };
+		for (String name : names) {
+			File collection = new File(folder.getRoot(), name);
+			assertTrue(collection.mkdir());
+			TestFiles.cbz(collection, name.toLowerCase() + ".cbz", 1);
+		}
+		LibrarySteps.Started<LibraryCollectionGridDialog> library = LibrarySteps.addLocalLibrary(viewer, folder.getRoot());
+		LibraryDBHelper db = LibraryDBHelper.getInstance();
+		db.updateComicRead(db.findComic(new File(folder.getRoot(), "Kappa/kappa.cbz").getPath(), "FILE").getComicId(), true);
+		library.activity.onBackPressed();
+		library.returnResult();
+		library = openLibrary(LibraryDisplay.GRID, LibraryCollectionGridDialog.class);
+		Activity screen = library.activity;
+		List<String> alphabetical = LibrarySteps.titles(LibrarySteps.grid(screen, names.length));
+		assertEquals("Alpha", alphabetical.get(0));
+		assertEquals("Zeta", alphabetical.get(names.length - 1));
+
+		// A–Z quick scroll: Z brings the last collection on screen, a letter without one is off
+		GridView grid = screen.findViewById(R.id.gridview);
+		assertTrue(grid.getLastVisiblePosition() < names.length - 1);
+		assertFalse(letter(screen, "C").isEnabled());
+		letter(screen, "Z").performClick();
+		AppStart.idle();
+		assertEquals(names.length - 1, grid.getLastVisiblePosition());
+
+		// the eight sort orders: the inverted title order
+		chooseItem(screen, R.id.sort_library, 1);
+		List<String> inverted = LibrarySteps.titles(LibrarySteps.grid(screen, names.length));
+		assertEquals("Zeta", inverted.get(0));
+		assertEquals("Alpha", inverted.get(names.length - 1));
+
+		// the three filters: read only, unread only, all
+		chooseItem(screen, R.id.filter_library, 2);
+		assertEquals(Arrays.asList("Kappa"), LibrarySteps.titles(LibrarySteps.grid(screen, 1)));
+		chooseItem(screen, R.id.filter_library, 1);
+		assertFalse(LibrarySteps.titles(LibrarySteps.grid(screen, names.length - 1)).contains("Kappa"));
+		chooseItem(screen, R.id.filter_library, 0);
+		LibrarySteps.grid(screen, names.length);
+
+		// search: the collections whose title holds the text typed
+		View searchButton = AppStart.findText(screen.getWindow().getDecorView(), screen.getString(R.string.menu_search));
+		searchButton.performClick();
+		AppStart.idle();
+		SearchView search = find(screen.getWindow().getDecorView(), SearchView.class);
+		search.setQuery("silon", false);
+		AppStart.idle();
+		// in the order chosen above
+		assertEquals(Arrays.asList("Upsilon", "Epsilon"), LibrarySteps.titles(LibrarySteps.grid(screen, 2)));
+	}
+
+	private <T extends Activity> LibrarySteps.Started<T> openLibrary(LibraryDisplay display, Class<T> screen) {
+		Preference.getPreference(viewer).edit().putString(ChallengerViewer.PROPERTY_LIBRARY_DISPLAY_MODE, display.name()).commit();
+		shadowOf(viewer).clickMenuItem(R.id.library);
+		AppStart.idle();
+		return LibrarySteps.next(viewer, screen);
+	}
+
+	private static void chooseItem(Activity screen, int menuItem, int item) {
+		shadowOf(screen).clickMenuItem(menuItem);
+		AppStart.idle();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+		AppStart.idle();
+	}
+
+	private static View letter(Activity screen, String letter) {
+		return AppStart.findText(screen.findViewById(R.id.library_indexed), letter);
+	}
+
+	private static Bitmap shownCover(GridView grid, int position) {
+		View item = grid.getChildAt(position);
+		CollectionThumbnailView cover = item == null ? null : item.findViewById(R.id.comic_cover);
+		return cover != null && cover.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) cover.getDrawable()).getBitmap() : null;
+	}
+
+	private static List<Integer> pageCounts(List<Comic> comics) {
+		Integer[] counts = new Integer[comics.size()];
+		for (int i = 0; i < counts.length; i++) {
+			counts[i] = comics.get(i).getPageCount();
+		}
+		Arrays.sort(counts);
+		return Arrays.asList(counts);
+	}
+
+	private static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

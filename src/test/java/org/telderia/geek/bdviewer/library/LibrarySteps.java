@@ -1,0 +1,173 @@
+package org.telderia.geek.bdviewer.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import org.telderia.geek.bdviewer.AppStart;
+import org.telderia.geek.bdviewer.ChallengerViewer;
+import org.telderia.geek.bdviewer.R;
+import org.telderia.geek.bdviewer.TestFiles;
+import org.telderia.geek.bdviewer.core.Preference;
+import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
+import org.telderia.geek.bdviewer.library.gui.LibraryList;
+import org.telderia.geek.bdviewer.library.gui.provider.FolderDialog;
+
+/**
+ * Steps through the library screens the way the program starts them: an activity started for a
+ * result runs with Robolectric.buildActivity on the started intent, and its result goes back to
+ * the activity that started it.
+ */
+public final class LibrarySteps {
+
+	private LibrarySteps() {
+	}
+
+	/** The app keeps its database helper in a static field; each test starts with a fresh one. */
+	public static void resetDatabaseHelper() {
+		ReflectionHelpers.setStaticField(LibraryDBHelper.class, "instance", null);
+		LibraryCacheHelper.clear();
+	}
+
+	/** root/Alpha: a1.cbz (2 pages), a2.cbz (3 pages); root/Beta: b1.cbz (4 pages). */
+	public static File comics(File root) throws IOException {
+		File alpha = new File(root, "Alpha");
+		File beta = new File(root, "Beta");
+		assertTrue(alpha.mkdirs() && beta.mkdirs());
+		TestFiles.cbz(alpha, "a1.cbz", 2);
+		TestFiles.cbz(alpha, "a2.cbz", 3);
+		TestFiles.cbz(beta, "b1.cbz", 4);
+		return root;
+	}
+
+	/**
+	 * Adds root as a local library the way a user does from the grid library (the default
+	 * display): menu add_library_file, LibraryList, FolderDialog opened on the last folder used,
+	 * Select. Returns the library screen, back on its grid.
+	 */
+	public static Started<LibraryCollectionGridDialog> addLocalLibrary(ChallengerViewer viewer, File root) {
+		Preference.getPreference(viewer).edit().putString(ChallengerViewer.PROPERTY_CURRENT_FOLDER, root.getPath()).commit();
+		shadowOf(viewer).clickMenuItem(R.id.library);
+		AppStart.idle();
+		Started<LibraryCollectionGridDialog> library = next(viewer, LibraryCollectionGridDialog.class);
+		shadowOf(library.activity).clickMenuItem(R.id.add_library_file);
+		Started<LibraryList> list = next(library.activity, LibraryList.class);
+		Started<FolderDialog> folders = next(list.activity, FolderDialog.class);
+		View select = folders.activity.findViewById(R.id.fdButtonSelect);
+		assertTrue(AppStart.waitFor(select::isEnabled, 10000));
+		select.performClick();
+		assertEquals(Activity.RESULT_OK, folders.returnResult());
+		assertEquals(Activity.RESULT_OK, list.returnResult());
+		return library;
+	}
+
+	/** Taps the item at this position of an adapter view once it shows it. */
+	public static void tapItem(android.widget.AdapterView<?> view, int position) {
+		assertTrue(AppStart.waitFor(() -> view.getChildCount() > position - view.getFirstVisiblePosition(), 10000));
+		view.performItemClick(view.getChildAt(position - view.getFirstVisiblePosition()), position, view.getItemIdAtPosition(position));
+		AppStart.idle();
+	}
+
+	/**
+	 * Waits until the app's background tasks (AsyncTask) are done and the main looper has run what
+	 * they posted, as a user who waits for the screen to settle.
+	 */
+	public static void settle() {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		assertTrue(AppStart.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+				&& org.robolectric.shadows.ShadowLooper.shadowMainLooper().isIdle(), 10000));
+	}
+
+	/** Long-presses the item at this position of an adapter view once it shows it. */
+	public static void longPressItem(android.widget.AdapterView<?> view, int position) {
+		assertTrue(AppStart.waitFor(() -> view.getChildCount() > position - view.getFirstVisiblePosition(), 10000));
+		View item = view.getChildAt(position - view.getFirstVisiblePosition());
+		assertTrue(view.getOnItemLongClickListener().onItemLongClick(view, item, position, view.getItemIdAtPosition(position)));
+		AppStart.idle();
+	}
+
+	/** The titles that an adapter view lists, in order. */
+	public static java.util.List<String> titles(android.widget.AdapterView<?> view) {
+		java.util.List<String> titles = new java.util.ArrayList<>();
+		android.widget.Adapter adapter = view.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof org.telderia.geek.bdviewer.library.gui.ComicGroup) {
+				titles.add(((org.telderia.geek.bdviewer.library.gui.ComicGroup) item).getTitle());
+			} else if (item instanceof org.telderia.geek.bdviewer.library.gui.ComicItem) {
+				titles.add(((org.telderia.geek.bdviewer.library.gui.ComicItem) item).getTitle());
+			} else {
+				titles.add(((org.telderia.geek.bdviewer.library.gui.FolderViewNode) item).getTitle());
+			}
+		}
+		return titles;
+	}
+
+	/** The grid that an activity shows once it lists the given number of items. */
+	public static android.widget.GridView grid(Activity activity, int items) {
+		assertTrue(AppStart.waitFor(() -> {
+			android.widget.GridView grid = activity.findViewById(R.id.gridview);
+			return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == items
+					&& grid.getChildCount() > 0;
+		}, 10000));
+		return activity.findViewById(R.id.gridview);
+	}
+
+	/** True when the bitmap's centre is mostly this colour (covers are stored as JPEG). */
+	public static boolean centreIs(android.graphics.Bitmap bitmap, int color) {
+		int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+		return Math.abs(android.graphics.Color.red(pixel) - android.graphics.Color.red(color)) < 40
+				&& Math.abs(android.graphics.Color.green(pixel) - android.graphics.Color.green(color)) < 40
+				&& Math.abs(android.graphics.Color.blue(pixel) - android.graphics.Color.blue(color)) < 40;
+	}
+
+	/** The activity that parent started last, created as Android does. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> Started<T> next(Activity parent, Class<T> expected) {
+		ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+		assertNotNull("no activity started by " + parent.getClass().getSimpleName(), started);
+		assertEquals(expected.getName(), started.intent.getComponent().getClassName());
+		T child = Robolectric.buildActivity(expected, started.intent).create().start().resume().visible().get();
+		AppStart.idle();
+		return new Started<>(parent, started, child);
+	}
+
+	/** A started activity, with what is needed to hand its result back. */
+	public static final class Started<T extends Activity> {
+		public final Activity parent;
+		public final ShadowActivity.IntentForResult request;
+		public final T activity;
+
+		Started(Activity parent, ShadowActivity.IntentForResult request, T activity) {
+			this.parent = parent;
+			this.request = request;
+			this.activity = activity;
+		}
+
+		public boolean finished() {
+			return activity.isFinishing();
+		}
+
+		/** Waits until the activity has finished and hands its result to its parent. */
+		public int returnResult() {
+			assertTrue(activity.getClass().getSimpleName() + " did not finish", AppStart.waitFor(activity::isFinishing, 20000));
+			ShadowActivity shadow = shadowOf(activity);
+			int code = shadow.getResultCode();
+			shadowOf(parent).receiveResult(request.intent, code, shadow.getResultIntent());
+			AppStart.idle();
+			return code;
+		}
+	}
+}
