@@ -773,8 +773,8 @@ public final class ChallengerViewer extends CustomActivity implements
 
 		viewSwitcher = new ViewSwitcher(this, viewGroup);
 		// Temp folder first, then the current folder. If both are null on a non-first
-		// initialisation, there is nothing to restore and the home page is set up without a
-		// background task.
+		// initialisation and no widget or shortcut names a comic, there is nothing to restore and
+		// the home page is set up without a background task.
 		String filePath = preference.getString(PROPERTY_CURRENT_TEMP_FOLDER,
 				null);
 		if (filePath == null) {
@@ -794,7 +794,7 @@ public final class ChallengerViewer extends CustomActivity implements
 				&& shortcutProvider != null;
 
 		final boolean isFirstInitialisation = intent.getBooleanExtra("isFirstInitialisation", false);
-		if (filePath == null && !isFirstInitialisation) {
+		if (filePath == null && !isFirstInitialisation && !startFromWidget) {
 			challengerView = viewSwitcher.getView(null, preference);
 			challengerView.setDefaultPage();
 			setContentView(new LauncherView(this, viewGroup, isFirstInitialisation, showStartupDialog, null, startFromWidget));

@@ -90,6 +90,32 @@ public final class LibrarySteps {
 				&& org.robolectric.shadows.ShadowLooper.shadowMainLooper().isIdle(), 10000));
 	}
 
+	/** The item titles of the newest dialog shown, a list of actions. */
+	public static java.util.List<String> actions() {
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		java.util.List<String> titles = new java.util.ArrayList<>();
+		android.widget.ListAdapter items = dialog.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			titles.add(String.valueOf(items.getItem(i)));
+		}
+		return titles;
+	}
+
+	/** Chooses the action with this title in the newest dialog shown. */
+	public static void chooseAction(Activity screen, int title) {
+		int position = actions().indexOf(screen.getString(title));
+		assertTrue(screen.getString(title) + " not offered in " + actions(), position >= 0);
+		shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(position);
+		AppStart.idle();
+	}
+
+	/** Answers yes to the confirmation shown. */
+	public static void confirm() {
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		AppStart.idle();
+	}
+
 	/** Long-presses the item at this position of an adapter view once it shows it. */
 	public static void longPressItem(android.widget.AdapterView<?> view, int position) {
 		assertTrue(AppStart.waitFor(() -> view.getChildCount() > position - view.getFirstVisiblePosition(), 10000));
