@@ -30,9 +30,11 @@ import org.telderia.geek.bdviewer.AppStart;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestFiles;
+import org.telderia.geek.bdviewer.library.db.Bookmark;
 import org.telderia.geek.bdviewer.library.db.Comic;
 import org.telderia.geek.bdviewer.library.db.Library;
 import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
+import org.telderia.geek.bdviewer.library.db.Recent;
 import org.telderia.geek.bdviewer.library.gui.LibraryList;
 
 /**
@@ -119,6 +121,12 @@ public class LibraryManageTest {
 
 	@Test
 	public void refreshingOneLibraryFindsANewComicAndDropsARemovedOne() throws Exception {
+		LibraryDBHelper db = LibraryDBHelper.getInstance();
+		// a2 read to its last page; a1 bookmarked and among the recent comics
+		db.updateComicStat(viewer, comic("Alpha/a2.cbz").getPath(), "page03.png", 2, true, 3);
+		Comic a1 = comic("Alpha/a1.cbz");
+		db.insertBookmark(a1.getComicId(), new Bookmark(a1.getLibraryId(), a1.getCollectionId(), a1.getComicId(), "2", "page02.png", null));
+		db.insertRecent(new Recent(a1.getLibraryId(), a1.getCollectionId(), a1.getComicId()));
 		TestFiles.cbz(new File(root, "Alpha"), "a3.cbz", 1);
 		assertTrue(new File(root, "Alpha/a1.cbz").delete());
 
@@ -128,8 +136,13 @@ public class LibraryManageTest {
 
 		assertNotNull(comic("Alpha/a3.cbz"));
 		assertNull(comic("Alpha/a1.cbz"));
-		assertNotNull(comic("Alpha/a2.cbz"));
 		assertNotNull(comic("Beta/b1.cbz"));
+		// what was read stays read; the bookmark and recent entry of the comic gone go with it
+		Comic a2 = comic("Alpha/a2.cbz");
+		assertTrue(a2.isAlreadyRead());
+		assertEquals("page03.png", a2.getCurrentPage());
+		assertTrue(db.listOfBookmark(a1.getComicId()).isEmpty());
+		assertTrue(db.listOfRecent(10).isEmpty());
 	}
 
 	@Test

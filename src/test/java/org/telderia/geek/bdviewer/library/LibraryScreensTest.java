@@ -38,6 +38,8 @@ import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestFiles;
 import org.telderia.geek.bdviewer.core.Preference;
 import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
+import org.telderia.geek.bdviewer.gui.action.Action;
+import org.telderia.geek.bdviewer.gui.action.ActionRepository;
 import org.telderia.geek.bdviewer.gui.option.LibraryDisplay;
 import org.telderia.geek.bdviewer.library.db.Collection;
 import org.telderia.geek.bdviewer.library.db.Comic;
@@ -105,8 +107,12 @@ public class LibraryScreensTest {
 		grid.activity.onBackPressed();
 		assertEquals(Activity.RESULT_CANCELED, grid.returnResult());
 
-		// the list: collections that open onto their comics
-		LibrarySteps.Started<LibraryDialog> list = openLibrary(LibraryDisplay.LIST, LibraryDialog.class);
+		// the list, opened by the action that a key or touch can be bound to: collections that
+		// open onto their comics
+		Preference.getPreference(viewer).edit().putString(ChallengerViewer.PROPERTY_LIBRARY_DISPLAY_MODE, LibraryDisplay.LIST.name()).commit();
+		ActionRepository.getAction(Action.ID.DISPLAY_LIBRARY_ACTION).start();
+		AppStart.idle();
+		LibrarySteps.Started<LibraryDialog> list = LibrarySteps.next(viewer, LibraryDialog.class);
 		ExpandableListView tree = list.activity.getExpandableListView();
 		assertTrue(AppStart.waitFor(() -> tree.getExpandableListAdapter() != null, 10000));
 		ExpandableListAdapter groups = tree.getExpandableListAdapter();
@@ -117,6 +123,9 @@ public class LibraryScreensTest {
 		assertEquals(1, groups.getChildrenCount(1));
 		list.activity.onBackPressed();
 		list.returnResult();
+		// the library layout that the action put under the library screen is gone with it
+		assertNull(viewer.findViewById(R.id.library_indexed));
+		assertNotNull(AppStart.findText(viewer.getWindow().getDecorView(), viewer.getString(R.string.home_open_library)));
 
 		// the folder view: the library's folders, then the comics in one
 		LibrarySteps.Started<LibraryFolderViewGridDialog> folders = openLibrary(LibraryDisplay.FOLDER, LibraryFolderViewGridDialog.class);

@@ -70,6 +70,11 @@ public final class LibrarySteps {
 		select.performClick();
 		assertEquals(Activity.RESULT_OK, folders.returnResult());
 		assertEquals(Activity.RESULT_OK, list.returnResult());
+		// the user waits for the grid to show the library
+		assertTrue(AppStart.waitFor(() -> {
+			android.widget.GridView grid = library.activity.findViewById(R.id.gridview);
+			return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+		}, 10000));
 		return library;
 	}
 

@@ -134,11 +134,11 @@ public final class FolderViewNodeGridAdapter extends BaseAdapter
         holder.cover.setImageBitmap(null);
         holder.cover.setBackgroundResource(0);
         // Get image
+        holder.cover.setName(folderViewItem.getTitle());
         final BitmapWorkerTask task = new BitmapWorkerTask(holder.cover, folderViewItem.getTitle());
         task.executeInUIThread(folderViewItem);
         holder.cover.setComicCount(folderViewItem.getComicCount());
         holder.cover.setReadComicCount(folderViewItem.getReadComicCount());
-        holder.cover.setName(folderViewItem.getTitle());
         holder.cover.setRead(folderViewItem.isAlreadyRead());
         if (folderViewItem.isComic())
         {

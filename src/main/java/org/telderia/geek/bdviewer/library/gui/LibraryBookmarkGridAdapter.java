@@ -85,9 +85,9 @@ public final class LibraryBookmarkGridAdapter extends BaseAdapter {
 
 		// The task is keyed by title. If this view is later rebound to another title, the older
 		// task skips its load or drops its bitmap.
+		viewHolder.cover.setName(view_element.getTitle());
 		BitmapWorkerTask task = new BitmapWorkerTask(viewHolder.cover, view_element.getTitle());
 		task.executeInUIThread(view_element);
-		viewHolder.cover.setName(view_element.getTitle());
 
 		return view;
 	}

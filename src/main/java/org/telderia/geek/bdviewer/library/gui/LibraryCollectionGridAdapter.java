@@ -123,11 +123,11 @@ public final class LibraryCollectionGridAdapter extends BaseAdapter implements S
 
 		// The task is keyed by title. Once this view is rebound to another group, the older task
 		// skips its load or drops its cover.
+		viewHolder.cover.setName(view_element.getTitle());
 		BitmapWorkerTask task = new BitmapWorkerTask(viewHolder.cover, view_element.getTitle());
 		task.executeInUIThread(view_element);
 		viewHolder.cover.setComicCount(view_element.getComicCount());
 		viewHolder.cover.setReadComicCount(view_element.getReadComicCount());
-		viewHolder.cover.setName(view_element.getTitle());
 		viewHolder.cover.setRead(view_element.isAlreadyRead());
 
 		return view;

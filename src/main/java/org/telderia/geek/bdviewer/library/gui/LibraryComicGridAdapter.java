@@ -156,9 +156,9 @@ public final class LibraryComicGridAdapter extends BaseAdapter implements
 		holder.cover.setBackgroundResource(0);
 		// The title is the task's identifier, so once this view is reused for another title the
 		// stale task neither loads nor sets a cover. Comics sharing a title both pass this check.
+		holder.cover.setName(item.getTitle());
 		new BitmapWorkerTask(holder.cover, item.getTitle())
 				.executeInUIThread(item);
-		holder.cover.setName(item.getTitle());
 		holder.cover.setRead(item.isAlreadyRead());
 		holder.cover.setBookmark(item.isBookmarked());
 		holder.cover.setPagePercentDescription(item.getPagePercentDescription());
