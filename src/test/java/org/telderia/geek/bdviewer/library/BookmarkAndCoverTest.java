@@ -67,10 +67,8 @@ public class BookmarkAndCoverTest {
 		AppStart.idle();
 		File comic = new File(root, "Alpha/a2.cbz");
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(comic)));
-		assertTrue(AppStart.waitForDocument(viewer));
-		reader = (AbstractChallengerImageView) viewer.getCurrentView();
+		reader = LibrarySteps.reads(viewer, comic);
 		a2 = LibraryDBHelper.getInstance().findComic(comic.getPath(), "FILE");
-		assertEquals(a2.getComicId(), reader.getCurrentComicId());
 	}
 
 	@Test

@@ -177,10 +177,7 @@ public class LibraryItemActionsTest {
 		library.activity.finish();
 		controller.pause().stop().destroy();
 		ChallengerViewer started = AppStart.launch(shortcut).get();
-		assertTrue(AppStart.waitForDocument(started));
-		AbstractChallengerImageView reader = (AbstractChallengerImageView) started.getCurrentView();
-		assertEquals(4, reader.getPageCount());
-		assertEquals(comic("Beta/b1.cbz").getComicId(), reader.getCurrentComicId());
+		assertEquals(4, LibrarySteps.reads(started, new File(root, "Beta/b1.cbz")).getPageCount());
 	}
 
 	private Comic comic(String path) {

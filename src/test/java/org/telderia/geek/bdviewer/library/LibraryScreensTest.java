@@ -145,11 +145,7 @@ public class LibraryScreensTest {
 		assertEquals(Activity.RESULT_OK, alpha.returnResult());
 		assertEquals(Activity.RESULT_OK, library.returnResult());
 
-		assertTrue(AppStart.waitForDocument(viewer));
-		AbstractChallengerImageView reader = (AbstractChallengerImageView) viewer.getCurrentView();
-		assertEquals(3, reader.getPageCount());
-		assertEquals(LibraryDBHelper.getInstance().findComic(new File(folder.getRoot(), "Alpha/a2.cbz").getPath(), "FILE").getComicId(),
-				reader.getCurrentComicId());
+		assertEquals(3, LibrarySteps.reads(viewer, new File(folder.getRoot(), "Alpha/a2.cbz")).getPageCount());
 	}
 
 	@Test

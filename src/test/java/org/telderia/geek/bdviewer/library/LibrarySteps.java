@@ -78,6 +78,21 @@ public final class LibrarySteps {
 		return library;
 	}
 
+	/**
+	 * Waits until the reader shows the library comic at this path, with its pages counted, and
+	 * returns the reader.
+	 */
+	public static org.telderia.geek.bdviewer.gui.AbstractChallengerImageView reads(ChallengerViewer viewer, File comic) {
+		long comicId = LibraryDBHelper.getInstance().findComic(comic.getPath(), "FILE").getComicId();
+		assertTrue(comic.getName() + " not shown", AppStart.waitFor(() -> {
+			org.telderia.geek.bdviewer.gui.ChallengerView view = viewer.getCurrentView();
+			return view instanceof org.telderia.geek.bdviewer.gui.AbstractChallengerImageView && view.isDocumentLoaded()
+					&& view.getCurrentComicId() == comicId
+					&& ((org.telderia.geek.bdviewer.gui.AbstractChallengerImageView) view).getPageCount() > 0;
+		}, 20000));
+		return (org.telderia.geek.bdviewer.gui.AbstractChallengerImageView) viewer.getCurrentView();
+	}
+
 	/** Taps the item at this position of an adapter view once it shows it. */
 	public static void tapItem(android.widget.AdapterView<?> view, int position) {
 		assertTrue(AppStart.waitFor(() -> view.getChildCount() > position - view.getFirstVisiblePosition(), 10000));

@@ -96,15 +96,12 @@ public class RecentWidgetsTest {
 
 		controller.newIntent(comicOpenedBy(widget, R.id.comic_cover1));
 
-		assertTrue(AppStart.waitForDocument(viewer));
-		AbstractChallengerImageView reader = (AbstractChallengerImageView) viewer.getCurrentView();
-		assertEquals(2, reader.getPageCount());
-		assertEquals(LibraryDBHelper.getInstance().findComic(path("Alpha/a1.cbz"), "FILE").getComicId(), reader.getCurrentComicId());
+		assertEquals(2, LibrarySteps.reads(viewer, new File(root, "Alpha/a1.cbz")).getPageCount());
 	}
 
 	private void read(String comic) {
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(root, comic))));
-		assertTrue(AppStart.waitForDocument(controller.get()));
+		LibrarySteps.reads(controller.get(), new File(root, comic));
 		LibrarySteps.settle();
 	}
 
