@@ -1,7 +1,6 @@
 package org.telderia.geek.bdviewer.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,18 +20,15 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Gallery;
-import android.widget.GridView;
 
 import org.telderia.geek.bdviewer.AppStart;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
-import org.telderia.geek.bdviewer.TestFiles;
 import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
 import org.telderia.geek.bdviewer.library.db.Bookmark;
 import org.telderia.geek.bdviewer.library.db.Comic;
@@ -98,8 +94,7 @@ public class BookmarkAndCoverTest {
 		LibrarySteps.longPressItem(LibrarySteps.grid(screen.activity, 2), 1);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		AppStart.idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppStart.idle();
+		LibrarySteps.confirm();
 		assertEquals(1, db.listOfBookmark(a2.getComicId()).size());
 		assertEquals("Start here", db.listOfBookmark(a2.getComicId()).get(0).getName());
 
@@ -114,6 +109,7 @@ public class BookmarkAndCoverTest {
 	@Test
 	public void aPageOfTheGalleryBecomesTheComicsAndTheCollectionsCover() {
 		LibraryDBHelper db = LibraryDBHelper.getInstance();
+		// the gallery brought to page 2, whose page is green, and a long press on it
 		Gallery pages = showPages();
 		pages.setSelection(1);
 		AppStart.idle();
@@ -121,6 +117,7 @@ public class BookmarkAndCoverTest {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		AppStart.idle();
 		assertTrue(LibrarySteps.centreIs(db.findComicCover(a2.getComicId()), Color.GREEN));
+		// then page 3, blue, for the collection
 		pages.setSelection(2);
 		AppStart.idle();
 		LibrarySteps.longPressItem(pages, 2);

@@ -29,7 +29,6 @@ import org.telderia.geek.bdviewer.AppStart;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestFiles;
-import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
 import org.telderia.geek.bdviewer.library.db.Bookmark;
 import org.telderia.geek.bdviewer.library.db.Comic;
 import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -32,7 +30,6 @@ import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestFiles;
 import org.telderia.geek.bdviewer.library.db.Bookmark;
 import org.telderia.geek.bdviewer.library.db.Comic;
-import org.telderia.geek.bdviewer.library.db.Library;
 import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
 import org.telderia.geek.bdviewer.library.db.Recent;
 import org.telderia.geek.bdviewer.library.gui.LibraryList;
@@ -88,12 +85,12 @@ public class LibraryManageTest {
 		db.updateComicRead(a1.getComicId(), true);
 		list = manage();
 		libraryAction(list, 3);
-		confirm();
+		LibrarySteps.confirm();
 		assertFalse(db.findComic(a1.getComicId()).isAlreadyRead());
 
 		// delete: the library and all it holds leave the database
 		libraryAction(list, 2);
-		confirm();
+		LibrarySteps.confirm();
 		assertNull(db.findLibrary(libraryId));
 		assertTrue(db.listOfComic().isEmpty());
 		assertTrue(db.listOfCollection().isEmpty());
@@ -112,7 +109,7 @@ public class LibraryManageTest {
 
 		shadowOf(library.activity).clickMenuItem(R.id.refresh_library);
 
-		assertEquals(Arrays.asList("Alpha", "Gamma"), LibrarySteps.titles(LibrarySteps.grid(library.activity, 2)));
+		assertTrue(AppStart.waitFor(() -> Arrays.asList("Alpha", "Gamma").equals(LibrarySteps.titles(library.activity.findViewById(R.id.gridview))), 10000));
 		LibraryDBHelper db = LibraryDBHelper.getInstance();
 		assertNotNull(comic("Gamma/g1.cbz"));
 		assertNull(comic("Beta/b1.cbz"));
@@ -170,11 +167,6 @@ public class LibraryManageTest {
 	private static void libraryAction(LibrarySteps.Started<LibraryList> list, int action) {
 		LibrarySteps.tapItem(list.activity.getListView(), 0);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(action);
-		AppStart.idle();
-	}
-
-	private static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppStart.idle();
 	}
 

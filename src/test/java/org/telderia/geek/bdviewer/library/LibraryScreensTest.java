@@ -37,7 +37,6 @@ import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestFiles;
 import org.telderia.geek.bdviewer.core.Preference;
-import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
 import org.telderia.geek.bdviewer.gui.action.Action;
 import org.telderia.geek.bdviewer.gui.action.ActionRepository;
 import org.telderia.geek.bdviewer.gui.option.LibraryDisplay;

@@ -7,21 +7,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.AsyncTask;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
 
 import org.telderia.geek.bdviewer.AppStart;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestFiles;
 import org.telderia.geek.bdviewer.core.Preference;
+import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
+import org.telderia.geek.bdviewer.gui.ChallengerView;
 import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
+import org.telderia.geek.bdviewer.library.gui.ComicGroup;
+import org.telderia.geek.bdviewer.library.gui.ComicItem;
+import org.telderia.geek.bdviewer.library.gui.FolderViewNode;
 import org.telderia.geek.bdviewer.library.gui.LibraryList;
 import org.telderia.geek.bdviewer.library.gui.provider.FolderDialog;
 
@@ -35,7 +54,10 @@ public final class LibrarySteps {
 	private LibrarySteps() {
 	}
 
-	/** The app keeps its database helper in a static field; each test starts with a fresh one. */
+	/**
+	 * The app keeps its database helper in a static field, made on the first test's application:
+	 * each test starts with one made on its own.
+	 */
 	public static void resetDatabaseHelper() {
 		ReflectionHelpers.setStaticField(LibraryDBHelper.class, "instance", null);
 		LibraryCacheHelper.clear();
@@ -72,115 +94,13 @@ public final class LibrarySteps {
 		assertEquals(Activity.RESULT_OK, list.returnResult());
 		// the user waits for the grid to show the library
 		assertTrue(AppStart.waitFor(() -> {
-			android.widget.GridView grid = library.activity.findViewById(R.id.gridview);
+			GridView grid = library.activity.findViewById(R.id.gridview);
 			return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
 		}, 10000));
 		return library;
 	}
 
-	/**
-	 * Waits until the reader shows the library comic at this path, with its pages counted, and
-	 * returns the reader.
-	 */
-	public static org.telderia.geek.bdviewer.gui.AbstractChallengerImageView reads(ChallengerViewer viewer, File comic) {
-		long comicId = LibraryDBHelper.getInstance().findComic(comic.getPath(), "FILE").getComicId();
-		assertTrue(comic.getName() + " not shown", AppStart.waitFor(() -> {
-			org.telderia.geek.bdviewer.gui.ChallengerView view = viewer.getCurrentView();
-			return view instanceof org.telderia.geek.bdviewer.gui.AbstractChallengerImageView && view.isDocumentLoaded()
-					&& view.getCurrentComicId() == comicId
-					&& ((org.telderia.geek.bdviewer.gui.AbstractChallengerImageView) view).getPageCount() > 0;
-		}, 20000));
-		return (org.telderia.geek.bdviewer.gui.AbstractChallengerImageView) viewer.getCurrentView();
-	}
-
-	/** Taps the item at this position of an adapter view once it shows it. */
-	public static void tapItem(android.widget.AdapterView<?> view, int position) {
-		assertTrue(AppStart.waitFor(() -> view.getChildCount() > position - view.getFirstVisiblePosition(), 10000));
-		view.performItemClick(view.getChildAt(position - view.getFirstVisiblePosition()), position, view.getItemIdAtPosition(position));
-		AppStart.idle();
-	}
-
-	/**
-	 * Waits until the app's background tasks (AsyncTask) are done and the main looper has run what
-	 * they posted, as a user who waits for the screen to settle.
-	 */
-	public static void settle() {
-		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		assertTrue(AppStart.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-				&& org.robolectric.shadows.ShadowLooper.shadowMainLooper().isIdle(), 10000));
-	}
-
-	/** The item titles of the newest dialog shown, a list of actions. */
-	public static java.util.List<String> actions() {
-		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		java.util.List<String> titles = new java.util.ArrayList<>();
-		android.widget.ListAdapter items = dialog.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			titles.add(String.valueOf(items.getItem(i)));
-		}
-		return titles;
-	}
-
-	/** Chooses the action with this title in the newest dialog shown. */
-	public static void chooseAction(Activity screen, int title) {
-		int position = actions().indexOf(screen.getString(title));
-		assertTrue(screen.getString(title) + " not offered in " + actions(), position >= 0);
-		shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(position);
-		AppStart.idle();
-	}
-
-	/** Answers yes to the confirmation shown. */
-	public static void confirm() {
-		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		AppStart.idle();
-	}
-
-	/** Long-presses the item at this position of an adapter view once it shows it. */
-	public static void longPressItem(android.widget.AdapterView<?> view, int position) {
-		assertTrue(AppStart.waitFor(() -> view.getChildCount() > position - view.getFirstVisiblePosition(), 10000));
-		View item = view.getChildAt(position - view.getFirstVisiblePosition());
-		assertTrue(view.getOnItemLongClickListener().onItemLongClick(view, item, position, view.getItemIdAtPosition(position)));
-		AppStart.idle();
-	}
-
-	/** The titles that an adapter view lists, in order. */
-	public static java.util.List<String> titles(android.widget.AdapterView<?> view) {
-		java.util.List<String> titles = new java.util.ArrayList<>();
-		android.widget.Adapter adapter = view.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			if (item instanceof org.telderia.geek.bdviewer.library.gui.ComicGroup) {
-				titles.add(((org.telderia.geek.bdviewer.library.gui.ComicGroup) item).getTitle());
-			} else if (item instanceof org.telderia.geek.bdviewer.library.gui.ComicItem) {
-				titles.add(((org.telderia.geek.bdviewer.library.gui.ComicItem) item).getTitle());
-			} else {
-				titles.add(((org.telderia.geek.bdviewer.library.gui.FolderViewNode) item).getTitle());
-			}
-		}
-		return titles;
-	}
-
-	/** The grid that an activity shows once it lists the given number of items. */
-	public static android.widget.GridView grid(Activity activity, int items) {
-		assertTrue(AppStart.waitFor(() -> {
-			android.widget.GridView grid = activity.findViewById(R.id.gridview);
-			return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == items
-					&& grid.getChildCount() > 0;
-		}, 10000));
-		return activity.findViewById(R.id.gridview);
-	}
-
-	/** True when the bitmap's centre is mostly this colour (covers are stored as JPEG). */
-	public static boolean centreIs(android.graphics.Bitmap bitmap, int color) {
-		int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-		return Math.abs(android.graphics.Color.red(pixel) - android.graphics.Color.red(color)) < 40
-				&& Math.abs(android.graphics.Color.green(pixel) - android.graphics.Color.green(color)) < 40
-				&& Math.abs(android.graphics.Color.blue(pixel) - android.graphics.Color.blue(color)) < 40;
-	}
-
 	/** The activity that parent started last, created as Android does. */
-	@SuppressWarnings("unchecked")
 	public static <T extends Activity> Started<T> next(Activity parent, Class<T> expected) {
 		ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
 		assertNotNull("no activity started by " + parent.getClass().getSimpleName(), started);
@@ -202,10 +122,6 @@ public final class LibrarySteps {
 			this.activity = activity;
 		}
 
-		public boolean finished() {
-			return activity.isFinishing();
-		}
-
 		/** Waits until the activity has finished and hands its result to its parent. */
 		public int returnResult() {
 			assertTrue(activity.getClass().getSimpleName() + " did not finish", AppStart.waitFor(activity::isFinishing, 20000));
@@ -215,5 +131,105 @@ public final class LibrarySteps {
 			AppStart.idle();
 			return code;
 		}
+	}
+
+	/**
+	 * Waits until the reader shows the library comic at this path, with its pages counted, and
+	 * returns the reader.
+	 */
+	public static AbstractChallengerImageView reads(ChallengerViewer viewer, File comic) {
+		long comicId = LibraryDBHelper.getInstance().findComic(comic.getPath(), "FILE").getComicId();
+		assertTrue(comic.getName() + " not shown", AppStart.waitFor(() -> {
+			ChallengerView view = viewer.getCurrentView();
+			return view instanceof AbstractChallengerImageView && view.isDocumentLoaded() && view.getCurrentComicId() == comicId
+					&& ((AbstractChallengerImageView) view).getPageCount() > 0;
+		}, 20000));
+		return (AbstractChallengerImageView) viewer.getCurrentView();
+	}
+
+	/**
+	 * Waits until the app's background tasks (AsyncTask) are done and the main looper has run what
+	 * they posted, as a user who waits for the screen to settle.
+	 */
+	public static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		assertTrue(AppStart.waitFor(() -> {
+			// the time of a few frames passes, for what waits for the next frame (a menu update)
+			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
+			return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && ShadowLooper.shadowMainLooper().isIdle();
+		}, 10000));
+	}
+
+	/** The grid that an activity shows once it lists the given number of items. */
+	public static GridView grid(Activity activity, int items) {
+		assertTrue(AppStart.waitFor(() -> {
+			GridView grid = activity.findViewById(R.id.gridview);
+			return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == items && grid.getChildCount() > 0;
+		}, 10000));
+		return activity.findViewById(R.id.gridview);
+	}
+
+	/** The titles that an adapter view lists, in order. */
+	public static List<String> titles(AdapterView<?> view) {
+		List<String> titles = new ArrayList<>();
+		Adapter adapter = view.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof ComicGroup) {
+				titles.add(((ComicGroup) item).getTitle());
+			} else if (item instanceof ComicItem) {
+				titles.add(((ComicItem) item).getTitle());
+			} else {
+				titles.add(((FolderViewNode) item).getTitle());
+			}
+		}
+		return titles;
+	}
+
+	/** Taps the item at this position of an adapter view once it shows it. */
+	public static void tapItem(AdapterView<?> view, int position) {
+		assertTrue(AppStart.waitFor(() -> view.getChildCount() > position - view.getFirstVisiblePosition(), 10000));
+		view.performItemClick(view.getChildAt(position - view.getFirstVisiblePosition()), position, view.getItemIdAtPosition(position));
+		AppStart.idle();
+	}
+
+	/** Long-presses the item at this position of an adapter view once it shows it. */
+	public static void longPressItem(AdapterView<?> view, int position) {
+		assertTrue(AppStart.waitFor(() -> view.getChildCount() > position - view.getFirstVisiblePosition(), 10000));
+		View item = view.getChildAt(position - view.getFirstVisiblePosition());
+		assertTrue(view.getOnItemLongClickListener().onItemLongClick(view, item, position, view.getItemIdAtPosition(position)));
+		AppStart.idle();
+	}
+
+	/** The item titles of the newest dialog shown, a list of actions. */
+	public static List<String> actions() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		List<String> titles = new ArrayList<>();
+		ListAdapter items = dialog.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			titles.add(String.valueOf(items.getItem(i)));
+		}
+		return titles;
+	}
+
+	/** Chooses the action with this title in the newest dialog shown. */
+	public static void chooseAction(Activity screen, int title) {
+		int position = actions().indexOf(screen.getString(title));
+		assertTrue(screen.getString(title) + " not offered in " + actions(), position >= 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(position);
+		AppStart.idle();
+	}
+
+	/** Answers yes to the confirmation shown. */
+	public static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppStart.idle();
+	}
+
+	/** True when the bitmap's centre is mostly this colour (covers are stored as JPEG). */
+	public static boolean centreIs(Bitmap bitmap, int color) {
+		int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+		return Math.abs(Color.red(pixel) - Color.red(color)) < 40 && Math.abs(Color.green(pixel) - Color.green(color)) < 40
+				&& Math.abs(Color.blue(pixel) - Color.blue(color)) < 40;
 	}
 }

@@ -31,9 +31,7 @@ import android.widget.ImageView;
 import org.telderia.geek.bdviewer.AppStart;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
-import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
 import org.telderia.geek.bdviewer.library.LibrarySteps;
-import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
 
 /**
  * The recent-comics widgets on the home screen: they show the covers of the comics read last
