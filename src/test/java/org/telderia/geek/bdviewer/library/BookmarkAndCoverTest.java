@@ -59,8 +59,7 @@ public class BookmarkAndCoverTest {
 		controller = AppStart.launch(new Intent(Intent.ACTION_MAIN));
 		viewer = controller.get();
 		File root = LibrarySteps.comics(folder.getRoot());
-		LibrarySteps.addLocalLibrary(viewer, root).activity.onBackPressed();
-		AppStart.idle();
+		LibrarySteps.addLocalLibrary(viewer, root).back();
 		File comic = new File(root, "Alpha/a2.cbz");
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(comic)));
 		reader = LibrarySteps.reads(viewer, comic);

@@ -134,8 +134,7 @@ public class LibraryItemActionsTest {
 		LibrarySteps.chooseAction(screen, R.string.menu_bookmark);
 		LibrarySteps.Started<LibraryBookmarkGridDialog> bookmarks = LibrarySteps.next(screen, LibraryBookmarkGridDialog.class);
 		assertEquals(1, LibrarySteps.grid(bookmarks.activity, 1).getAdapter().getCount());
-		bookmarks.activity.onBackPressed();
-		bookmarks.returnResult();
+		bookmarks.back();
 
 		// remove a2 from the library: its file stays
 		LibrarySteps.longPressItem(LibrarySteps.grid(screen, 2), 1);
@@ -151,8 +150,7 @@ public class LibraryItemActionsTest {
 		assertNull(comic("Alpha/a1.cbz"));
 
 		// back on the collections, Alpha counts no comic any more
-		screen.onBackPressed();
-		alpha.returnResult();
+		alpha.back();
 		assertEquals(0, group(library.activity, 0).getComicCount());
 	}
 

@@ -94,8 +94,7 @@ public class LibraryManageTest {
 		assertNull(db.findLibrary(libraryId));
 		assertTrue(db.listOfComic().isEmpty());
 		assertTrue(db.listOfCollection().isEmpty());
-		list.activity.onBackPressed();
-		list.returnResult();
+		list.back();
 		// the library screen, left with no library, goes back to the viewer
 		assertEquals(Activity.RESULT_CANCELED, library.returnResult());
 	}
@@ -144,8 +143,7 @@ public class LibraryManageTest {
 
 	@Test
 	public void readingRefreshesTheLocalLibraryInTheBackground() throws Exception {
-		library.activity.onBackPressed();
-		library.returnResult();
+		library.back();
 		TestFiles.cbz(new File(root, "Beta"), "b2.cbz", 1);
 		assertTrue(new File(root, "Alpha/a1.cbz").delete());
 

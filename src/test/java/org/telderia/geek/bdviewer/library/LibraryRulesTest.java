@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,9 @@ import org.telderia.geek.bdviewer.library.db.Library;
 import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
 import org.telderia.geek.bdviewer.library.gui.ComicGroup;
 import org.telderia.geek.bdviewer.library.gui.ComicItem;
+import org.telderia.geek.bdviewer.library.gui.FolderViewCollectionNode;
+import org.telderia.geek.bdviewer.library.gui.FolderViewNode;
+import org.telderia.geek.bdviewer.library.gui.FolderViewRootNode;
 import org.telderia.geek.bdviewer.library.gui.sort.ComicGroupComicCreationDateComparator;
 import org.telderia.geek.bdviewer.library.gui.sort.ComicGroupComicReadDateComparator;
 import org.telderia.geek.bdviewer.library.gui.sort.ComicGroupCreationDateComparator;
@@ -35,6 +39,10 @@ import org.telderia.geek.bdviewer.library.gui.sort.ComicGroupTitleComparator;
 import org.telderia.geek.bdviewer.library.gui.sort.ComicItemDateComparator;
 import org.telderia.geek.bdviewer.library.gui.sort.ComicItemReadDateComparator;
 import org.telderia.geek.bdviewer.library.gui.sort.ComicItemTitleComparator;
+import org.telderia.geek.bdviewer.library.gui.sort.FolderViewNodeComicCreationDateComparator;
+import org.telderia.geek.bdviewer.library.gui.sort.FolderViewNodeComicReadDateComparator;
+import org.telderia.geek.bdviewer.library.gui.sort.FolderViewNodeCreationDateComparator;
+import org.telderia.geek.bdviewer.library.gui.sort.FolderViewNodeTitleComparator;
 import org.telderia.geek.bdviewer.provider.Provider;
 import org.telderia.geek.bdviewer.provider.ProviderFactory;
 
@@ -54,6 +62,11 @@ public class LibraryRulesTest {
 		context = RuntimeEnvironment.getApplication();
 		ChallengerViewer.setContext(context);
 		db = new LibraryDBHelper(context);
+	}
+
+	@After
+	public void close() {
+		db.close();
 	}
 
 	@Test
@@ -144,6 +157,19 @@ public class LibraryRulesTest {
 		assertEquals(Arrays.asList(beta, alpha, gamma), sorted(groups, new ComicGroupComicCreationDateComparator(true)));
 		assertEquals(Arrays.asList(beta, gamma, alpha), sorted(groups, new ComicGroupComicReadDateComparator(false)));
 		assertEquals(Arrays.asList(alpha, gamma, beta), sorted(groups, new ComicGroupComicReadDateComparator(true)));
+
+		// the folder view orders its folders the same way
+		FolderViewNode root = new FolderViewRootNode();
+		FolderViewNode alphaNode = new FolderViewCollectionNode(root, alpha);
+		FolderViewNode betaNode = new FolderViewCollectionNode(root, beta);
+		FolderViewNode gammaNode = new FolderViewCollectionNode(root, gamma);
+		List<FolderViewNode> nodes = Arrays.asList(gammaNode, betaNode, alphaNode);
+		assertEquals(Arrays.asList(alphaNode, betaNode, gammaNode), sorted(nodes, new FolderViewNodeTitleComparator(false)));
+		assertEquals(Arrays.asList(gammaNode, betaNode, alphaNode), sorted(nodes, new FolderViewNodeTitleComparator(true)));
+		assertEquals(Arrays.asList(betaNode, alphaNode, gammaNode), sorted(nodes, new FolderViewNodeCreationDateComparator(false)));
+		assertEquals(Arrays.asList(gammaNode, alphaNode, betaNode), sorted(nodes, new FolderViewNodeComicCreationDateComparator(false)));
+		assertEquals(Arrays.asList(betaNode, gammaNode, alphaNode), sorted(nodes, new FolderViewNodeComicReadDateComparator(false)));
+		assertEquals(Arrays.asList(alphaNode, gammaNode, betaNode), sorted(nodes, new FolderViewNodeComicReadDateComparator(true)));
 	}
 
 	private static void assertNotNullDate(Date date) {

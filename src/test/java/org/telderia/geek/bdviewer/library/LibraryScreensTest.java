@@ -89,7 +89,7 @@ public class LibraryScreensTest {
 
 	@Test
 	public void theLibraryOpensInItsListGridAndFolderDisplays() throws Exception {
-		LibrarySteps.addLocalLibrary(viewer, LibrarySteps.comics(folder.getRoot())).activity.onBackPressed();
+		LibrarySteps.addLocalLibrary(viewer, LibrarySteps.comics(folder.getRoot())).back();
 
 		// the grid (the default): collections with their covers, then a collection's comics
 		LibrarySteps.Started<LibraryCollectionGridDialog> grid = openLibrary(LibraryDisplay.GRID, LibraryCollectionGridDialog.class);
@@ -101,10 +101,8 @@ public class LibraryScreensTest {
 		LibrarySteps.Started<LibraryComicGridDialog> beta = LibrarySteps.next(grid.activity, LibraryComicGridDialog.class);
 		assertEquals(Arrays.asList("b1.cbz"), LibrarySteps.titles(LibrarySteps.grid(beta.activity, 1)));
 		assertEquals("Beta", beta.activity.getTitle().toString());
-		beta.activity.onBackPressed();
-		beta.returnResult();
-		grid.activity.onBackPressed();
-		assertEquals(Activity.RESULT_CANCELED, grid.returnResult());
+		beta.back();
+		assertEquals(Activity.RESULT_CANCELED, grid.back());
 
 		// the list, opened by the action that a key or touch can be bound to: collections that
 		// open onto their comics
@@ -120,8 +118,7 @@ public class LibraryScreensTest {
 		assertEquals(2, groups.getChildrenCount(0));
 		assertEquals("Beta", ((ComicGroup) groups.getGroup(1)).getTitle());
 		assertEquals(1, groups.getChildrenCount(1));
-		list.activity.onBackPressed();
-		list.returnResult();
+		list.back();
 		// the library layout that the action put under the library screen is gone with it
 		assertNull(viewer.findViewById(R.id.library_indexed));
 		assertNotNull(AppStart.findText(viewer.getWindow().getDecorView(), viewer.getString(R.string.home_open_library)));
@@ -160,8 +157,7 @@ public class LibraryScreensTest {
 		LibrarySteps.Started<LibraryCollectionGridDialog> library = LibrarySteps.addLocalLibrary(viewer, folder.getRoot());
 		LibraryDBHelper db = LibraryDBHelper.getInstance();
 		db.updateComicRead(db.findComic(new File(folder.getRoot(), "Kappa/kappa.cbz").getPath(), "FILE").getComicId(), true);
-		library.activity.onBackPressed();
-		library.returnResult();
+		library.back();
 		library = openLibrary(LibraryDisplay.GRID, LibraryCollectionGridDialog.class);
 		Activity screen = library.activity;
 		List<String> alphabetical = LibrarySteps.titles(LibrarySteps.grid(screen, names.length));

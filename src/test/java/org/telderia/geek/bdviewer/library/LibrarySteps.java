@@ -122,6 +122,12 @@ public final class LibrarySteps {
 			this.activity = activity;
 		}
 
+		/** Leaves the activity with the back key; its result goes to its parent. */
+		public int back() {
+			activity.onBackPressed();
+			return returnResult();
+		}
+
 		/** Waits until the activity has finished and hands its result to its parent. */
 		public int returnResult() {
 			assertTrue(activity.getClass().getSimpleName() + " did not finish", AppStart.waitFor(activity::isFinishing, 20000));

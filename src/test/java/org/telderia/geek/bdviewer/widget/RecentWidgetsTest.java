@@ -52,8 +52,7 @@ public class RecentWidgetsTest {
 		LibrarySteps.resetDatabaseHelper();
 		controller = AppStart.launch(new Intent(Intent.ACTION_MAIN));
 		root = LibrarySteps.comics(folder.getRoot());
-		LibrarySteps.addLocalLibrary(controller.get(), root).activity.onBackPressed();
-		AppStart.idle();
+		LibrarySteps.addLocalLibrary(controller.get(), root).back();
 	}
 
 	@Test
