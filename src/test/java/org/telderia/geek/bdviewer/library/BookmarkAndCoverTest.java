@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,6 +65,11 @@ public class BookmarkAndCoverTest {
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(comic)));
 		reader = LibrarySteps.reads(viewer, comic);
 		a2 = LibraryDBHelper.getInstance().findComic(comic.getPath(), "FILE");
+	}
+
+	@After
+	public void forgetDatabase() {
+		LibrarySteps.resetDatabaseHelper();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,6 +57,11 @@ public class LibraryItemActionsTest {
 		controller = AppStart.launch(new Intent(Intent.ACTION_MAIN));
 		root = LibrarySteps.comics(folder.getRoot());
 		library = LibrarySteps.addLocalLibrary(controller.get(), root);
+	}
+
+	@After
+	public void forgetDatabase() {
+		LibrarySteps.resetDatabaseHelper();
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,6 +61,11 @@ public class LibraryManageTest {
 		viewer = controller.get();
 		root = LibrarySteps.comics(folder.getRoot());
 		library = LibrarySteps.addLocalLibrary(viewer, root);
+	}
+
+	@After
+	public void forgetDatabase() {
+		LibrarySteps.resetDatabaseHelper();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,6 +64,11 @@ public class LibraryScreensTest {
 	public void start() {
 		LibrarySteps.resetDatabaseHelper();
 		viewer = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
+	}
+
+	@After
+	public void forgetDatabase() {
+		LibrarySteps.resetDatabaseHelper();
 	}
 
 	@Test

@@ -55,10 +55,14 @@ public final class LibrarySteps {
 	}
 
 	/**
-	 * The app keeps its database helper in a static field, made on the first test's application:
-	 * each test starts with one made on its own.
+	 * The app keeps its database helper in a static field, made on the application of the test
+	 * that first used it: each test starts and ends without one, so the next makes its own.
 	 */
 	public static void resetDatabaseHelper() {
+		LibraryDBHelper helper = ReflectionHelpers.getStaticField(LibraryDBHelper.class, "instance");
+		if (helper != null) {
+			helper.close();
+		}
 		ReflectionHelpers.setStaticField(LibraryDBHelper.class, "instance", null);
 		LibraryCacheHelper.clear();
 	}

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,12 @@ public class NetworkLibraryDownloadTest {
 		}
 		TestFiles.cbz(series, "s1.cbz", 2);
 		TestFiles.cbz(series, "s2.cbz", 3);
+	}
+
+	@After
+	public void forgetDatabaseAndMega() {
+		LibrarySteps.resetDatabaseHelper();
+		ReflectionHelpers.setStaticField(MegaHelper.class, "megaApi", null);
 	}
 
 	@Test

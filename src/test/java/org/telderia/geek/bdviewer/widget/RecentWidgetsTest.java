@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +54,11 @@ public class RecentWidgetsTest {
 		controller = AppStart.launch(new Intent(Intent.ACTION_MAIN));
 		root = LibrarySteps.comics(folder.getRoot());
 		LibrarySteps.addLocalLibrary(controller.get(), root).back();
+	}
+
+	@After
+	public void forgetDatabase() {
+		LibrarySteps.resetDatabaseHelper();
 	}
 
 	@Test
