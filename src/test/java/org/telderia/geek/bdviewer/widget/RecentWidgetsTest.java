@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,8 @@ import org.telderia.geek.bdviewer.AppStart;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.library.LibrarySteps;
+import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
+import org.telderia.geek.bdviewer.library.db.Recent;
 
 /**
  * The recent-comics widgets on the home screen: they show the covers of the comics read last
@@ -71,7 +75,7 @@ public class RecentWidgetsTest {
 
 		read("Alpha/a1.cbz");
 		read("Beta/b1.cbz");
-		deliverWidgetUpdates(widgets, ids);
+		deliverWidgetUpdates(widgets, ids, 2);
 
 		for (int id : ids) {
 			View widget = widgets.getViewFor(id);
@@ -102,9 +106,15 @@ public class RecentWidgetsTest {
 		assertEquals(2, LibrarySteps.reads(viewer, new File(root, "Alpha/a1.cbz")).getPageCount());
 	}
 
+	/** Opens a comic of the library and waits until the reader has recorded it as recent. */
 	private void read(String comic) {
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(root, comic))));
-		LibrarySteps.reads(controller.get(), new File(root, comic));
+		long comicId = LibrarySteps.reads(controller.get(), new File(root, comic)).getCurrentComicId();
+		LibraryDBHelper db = LibraryDBHelper.getInstance();
+		assertTrue(AppStart.waitFor(() -> {
+			List<Recent> recent = db.listOfRecent(1);
+			return !recent.isEmpty() && recent.get(0).getComicId() == comicId;
+		}, 10000));
 		LibrarySteps.settle();
 	}
 
@@ -112,18 +122,22 @@ public class RecentWidgetsTest {
 	 * Hands each widget the last update the app broadcast for it, as Android does for the
 	 * receivers of the manifest (the test host does not route broadcasts to them).
 	 */
-	private static void deliverWidgetUpdates(ShadowAppWidgetManager widgets, int[] ids) {
+	private static void deliverWidgetUpdates(ShadowAppWidgetManager widgets, int[] ids, int updatesEach) {
 		for (int id : ids) {
 			AppWidgetProvider provider = widgets.getAppWidgetProviderFor(id);
-			Intent update = null;
-			for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-				if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(sent.getAction())
-						&& provider.getClass().getName().equals(sent.getComponent().getClassName())) {
-					update = sent;
+			List<Intent> updates = new ArrayList<>();
+			// the reader sends them from its own thread, one each time a comic is opened
+			assertTrue(provider.getClass().getSimpleName() + " was not sent its updates", AppStart.waitFor(() -> {
+				updates.clear();
+				for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
+					if (sent != null && AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(sent.getAction())
+							&& provider.getClass().getName().equals(sent.getComponent().getClassName())) {
+						updates.add(sent);
+					}
 				}
-			}
-			assertNotNull(provider.getClass().getSimpleName() + " was sent no update", update);
-			provider.onReceive(RuntimeEnvironment.getApplication(), update);
+				return updates.size() == updatesEach;
+			}, 10000));
+			provider.onReceive(RuntimeEnvironment.getApplication(), updates.get(updatesEach - 1));
 		}
 		AppStart.idle();
 	}
