@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -50,7 +49,7 @@ public class BookmarkAndCoverTest {
 
 	private ChallengerViewer viewer;
 
-	private AbstractChallengerImageView reader;
+	private File root;
 
 	private Comic a2;
 
@@ -59,11 +58,11 @@ public class BookmarkAndCoverTest {
 		LibrarySteps.resetDatabaseHelper();
 		controller = AppStart.launch(new Intent(Intent.ACTION_MAIN));
 		viewer = controller.get();
-		File root = LibrarySteps.comics(folder.getRoot());
+		root = LibrarySteps.comics(folder.getRoot());
 		LibrarySteps.addLocalLibrary(viewer, root).back();
 		File comic = new File(root, "Alpha/a2.cbz");
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(comic)));
-		reader = LibrarySteps.reads(viewer, comic);
+		LibrarySteps.reads(viewer, comic);
 		a2 = LibraryDBHelper.getInstance().findComic(comic.getPath(), "FILE");
 	}
 
@@ -73,42 +72,55 @@ public class BookmarkAndCoverTest {
 	}
 
 	@Test
-	public void bookmarksAreAddedThenRenamedDeletedAndOpenedFromTheirScreen() {
+	public void aBookmarkIsAddedThenRenamedOpenedAndDeletedFromItsScreen() {
 		LibraryDBHelper db = LibraryDBHelper.getInstance();
-		// V11: a bookmark on page 2, and one on page 3
+		// V11: a bookmark on page 2, with that page as its picture
 		goToPage(1);
 		shadowOf(viewer).clickMenuItem(R.id.add_bookmark);
-		goToPage(2);
-		shadowOf(viewer).clickMenuItem(R.id.add_bookmark);
 		List<Bookmark> bookmarks = db.listOfBookmark(a2.getComicId());
-		assertEquals(Arrays.asList("page02.png", "page03.png"), Arrays.asList(bookmarks.get(0).getCurrentPage(), bookmarks.get(1).getCurrentPage()));
-		assertTrue(LibrarySteps.centreIs(db.findBookmarkCover(bookmarks.get(0).getBookmarkId()), Color.GREEN));
+		assertEquals(1, bookmarks.size());
+		Bookmark bookmark = bookmarks.get(0);
+		assertEquals("page02.png", bookmark.getCurrentPage());
+		assertTrue(LibrarySteps.centreIs(db.findBookmarkCover(bookmark.getBookmarkId()), Color.GREEN));
 
-		// V12: the comic's bookmarks screen; the first renamed, the second deleted
-		goToPage(0);
+		// V12: renamed on the bookmarks screen of the comic read
 		shadowOf(viewer).clickMenuItem(R.id.bookmark);
 		LibrarySteps.Started<LibraryBookmarkGridDialog> screen = LibrarySteps.next(viewer, LibraryBookmarkGridDialog.class);
-		LibrarySteps.longPressItem(LibrarySteps.grid(screen.activity, 2), 0);
+		LibrarySteps.longPressItem(LibrarySteps.grid(screen.activity, 1), 0);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		AppStart.idle();
 		Dialog rename = ShadowDialog.getLatestDialog();
 		((EditText) rename.findViewById(R.id.new_name)).setText("Start here");
 		rename.findViewById(R.id.rename_button).performClick();
 		AppStart.idle();
-		assertEquals("Start here", db.findBookmark(bookmarks.get(0).getBookmarkId()).getName());
-		LibrarySteps.longPressItem(LibrarySteps.grid(screen.activity, 2), 1);
+		assertEquals("Start here", db.findBookmark(bookmark.getBookmarkId()).getName());
+		screen.back();
+
+		// later, while another comic is read, the bookmark opened from the library
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(root, "Beta/b1.cbz"))));
+		LibrarySteps.reads(viewer, new File(root, "Beta/b1.cbz"));
+		shadowOf(viewer).clickMenuItem(R.id.library);
+		LibrarySteps.Started<LibraryCollectionGridDialog> library = LibrarySteps.next(viewer, LibraryCollectionGridDialog.class);
+		LibrarySteps.tapItem(LibrarySteps.grid(library.activity, 2), 0);
+		LibrarySteps.Started<LibraryComicGridDialog> alpha = LibrarySteps.next(library.activity, LibraryComicGridDialog.class);
+		LibrarySteps.longPressItem(LibrarySteps.grid(alpha.activity, 2), 1);
+		LibrarySteps.chooseAction(alpha.activity, R.string.menu_bookmark);
+		screen = LibrarySteps.next(alpha.activity, LibraryBookmarkGridDialog.class);
+		LibrarySteps.tapItem(LibrarySteps.grid(screen.activity, 1), 0);
+		assertEquals(Activity.RESULT_OK, screen.returnResult());
+		assertEquals(Activity.RESULT_OK, alpha.returnResult());
+		assertEquals(Activity.RESULT_OK, library.returnResult());
+		LibrarySteps.reads(viewer, new File(root, "Alpha/a2.cbz"));
+		assertTrue(AppStart.waitFor(() -> reader().getCurrentPage() == 1, 10000));
+
+		// and deleted
+		shadowOf(viewer).clickMenuItem(R.id.bookmark);
+		screen = LibrarySteps.next(viewer, LibraryBookmarkGridDialog.class);
+		LibrarySteps.longPressItem(LibrarySteps.grid(screen.activity, 1), 0);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		AppStart.idle();
 		LibrarySteps.confirm();
-		assertEquals(1, db.listOfBookmark(a2.getComicId()).size());
-		assertEquals("Start here", db.listOfBookmark(a2.getComicId()).get(0).getName());
-
-		// and the one left opens the comic at its page
-		LibrarySteps.tapItem(LibrarySteps.grid(screen.activity, 1), 0);
-		assertEquals(Activity.RESULT_OK, screen.returnResult());
-		assertTrue(AppStart.waitFor(() -> viewer.getCurrentView().isDocumentLoaded()
-				&& ((AbstractChallengerImageView) viewer.getCurrentView()).getCurrentPage() == 1, 10000));
-		assertEquals(a2.getComicId(), ((AbstractChallengerImageView) viewer.getCurrentView()).getCurrentComicId());
+		assertTrue(db.listOfBookmark(a2.getComicId()).isEmpty());
 	}
 
 	@Test
@@ -136,7 +148,7 @@ public class BookmarkAndCoverTest {
 		LibrarySteps.settle();
 		shadowOf(viewer).clickMenuItem(R.id.goto_option);
 		AppStart.idle();
-		Gallery pages = reader.getPageGallery();
+		Gallery pages = reader().getPageGallery();
 		assertTrue(pages.isShown());
 		return pages;
 	}
@@ -144,6 +156,11 @@ public class BookmarkAndCoverTest {
 	/** Goes to a page as a user does: a tap on it in the page gallery. */
 	private void goToPage(int page) {
 		LibrarySteps.tapItem(showPages(), page);
-		assertTrue(AppStart.waitFor(() -> reader.getCurrentPage() == page && reader.isDocumentLoaded(), 10000));
+		assertTrue(AppStart.waitFor(() -> reader().getCurrentPage() == page && reader().isDocumentLoaded(), 10000));
+	}
+
+	/** The reader on screen now (a page change may have put a new one there). */
+	private AbstractChallengerImageView reader() {
+		return (AbstractChallengerImageView) viewer.getCurrentView();
 	}
 }

@@ -88,9 +88,17 @@ public class LibraryItemActionsTest {
 		// refresh: the collection's folder gained a comic and lost another
 		TestFiles.cbz(new File(root, "Alpha"), "a3.cbz", 1);
 		assertTrue(new File(root, "Alpha/a1.cbz").delete());
-		LibrarySteps.longPressItem(LibrarySteps.grid(screen, 2), 0);
+		GridView before = LibrarySteps.grid(screen, 2);
+		Object shown = before.getAdapter();
+		LibrarySteps.longPressItem(before, 0);
 		LibrarySteps.chooseAction(screen, R.string.library_action_refresh);
-		assertTrue(AppStart.waitFor(() -> comic("Alpha/a3.cbz") != null && comic("Alpha/a1.cbz") == null, 10000));
+		// once done, the screen lists the library again
+		assertTrue(AppStart.waitFor(() -> {
+			Object adapter = ((GridView) screen.findViewById(R.id.gridview)).getAdapter();
+			return adapter != null && adapter != shown && LibrarySteps.noDialogShown();
+		}, 10000));
+		assertNotNull(comic("Alpha/a3.cbz"));
+		assertNull(comic("Alpha/a1.cbz"));
 		assertNotNull(comic("Alpha/a2.cbz"));
 
 		// remove Beta from the library: its files stay

@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -134,7 +135,9 @@ public final class LibrarySteps {
 
 		/** Waits until the activity has finished and hands its result to its parent. */
 		public int returnResult() {
-			assertTrue(activity.getClass().getSimpleName() + " did not finish", AppStart.waitFor(activity::isFinishing, 20000));
+			boolean done = AppStart.waitFor(activity::isFinishing, 20000);
+			if (!done) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState()); for (StackTraceElement el : e.getValue()) System.out.println("    at " + el); } }
+			assertTrue(activity.getClass().getSimpleName() + " did not finish", done);
 			ShadowActivity shadow = shadowOf(activity);
 			int code = shadow.getResultCode();
 			shadowOf(parent).receiveResult(request.intent, code, shadow.getResultIntent());
@@ -228,6 +231,16 @@ public final class LibrarySteps {
 		assertTrue(screen.getString(title) + " not offered in " + actions(), position >= 0);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(position);
 		AppStart.idle();
+	}
+
+	/** True when no dialog (a progress dialog included) is on screen. */
+	public static boolean noDialogShown() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Answers yes to the confirmation shown. */

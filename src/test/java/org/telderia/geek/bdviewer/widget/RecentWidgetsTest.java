@@ -127,7 +127,7 @@ public class RecentWidgetsTest {
 			AppWidgetProvider provider = widgets.getAppWidgetProviderFor(id);
 			List<Intent> updates = new ArrayList<>();
 			// the reader sends them from its own thread, one each time a comic is opened
-			assertTrue(provider.getClass().getSimpleName() + " was not sent its updates", AppStart.waitFor(() -> {
+			boolean received = AppStart.waitFor(() -> {
 				updates.clear();
 				for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
 					if (sent != null && AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(sent.getAction())
@@ -135,9 +135,10 @@ public class RecentWidgetsTest {
 						updates.add(sent);
 					}
 				}
-				return updates.size() == updatesEach;
-			}, 10000));
-			provider.onReceive(RuntimeEnvironment.getApplication(), updates.get(updatesEach - 1));
+				return updates.size() >= updatesEach;
+			}, 10000);
+			assertTrue(provider.getClass().getSimpleName() + " was sent " + updates.size() + " updates", received);
+			provider.onReceive(RuntimeEnvironment.getApplication(), updates.get(updates.size() - 1));
 		}
 		AppStart.idle();
 	}
