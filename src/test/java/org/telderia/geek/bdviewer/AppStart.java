@@ -166,8 +166,11 @@ public final class AppStart {
 	public static boolean waitForDocument(ChallengerViewer viewer) {
 		return waitFor(() -> {
 			ChallengerView view = viewer.getCurrentView();
-			return view != null && view.isDocumentLoaded();
-		}, 20000);
+			// the page directories are shared between views: an image view counts once it has
+			// pages of its own
+			return view != null && view.isDocumentLoaded()
+					&& (!(view instanceof AbstractChallengerImageView) || ((AbstractChallengerImageView) view).getPageCount() > 0);
+		}, 30000);
 	}
 
 	/** The texts that the window shows, one line each, and the page of the reader. */
