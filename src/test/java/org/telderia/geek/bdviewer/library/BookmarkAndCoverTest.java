@@ -68,7 +68,7 @@ public class BookmarkAndCoverTest {
 
 	@After
 	public void forgetDatabase() {
-		LibrarySteps.resetDatabaseHelper();
+		LibrarySteps.forgetDatabase();
 	}
 
 	@Test

@@ -61,7 +61,7 @@ public class LibraryItemActionsTest {
 
 	@After
 	public void forgetDatabase() {
-		LibrarySteps.resetDatabaseHelper();
+		LibrarySteps.forgetDatabase();
 	}
 
 	@Test

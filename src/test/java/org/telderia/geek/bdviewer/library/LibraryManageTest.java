@@ -65,7 +65,7 @@ public class LibraryManageTest {
 
 	@After
 	public void forgetDatabase() {
-		LibrarySteps.resetDatabaseHelper();
+		LibrarySteps.forgetDatabase();
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class LibraryScreensTest {
 
 	@After
 	public void forgetDatabase() {
-		LibrarySteps.resetDatabaseHelper();
+		LibrarySteps.forgetDatabase();
 	}
 
 	@Test

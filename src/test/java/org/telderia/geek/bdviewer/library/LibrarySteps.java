@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,6 +41,7 @@ import org.telderia.geek.bdviewer.core.Preference;
 import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
 import org.telderia.geek.bdviewer.gui.ChallengerView;
 import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
+import org.telderia.geek.bdviewer.library.db.Recent;
 import org.telderia.geek.bdviewer.library.gui.ComicGroup;
 import org.telderia.geek.bdviewer.library.gui.ComicItem;
 import org.telderia.geek.bdviewer.library.gui.FolderViewNode;
@@ -56,14 +59,25 @@ public final class LibrarySteps {
 	}
 
 	/**
-	 * The app keeps its database helper in a static field, made on the application of the test
-	 * that first used it: each test starts and ends without one, so the next makes its own.
+	 * At the end of a test: once the app's background work on the library is over, its database
+	 * helper is closed and forgotten, so no later test meets this test's database.
 	 */
-	public static void resetDatabaseHelper() {
+	public static void forgetDatabase() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ReentrantReadWriteLock lock = ReflectionHelpers.getStaticField(LibraryDBHelper.class, "lock");
+		boolean quiet = AppStart.waitFor(() -> pool.getActiveCount() == 0 && !lock.isWriteLocked() && lock.getReadLockCount() == 0, 5000);
 		LibraryDBHelper helper = ReflectionHelpers.getStaticField(LibraryDBHelper.class, "instance");
-		if (helper != null) {
+		if (quiet && helper != null) {
 			helper.close();
 		}
+		resetDatabaseHelper();
+	}
+
+	/**
+	 * The app keeps its database helper in a static field, made on the application of the test
+	 * that first used it: each test starts without one, so that it makes its own.
+	 */
+	public static void resetDatabaseHelper() {
 		ReflectionHelpers.setStaticField(LibraryDBHelper.class, "instance", null);
 		LibraryCacheHelper.clear();
 	}
@@ -136,7 +150,15 @@ public final class LibrarySteps {
 		/** Waits until the activity has finished and hands its result to its parent. */
 		public int returnResult() {
 			boolean done = AppStart.waitFor(activity::isFinishing, 20000);
-			if (!done) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState()); for (StackTraceElement el : e.getValue()) System.out.println("    at " + el); } }
+			if (!done) {
+				// what the app's threads were doing, for the report
+				for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+					System.out.println(thread.getKey().getName() + " " + thread.getKey().getState());
+					for (StackTraceElement frame : thread.getValue()) {
+						System.out.println("\tat " + frame);
+					}
+				}
+			}
 			assertTrue(activity.getClass().getSimpleName() + " did not finish", done);
 			ShadowActivity shadow = shadowOf(activity);
 			int code = shadow.getResultCode();
@@ -147,15 +169,18 @@ public final class LibrarySteps {
 	}
 
 	/**
-	 * Waits until the reader shows the library comic at this path, with its pages counted, and
-	 * returns the reader.
+	 * Waits until the reader shows the library comic at this path, with its pages counted, and has
+	 * recorded it among the recent comics (the last thing it does on opening a comic), as a user
+	 * who starts reading; returns the reader.
 	 */
 	public static AbstractChallengerImageView reads(ChallengerViewer viewer, File comic) {
-		long comicId = LibraryDBHelper.getInstance().findComic(comic.getPath(), "FILE").getComicId();
+		LibraryDBHelper db = LibraryDBHelper.getInstance();
+		long comicId = db.findComic(comic.getPath(), "FILE").getComicId();
 		assertTrue(comic.getName() + " not shown", AppStart.waitFor(() -> {
 			ChallengerView view = viewer.getCurrentView();
+			List<Recent> recent = db.listOfRecent(1);
 			return view instanceof AbstractChallengerImageView && view.isDocumentLoaded() && view.getCurrentComicId() == comicId
-					&& ((AbstractChallengerImageView) view).getPageCount() > 0;
+					&& ((AbstractChallengerImageView) view).getPageCount() > 0 && !recent.isEmpty() && recent.get(0).getComicId() == comicId;
 		}, 20000));
 		return (AbstractChallengerImageView) viewer.getCurrentView();
 	}

@@ -57,7 +57,7 @@ public class NetworkLibraryDownloadTest {
 
 	@After
 	public void forgetDatabaseAndMega() {
-		LibrarySteps.resetDatabaseHelper();
+		LibrarySteps.forgetDatabase();
 		ReflectionHelpers.setStaticField(MegaHelper.class, "megaApi", null);
 	}
 

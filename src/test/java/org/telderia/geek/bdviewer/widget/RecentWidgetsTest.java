@@ -35,8 +35,6 @@ import org.telderia.geek.bdviewer.AppStart;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.library.LibrarySteps;
-import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
-import org.telderia.geek.bdviewer.library.db.Recent;
 
 /**
  * The recent-comics widgets on the home screen: they show the covers of the comics read last
@@ -62,7 +60,7 @@ public class RecentWidgetsTest {
 
 	@After
 	public void forgetDatabase() {
-		LibrarySteps.resetDatabaseHelper();
+		LibrarySteps.forgetDatabase();
 	}
 
 	@Test
@@ -99,22 +97,17 @@ public class RecentWidgetsTest {
 		controller.pause().stop().destroy();
 		controller = AppStart.launch(new Intent(Intent.ACTION_MAIN));
 		ChallengerViewer viewer = controller.get();
-		assertNull(viewer.getCurrentView().isDocumentLoaded() ? "a document" : null);
+		assertTrue(AppStart.waitFor(() -> AppStart.findText(viewer.getWindow().getDecorView(), viewer.getString(R.string.home_open_library)) != null, 10000));
 
 		controller.newIntent(comicOpenedBy(widget, R.id.comic_cover1));
 
 		assertEquals(2, LibrarySteps.reads(viewer, new File(root, "Alpha/a1.cbz")).getPageCount());
 	}
 
-	/** Opens a comic of the library and waits until the reader has recorded it as recent. */
+	/** Opens a comic of the library; the reader records it as recent. */
 	private void read(String comic) {
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(root, comic))));
-		long comicId = LibrarySteps.reads(controller.get(), new File(root, comic)).getCurrentComicId();
-		LibraryDBHelper db = LibraryDBHelper.getInstance();
-		assertTrue(AppStart.waitFor(() -> {
-			List<Recent> recent = db.listOfRecent(1);
-			return !recent.isEmpty() && recent.get(0).getComicId() == comicId;
-		}, 10000));
+		LibrarySteps.reads(controller.get(), new File(root, comic));
 		LibrarySteps.settle();
 	}
 
