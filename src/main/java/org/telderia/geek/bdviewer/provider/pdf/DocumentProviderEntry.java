@@ -129,41 +129,27 @@ public abstract class DocumentProviderEntry implements ProviderEntry {
 				directory.mkdirs();
 			}
 
-			final File fileName = new File(directory, name);
-			final File tmpFileName = FileHelper.getTempFileForDownload(fileName);
-			if (fileName.exists()) {
-				fileName.delete();
-			}
-			if (tmpFileName.exists()) {
-				tmpFileName.delete();
-			}
-
+			deleteWithTempFile(new File(directory, name));
 			// Cover
-			final String coverName = name.replaceFirst(EXTRACTED_FILE_NAME_EXTENSION,
-					COVER_SUFFIX + EXTRACTED_FILE_NAME_EXTENSION);
-			final File coverFileName = new File(directory, coverName);
-			final File coverTmpFileName = FileHelper.getTempFileForDownload(coverFileName);
-			if (coverFileName.exists()) {
-				coverFileName.delete();
-			}
-			if (coverTmpFileName.exists()) {
-				coverTmpFileName.delete();
-			}
-
+			deleteWithTempFile(new File(directory, name.replaceFirst(EXTRACTED_FILE_NAME_EXTENSION,
+					COVER_SUFFIX + EXTRACTED_FILE_NAME_EXTENSION)));
 			// Thumbnail
-			final String thumbName = name.replaceFirst(EXTRACTED_FILE_NAME_EXTENSION,
-					THUMBNAIL_SUFFIX + EXTRACTED_FILE_NAME_EXTENSION);
-			final File thumbFileName = new File(directory, thumbName);
-			final File thumbTmpFileName = FileHelper.getTempFileForDownload(thumbFileName);
-			if (thumbFileName.exists()) {
-				thumbFileName.delete();
-			}
-			if (thumbTmpFileName.exists()) {
-				thumbTmpFileName.delete();
-			}
+			deleteWithTempFile(new File(directory, name.replaceFirst(EXTRACTED_FILE_NAME_EXTENSION,
+					THUMBNAIL_SUFFIX + EXTRACTED_FILE_NAME_EXTENSION)));
 
 		} catch (final Throwable ex) {
 			LOG.error("Unable to delete local file for entry : " + getName(), ex);
+		}
+	}
+
+	/** Deletes a rendered file and the temporary file it is written through, where they exist. */
+	private static void deleteWithTempFile(final File file) {
+		final File tmpFile = FileHelper.getTempFileForDownload(file);
+		if (file.exists()) {
+			file.delete();
+		}
+		if (tmpFile.exists()) {
+			tmpFile.delete();
 		}
 	}
 
