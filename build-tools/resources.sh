@@ -13,6 +13,8 @@ unpack() {
 	done
 }
 unpack "$target/aars" "$target/classes"
+# the tests' temporary directory (surefire's java.io.tmpdir), new with each clean build, as on a new machine
+mkdir -p "$target/tmp"
 mkdir -p "$target/test-aar-classes"
 unpack "$target/test-aars" "$target/test-aar-classes"
 

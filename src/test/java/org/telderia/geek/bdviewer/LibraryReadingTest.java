@@ -101,6 +101,7 @@ public class LibraryReadingTest {
 		Reader reader = Reader.open(comic);
 
 		Gestures.key(reader.viewer, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue(reader.pageBecomes(1));
 		Gestures.key(reader.viewer, KeyEvent.KEYCODE_DPAD_DOWN);
 		assertTrue(reader.pageBecomes(2));
 		LibraryDBHelper db = LibraryDBHelper.getInstance();

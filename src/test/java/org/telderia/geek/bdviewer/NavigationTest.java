@@ -186,6 +186,7 @@ public class NavigationTest {
 		Reader reader = read(4);
 		ChallengerViewer viewer = reader.viewer;
 		Gestures.key(viewer, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue(reader.pageBecomes(1));
 		Gestures.key(viewer, KeyEvent.KEYCODE_DPAD_DOWN);
 		assertTrue(reader.pageBecomes(2));
 

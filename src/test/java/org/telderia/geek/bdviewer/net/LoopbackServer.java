@@ -11,7 +11,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -22,15 +21,11 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 /**
  * A server on this machine's loopback (127.0.0.1) that serves one folder to one account, LOGIN
  * with PASSWORD, on a free port: Samba (Debian's smbd, SMB1 allowed for jcifs), WebDAV (Debian's
- * rclone), SFTP (Apache MINA SSHD) or FTP (Apache FtpServer). The files of the Debian servers go
+ * rclone), SFTP (Debian's rclone) or FTP (Apache FtpServer). The files of the Debian servers go
  * under target/net-servers.
  */
 public abstract class LoopbackServer implements Closeable {
@@ -126,27 +121,17 @@ public abstract class LoopbackServer implements Closeable {
 				folder.getAbsolutePath()), new File(work, "rclone.log"));
 	}
 
-	/** Apache MINA SSHD's SFTP server over the folder, with an ECDSA host key. */
-	public static LoopbackServer sftp(File folder) throws IOException {
-		SshServer sshd = SshServer.setUpDefaultServer();
-		sshd.setHost(HOST);
-		sshd.setPort(0);
-		SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider();
-		keys.setAlgorithm("EC");
-		keys.setKeySize(256);
-		sshd.setKeyPairProvider(keys);
-		sshd.setPasswordAuthenticator((user, password, session) -> LOGIN.equals(user) && PASSWORD.equals(password));
-		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-		sshd.setFileSystemFactory(new VirtualFileSystemFactory(folder.getAbsoluteFile().toPath()));
-		sshd.start();
-		LoopbackServer server = new LoopbackServer() {
-			@Override
-			public void close() throws IOException {
-				sshd.stop(true);
-			}
-		};
-		server.port = sshd.getPort();
-		return server;
+	/**
+	 * Debian's rclone serving the folder over SFTP. Its host keys are made at its first start; JSch
+	 * picks the ECDSA one (it knows no ed25519).
+	 */
+	public static LoopbackServer sftp(File folder) throws IOException, InterruptedException {
+		File work = workFolder("sftp");
+		int port = freePort();
+		return new ProcessServer(port, new ProcessBuilder("/usr/bin/rclone", "serve", "sftp", "--config",
+				new File(work, "rclone.conf").getPath(), "--cache-dir", new File(work, "cache").getPath(),
+				"--dir-cache-time", "0s", "--addr", HOST + ":" + port, "--user", LOGIN, "--pass", PASSWORD,
+				folder.getAbsolutePath()), new File(work, "rclone.log"));
 	}
 
 	/** Apache FtpServer over the folder, passive transfers on the loopback. */

@@ -9,7 +9,7 @@ import org.telderia.geek.bdviewer.library.gui.provider.SFtpFolderDialog;
 import org.telderia.geek.bdviewer.provider.Provider;
 import org.telderia.geek.bdviewer.provider.sftp.SFtpDialog;
 
-/** SFTP through JSch against Apache MINA SSHD. */
+/** SFTP through JSch against Debian's rclone. */
 public class SFtpSourceTest extends NetworkSourceTest {
 
 	@Override

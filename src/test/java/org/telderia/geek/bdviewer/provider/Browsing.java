@@ -4,14 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -149,13 +145,26 @@ public final class Browsing {
 	}
 
 	/** The file of this name that the app downloaded into its cache folder for a source. */
-	public static File cached(final Context context, final String sourceFolder, final String name) throws IOException {
+	public static File cached(final Context context, final String sourceFolder, final String name) {
 		final File root = new File(Preference.getPreference(context).getString(ChallengerViewer.PROPERTY_CURRENT_CACHE_PATH, null),
 				sourceFolder);
-		try (Stream<Path> files = Files.walk(root.toPath())) {
-			return files.filter(p -> p.getFileName().toString().equals(name) && Files.isRegularFile(p)).findFirst()
-					.orElseThrow(() -> new AssertionError(name + " not in " + root)).toFile();
+		final File found = find(root, name);
+		if (found == null) {
+			throw new AssertionError(name + " not in " + root);
 		}
+		return found;
+	}
+
+	/** The file of this name under the folder; files that the app renames or deletes meanwhile are passed over. */
+	private static File find(final File folder, final String name) {
+		final File[] files = folder.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			final File found = files[i].getName().equals(name) && files[i].isFile() ? files[i] : find(files[i], name);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/**
