@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.SharedPreferences.Editor;
 import android.view.View;
 
 import com.jcraft.jsch.ChannelSftp;
@@ -35,6 +34,7 @@ import org.telderia.geek.bdviewer.provider.PathFormater;
 import org.telderia.geek.bdviewer.provider.Provider;
 import org.telderia.geek.bdviewer.provider.ProviderEntry;
 import org.telderia.geek.bdviewer.provider.ProviderEntryFilter;
+import org.telderia.geek.bdviewer.provider.ServerProperties;
 import org.telderia.geek.bdviewer.provider.cache.CachedProviderEntry;
 import org.telderia.geek.bdviewer.provider.cache.ProviderCache;
 import org.telderia.geek.bdviewer.provider.property.PropertyProvider;
@@ -66,17 +66,20 @@ public final class SFtpProvider implements Provider {
    */
   public static final String SFTP_PROPERTY_PREFIX = SFtpProvider.class.getName();
 
-  public static final String SFTP_PROPERTY_HOST = SFTP_PROPERTY_PREFIX + ".host";
+  /** The server settings under those keys, in the preferences, the dialogs' intents and the history. */
+  private static final ServerProperties PROPERTIES = new ServerProperties(SFTP_PROPERTY_PREFIX);
 
-  public static final String SFTP_PROPERTY_PATH = SFTP_PROPERTY_PREFIX + ".path";
+  public static final String SFTP_PROPERTY_HOST = PROPERTIES.host;
 
-  public static final String SFTP_PROPERTY_PASSWORD = SFTP_PROPERTY_PREFIX + ".password";
+  public static final String SFTP_PROPERTY_PATH = PROPERTIES.path;
 
-  public static final String SFTP_PROPERTY_LOGIN = SFTP_PROPERTY_PREFIX + ".login";
+  public static final String SFTP_PROPERTY_PASSWORD = PROPERTIES.password;
 
-  public static final String SFTP_PROPERTY_PORT = SFTP_PROPERTY_PREFIX + ".port";
+  public static final String SFTP_PROPERTY_LOGIN = PROPERTIES.login;
 
-  public static final String SFTP_PROPERTY_CACHE_ROOT = SFTP_PROPERTY_PREFIX + ".cache.root";
+  public static final String SFTP_PROPERTY_PORT = PROPERTIES.port;
+
+  public static final String SFTP_PROPERTY_CACHE_ROOT = PROPERTIES.cacheRoot;
 
   /** SSH port used when none is given. */
   private static final int DEFAULT_PORT = 22;
@@ -214,56 +217,21 @@ public final class SFtpProvider implements Provider {
   }
 
   /**
-   * The extra holds space-separated encoded fields: host, port, login, password, cache root and an
-   * optional sixth start path, in the order getExtra writes them. Any other field count leaves the
-   * provider unchanged.
+   * Takes the settings of the extra, which ServerProperties.read reads; any other field count
+   * leaves the provider unchanged.
    */
   @Override
   public void init(final Context context, final String extra, final SharedPreferences preferences) {
-    if (extra != null) {
-      final String[] parts = extra.split(HistoryInfo.EXTRA_SEPARATOR);
-      if (parts.length == 5 || parts.length == 6) {
-        final String extraHost = HistoryInfo.decodeExtra(parts[0]);
-        final String extraPort = HistoryInfo.decodeExtra(parts[1]);
-        final String extraLogin = HistoryInfo.decodeExtra(parts[2]);
-        final String extraPassword = HistoryInfo.decodeExtra(parts[3]);
-        String extraPath = null;
-        if (parts.length == 6) {
-          extraPath = HistoryInfo.decodeExtra(parts[5]);
-        }
-        setConnection(extraHost, extraPort, extraLogin, extraPassword);
-        cacheRoot = HistoryInfo.decodeExtra(parts[4]);
-        // Persisting the decoded values lets getExtra and saveProperties rebuild the same extra
-        // later.
-        if (preferences != null) {
-          final Editor editor = preferences.edit();
-          editor.putString(SFTP_PROPERTY_CACHE_ROOT, cacheRoot);
-          editor.putString(SFTP_PROPERTY_HOST, extraHost);
-          editor.putString(SFTP_PROPERTY_PORT, extraPort);
-          editor.putString(SFTP_PROPERTY_LOGIN, extraLogin);
-          editor.putString(SFTP_PROPERTY_PASSWORD, extraPassword);
-          editor.putString(SFTP_PROPERTY_PATH, extraPath);
-          editor.apply();
-        }
-      }
+    final String[] values = PROPERTIES.read(extra, preferences);
+    if (values != null) {
+      setConnection(values[0], values[1], values[2], values[3]);
+      cacheRoot = values[4];
     }
   }
 
   @Override
   public String getExtra(final SharedPreferences preferences) {
-    final String prefHost = preferences.getString(SFTP_PROPERTY_HOST, null);
-    final String prefPort = preferences.getString(SFTP_PROPERTY_PORT, null);
-    final String prefLogin = preferences.getString(SFTP_PROPERTY_LOGIN, null);
-    final String prefPassword = preferences.getString(SFTP_PROPERTY_PASSWORD, null);
-    final String prefCacheRoot = preferences.getString(SFTP_PROPERTY_CACHE_ROOT, null);
-    final String prefPath = preferences.getString(SFTP_PROPERTY_PATH, null);
-    // The field order must match the indices read in init.
-    return HistoryInfo.encodeExtra(prefHost) + HistoryInfo.EXTRA_SEPARATOR
-        + HistoryInfo.encodeExtra(prefPort) + HistoryInfo.EXTRA_SEPARATOR
-        + HistoryInfo.encodeExtra(prefLogin) + HistoryInfo.EXTRA_SEPARATOR
-        + HistoryInfo.encodeExtra(prefPassword) + HistoryInfo.EXTRA_SEPARATOR
-        + HistoryInfo.encodeExtra(prefCacheRoot) + HistoryInfo.EXTRA_SEPARATOR
-        + HistoryInfo.encodeExtra(prefPath);
+    return PROPERTIES.getExtra(preferences);
   }
 
   @Override
@@ -273,33 +241,12 @@ public final class SFtpProvider implements Provider {
 
   @Override
   public void saveProperties(final SharedPreferences preferences, final Intent intent) {
-    intent.putExtra(SFTP_PROPERTY_CACHE_ROOT, preferences.getString(SFTP_PROPERTY_CACHE_ROOT, null));
-    intent.putExtra(SFTP_PROPERTY_HOST, preferences.getString(SFTP_PROPERTY_HOST, null));
-    intent.putExtra(SFTP_PROPERTY_PORT, preferences.getString(SFTP_PROPERTY_PORT, null));
-    intent.putExtra(SFTP_PROPERTY_LOGIN, preferences.getString(SFTP_PROPERTY_LOGIN, null));
-    intent.putExtra(SFTP_PROPERTY_PASSWORD, preferences.getString(SFTP_PROPERTY_PASSWORD, null));
-    intent.putExtra(SFTP_PROPERTY_PATH, preferences.getString(SFTP_PROPERTY_PATH, null));
+    PROPERTIES.save(preferences, intent);
   }
 
-  /**
-   * Stores the connection of the intent. The stored path, shown again in the connection form, is
-   * the folder of the chosen entry, or the path of the intent when there is no entry (a library
-   * folder).
-   */
   @Override
   public void saveProperties(final Intent intent, final ProviderEntry entry, final SharedPreferences preferences) {
-    final Editor editor = preferences.edit();
-    editor.putString(SFTP_PROPERTY_CACHE_ROOT, intent.getStringExtra(SFTP_PROPERTY_CACHE_ROOT));
-    editor.putString(SFTP_PROPERTY_HOST, intent.getStringExtra(SFTP_PROPERTY_HOST));
-    editor.putString(SFTP_PROPERTY_PORT, intent.getStringExtra(SFTP_PROPERTY_PORT));
-    editor.putString(SFTP_PROPERTY_LOGIN, intent.getStringExtra(SFTP_PROPERTY_LOGIN));
-    editor.putString(SFTP_PROPERTY_PASSWORD, intent.getStringExtra(SFTP_PROPERTY_PASSWORD));
-    if (entry != null) {
-      editor.putString(SFTP_PROPERTY_PATH, entry.getParent());
-    } else {
-      editor.putString(SFTP_PROPERTY_PATH, intent.getStringExtra(SFTP_PROPERTY_PATH));
-    }
-    editor.apply();
+    PROPERTIES.save(intent, entry, preferences);
   }
 
   /**
