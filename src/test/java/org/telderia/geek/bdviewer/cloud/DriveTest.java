@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestFiles;
-import org.telderia.geek.bdviewer.library.db.Library;
 import org.telderia.geek.bdviewer.library.gui.LibraryList;
 import org.telderia.geek.bdviewer.library.gui.provider.DriveFolderDialog;
 import org.telderia.geek.bdviewer.provider.drive.DriveDialog;
@@ -36,9 +35,7 @@ public class DriveTest extends DriveCloudTest {
 		shadowOf(viewer).clickMenuItem(R.id.open_drive);
 		Screens<DriveDialog> browser = Screens.next(viewer, DriveDialog.class);
 		pickAccount(browser.activity);
-		Screens.enter(browser.activity, "Comics");
-		Screens.tap(browser.activity, "Three.cbz");
-		Screens.select(browser.activity);
+		Screens.chooseThree(browser.activity);
 		browser.returnResult();
 
 		assertComicShown(viewer, 3);
@@ -51,16 +48,7 @@ public class DriveTest extends DriveCloudTest {
 		Screens<LibraryList> list = Libraries.addRemoteLibrary(viewer, R.string.menu_library_drive);
 		Screens<DriveFolderDialog> picker = Screens.next(list.activity, DriveFolderDialog.class);
 		pickAccount(picker.activity);
-		Screens.enter(picker.activity, "Comics");
-		Screens.select(picker.activity);
-		picker.returnResult();
-
-		Library library = Libraries.waitForLibrary("DRIVE", null);
-		Libraries.waitForComics(library, "Three.cbz");
-
-		TestFiles.cbz(new File(this.cloud, "Comics"), "Four.cbz", 4);
-		Libraries.refresh(list.activity, library);
-		Libraries.waitForComics(library, "Three.cbz", "Four.cbz");
+		Libraries.pickComicsThenRefresh(list, picker, "DRIVE", null, this.cloud);
 	}
 
 	@Test

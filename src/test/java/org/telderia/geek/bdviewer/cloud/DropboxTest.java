@@ -24,7 +24,6 @@ import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestFiles;
 import org.telderia.geek.bdviewer.core.Preference;
 import org.telderia.geek.bdviewer.core.access.DropboxHelper;
-import org.telderia.geek.bdviewer.library.db.Library;
 import org.telderia.geek.bdviewer.library.gui.LibraryList;
 import org.telderia.geek.bdviewer.library.gui.provider.DropboxFolderDialog;
 import org.telderia.geek.bdviewer.provider.dropbox.DropboxDialog;
@@ -72,9 +71,7 @@ public class DropboxTest extends CloudTest {
 		shadowOf(viewer).clickMenuItem(R.id.open_dropbox);
 		Screens<DropboxDialog> browser = Screens.next(viewer, DropboxDialog.class);
 		signIn(browser.activity);
-		Screens.enter(browser.activity, "Comics");
-		Screens.tap(browser.activity, "Three.cbz");
-		Screens.select(browser.activity);
+		Screens.chooseThree(browser.activity);
 		browser.returnResult();
 
 		assertComicShown(viewer, 3);
@@ -87,16 +84,7 @@ public class DropboxTest extends CloudTest {
 		Screens<LibraryList> list = Libraries.addRemoteLibrary(viewer, R.string.menu_library_dropbox);
 		Screens<DropboxFolderDialog> picker = Screens.next(list.activity, DropboxFolderDialog.class);
 		signIn(picker.activity);
-		Screens.enter(picker.activity, "Comics");
-		Screens.select(picker.activity);
-		picker.returnResult();
-
-		Library library = Libraries.waitForLibrary("DROPBOX", "/comics");
-		Libraries.waitForComics(library, "Three.cbz");
-
-		TestFiles.cbz(new File(this.cloud, "Comics"), "Four.cbz", 4);
-		Libraries.refresh(list.activity, library);
-		Libraries.waitForComics(library, "Three.cbz", "Four.cbz");
+		Libraries.pickComicsThenRefresh(list, picker, "DROPBOX", "/comics", this.cloud);
 	}
 
 	@Test

@@ -3,14 +3,17 @@ package org.telderia.geek.bdviewer.cloud;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.app.ListActivity;
 import android.view.View;
 
 import org.telderia.geek.bdviewer.AppStart;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
+import org.telderia.geek.bdviewer.TestFiles;
 import org.telderia.geek.bdviewer.library.LibraryCollectionGridDialog;
 import org.telderia.geek.bdviewer.library.db.Collection;
 import org.telderia.geek.bdviewer.library.db.Comic;
@@ -38,6 +41,25 @@ final class Libraries {
 		Screens.chooseItem(viewer.getString(source));
 		Screens<LibraryCollectionGridDialog> library = Screens.next(viewer, LibraryCollectionGridDialog.class);
 		return Screens.next(library.activity, LibraryList.class);
+	}
+
+	/**
+	 * In the folder picker of a new library: Comics chosen, the library of the source (and path,
+	 * when not null) holds Three.cbz; Four.cbz then put into Comics of the account's folder comes
+	 * in with a refresh.
+	 */
+	static void pickComicsThenRefresh(Screens<LibraryList> list, Screens<? extends ListActivity> picker, String providerType,
+			String path, File account) throws Exception {
+		Screens.enter(picker.activity, "Comics");
+		Screens.select(picker.activity);
+		picker.returnResult();
+
+		Library library = waitForLibrary(providerType, path);
+		waitForComics(library, "Three.cbz");
+
+		TestFiles.cbz(new File(account, "Comics"), "Four.cbz", 4);
+		refresh(list.activity, library);
+		waitForComics(library, "Three.cbz", "Four.cbz");
 	}
 
 	/** Refreshes a library from the library list: its row, then "Refresh". */

@@ -22,7 +22,6 @@ import org.telderia.geek.bdviewer.AppStart;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestFiles;
-import org.telderia.geek.bdviewer.library.db.Library;
 import org.telderia.geek.bdviewer.library.gui.LibraryList;
 import org.telderia.geek.bdviewer.library.gui.provider.MegaFolderDialog;
 import org.telderia.geek.bdviewer.provider.mega.MegaDialog;
@@ -73,9 +72,7 @@ public class MegaTest extends CloudTest {
 		shadowOf(viewer).clickMenuItem(R.id.open_mega);
 		connect(EMAIL, PASSWORD);
 		Screens<MegaDialog> browser = Screens.next(viewer, MegaDialog.class);
-		Screens.enter(browser.activity, "Comics");
-		Screens.tap(browser.activity, "Three.cbz");
-		Screens.select(browser.activity);
+		Screens.chooseThree(browser.activity);
 		browser.returnResult();
 
 		assertComicShown(viewer, 3);
@@ -88,16 +85,7 @@ public class MegaTest extends CloudTest {
 		Screens<LibraryList> list = Libraries.addRemoteLibrary(viewer, R.string.menu_library_mega);
 		connect(EMAIL, PASSWORD);
 		Screens<MegaFolderDialog> picker = Screens.next(list.activity, MegaFolderDialog.class);
-		Screens.enter(picker.activity, "Comics");
-		Screens.select(picker.activity);
-		picker.returnResult();
-
-		Library library = Libraries.waitForLibrary("MEGA", null);
-		Libraries.waitForComics(library, "Three.cbz");
-
-		TestFiles.cbz(new File(this.account, "Comics"), "Four.cbz", 4);
-		Libraries.refresh(list.activity, library);
-		Libraries.waitForComics(library, "Three.cbz", "Four.cbz");
+		Libraries.pickComicsThenRefresh(list, picker, "MEGA", null, this.account);
 	}
 
 	@Test

@@ -27,7 +27,6 @@ import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestFiles;
 import org.telderia.geek.bdviewer.core.access.SkydriveHelper;
-import org.telderia.geek.bdviewer.library.db.Library;
 import org.telderia.geek.bdviewer.library.gui.LibraryList;
 import org.telderia.geek.bdviewer.library.gui.provider.SkydriveFolderDialog;
 import org.telderia.geek.bdviewer.provider.skydrive.SkydriveDialog;
@@ -82,9 +81,7 @@ public class OneDriveTest extends CloudTest {
 
 		Screens<SkydriveDialog> browser = openOneDrive(viewer);
 		signIn(browser.activity);
-		Screens.enter(browser.activity, "Comics");
-		Screens.tap(browser.activity, "Three.cbz");
-		Screens.select(browser.activity);
+		Screens.chooseThree(browser.activity);
 		browser.returnResult();
 
 		assertComicShown(viewer, 3);
@@ -97,16 +94,7 @@ public class OneDriveTest extends CloudTest {
 		Screens<LibraryList> list = Libraries.addRemoteLibrary(viewer, R.string.menu_library_skydrive);
 		Screens<SkydriveFolderDialog> picker = Screens.next(list.activity, SkydriveFolderDialog.class);
 		signIn(picker.activity);
-		Screens.enter(picker.activity, "Comics");
-		Screens.select(picker.activity);
-		picker.returnResult();
-
-		Library library = Libraries.waitForLibrary("SKYDRIVE", null);
-		Libraries.waitForComics(library, "Three.cbz");
-
-		TestFiles.cbz(new File(this.cloud, "Comics"), "Four.cbz", 4);
-		Libraries.refresh(list.activity, library);
-		Libraries.waitForComics(library, "Three.cbz", "Four.cbz");
+		Libraries.pickComicsThenRefresh(list, picker, "SKYDRIVE", null, this.cloud);
 	}
 
 	@Test
@@ -115,9 +103,7 @@ public class OneDriveTest extends CloudTest {
 
 		Screens<SkydriveDialog> browser = openOneDrive(viewer);
 		signIn(browser.activity);
-		Screens.enter(browser.activity, "Comics");
-		Screens.tap(browser.activity, "Three.cbz");
-		Screens.select(browser.activity);
+		Screens.chooseThree(browser.activity);
 		// deleted on OneDrive after it was listed
 		assertTrue(new File(this.cloud, "Comics/Three.cbz").delete());
 		browser.returnResult();

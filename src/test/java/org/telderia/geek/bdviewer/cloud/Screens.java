@@ -111,6 +111,13 @@ final class Screens<T extends Activity> {
 		AppStart.idle();
 	}
 
+	/** In the account's browser: into Comics, where Three.cbz is chosen and selected. */
+	static void chooseThree(ListActivity browser) {
+		enter(browser, "Comics");
+		tap(browser, "Three.cbz");
+		select(browser);
+	}
+
 	/** Picks the item with this text in the list of the newest dialog on screen. */
 	static void chooseItem(String text) {
 		AppStart.idle();
