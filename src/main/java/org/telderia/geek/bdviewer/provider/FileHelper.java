@@ -47,4 +47,15 @@ public final class FileHelper {
 		// "/x/a.cbz.tmp".
 		return new File (originalFile.getPath() + ".tmp" );
 	}
+
+	/** Deletes a downloaded or rendered file and the temporary file it is written through, where they exist. */
+	public static void deleteWithTempFile(final File file) {
+		final File tempFile = getTempFileForDownload(file);
+		if (file.exists()) {
+			file.delete();
+		}
+		if (tempFile.exists()) {
+			tempFile.delete();
+		}
+	}
 }

@@ -707,13 +707,7 @@ public abstract class AbstractOPDSProvider implements Provider {
                 files.add(getLocalFile(this.cacheRoot, entry, ((OPDSEntry) entry).getThumbnailPath()));
             }
             for (final File file : files) {
-                final File tempFile = FileHelper.getTempFileForDownload(file);
-                if (file.exists()) {
-                    file.delete();
-                }
-                if (tempFile.exists()) {
-                    tempFile.delete();
-                }
+                FileHelper.deleteWithTempFile(file);
             }
         } catch (final Throwable e) {
             LOG.error("Unable to delete local file for entry : " + entry.getPath(), e);

@@ -129,27 +129,16 @@ public abstract class DocumentProviderEntry implements ProviderEntry {
 				directory.mkdirs();
 			}
 
-			deleteWithTempFile(new File(directory, name));
+			FileHelper.deleteWithTempFile(new File(directory, name));
 			// Cover
-			deleteWithTempFile(new File(directory, name.replaceFirst(EXTRACTED_FILE_NAME_EXTENSION,
+			FileHelper.deleteWithTempFile(new File(directory, name.replaceFirst(EXTRACTED_FILE_NAME_EXTENSION,
 					COVER_SUFFIX + EXTRACTED_FILE_NAME_EXTENSION)));
 			// Thumbnail
-			deleteWithTempFile(new File(directory, name.replaceFirst(EXTRACTED_FILE_NAME_EXTENSION,
+			FileHelper.deleteWithTempFile(new File(directory, name.replaceFirst(EXTRACTED_FILE_NAME_EXTENSION,
 					THUMBNAIL_SUFFIX + EXTRACTED_FILE_NAME_EXTENSION)));
 
 		} catch (final Throwable ex) {
 			LOG.error("Unable to delete local file for entry : " + getName(), ex);
-		}
-	}
-
-	/** Deletes a rendered file and the temporary file it is written through, where they exist. */
-	private static void deleteWithTempFile(final File file) {
-		final File tmpFile = FileHelper.getTempFileForDownload(file);
-		if (file.exists()) {
-			file.delete();
-		}
-		if (tmpFile.exists()) {
-			tmpFile.delete();
 		}
 	}
 

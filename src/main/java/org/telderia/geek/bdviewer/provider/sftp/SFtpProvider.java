@@ -637,14 +637,7 @@ public final class SFtpProvider implements Provider {
   @Override
   public void cleanLocalData(final ProviderEntry entry) {
     try {
-      final File content = getLocalFile(cacheRoot, entry.getPath(), false);
-      final File tempFile = FileHelper.getTempFileForDownload(content);
-      if (content.exists()) {
-        content.delete();
-      }
-      if (tempFile.exists()) {
-        tempFile.delete();
-      }
+      FileHelper.deleteWithTempFile(getLocalFile(cacheRoot, entry.getPath(), false));
     } catch (final Throwable t) {
       LOG.error("Unable to delete local file for entry : " + entry.getPath(), t);
     }
