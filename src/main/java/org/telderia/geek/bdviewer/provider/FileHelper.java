@@ -1,6 +1,9 @@
 package org.telderia.geek.bdviewer.provider;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * FileHelper contains method to check the existing of files.
@@ -56,6 +59,19 @@ public final class FileHelper {
 		}
 		if (tempFile.exists()) {
 			tempFile.delete();
+		}
+	}
+
+	/** Copies the stream, telling the entry how much of max it has read after each block. */
+	public static void copyWithProgress(final InputStream input, final OutputStream output, final ProviderEntry entry,
+			final int max) throws IOException {
+		final byte[] buffer = new byte[10240];
+		int count = 0;
+		int read;
+		while ((read = input.read(buffer)) > 0) {
+			count += read;
+			entry.notifyDownloadProgress(count, max);
+			output.write(buffer, 0, read);
 		}
 	}
 }

@@ -80,8 +80,6 @@ public final class FtpProvider implements Provider {
 
 	private static final String CONTROL_ENCODING = "UTF-8";
 
-	private static final int BUFFER_SIZE = 10240;
-
 	/** Timeout for the connection, the commands and the transfers. */
 	private static final int TIMEOUT = 60000;
 
@@ -562,14 +560,7 @@ public final class FtpProvider implements Provider {
 							final FTPClient ftp = getClient();
 							input = openStream(ftp, entry);
 							output = new FileOutputStream(tempFile);
-							final byte[] buffer = new byte[BUFFER_SIZE];
-							int count = 0;
-							int read;
-							while ((read = input.read(buffer)) > 0) {
-								count += read;
-								entry.notifyDownloadProgress(count, max);
-								output.write(buffer, 0, read);
-							}
+							FileHelper.copyWithProgress(input, output, entry, max);
 							output.close();
 							output = null;
 							input.close();
@@ -649,14 +640,7 @@ public final class FtpProvider implements Provider {
 						final FTPClient ftp = getClient();
 						input = openStream(ftp, entry);
 						final ByteArrayOutputStream output = new ByteArrayOutputStream(JPG_BUFFER_SIZE);
-						final byte[] buffer = new byte[BUFFER_SIZE];
-						int count = 0;
-						int read;
-						while ((read = input.read(buffer)) > 0) {
-							count += read;
-							entry.notifyDownloadProgress(count, max);
-							output.write(buffer, 0, read);
-						}
+						FileHelper.copyWithProgress(input, output, entry, max);
 						input.close();
 						input = null;
 						if (!ftp.completePendingCommand()) {

@@ -84,9 +84,6 @@ public final class SFtpProvider implements Provider {
   /** SSH port used when none is given. */
   private static final int DEFAULT_PORT = 22;
 
-  /** Size of the buffer read/write. */
-  private static final int BUFFER_SIZE = 10240;
-
   /** Timeout for the connection and the commands. */
   private static final int TIMEOUT = 60000;
 
@@ -524,14 +521,7 @@ public final class SFtpProvider implements Provider {
             try {
               input = getChannel().get(entry.getPath());
               output = new FileOutputStream(tempFile);
-              final byte[] buffer = new byte[BUFFER_SIZE];
-              int count = 0;
-              int read;
-              while ((read = input.read(buffer)) > 0) {
-                count += read;
-                entry.notifyDownloadProgress(count, max);
-                output.write(buffer, 0, read);
-              }
+              FileHelper.copyWithProgress(input, output, entry, max);
             } finally {
               closeQuietly(output);
               closeQuietly(input);
@@ -598,14 +588,7 @@ public final class SFtpProvider implements Provider {
           try {
             input = getChannel().get(entry.getPath());
             final ByteArrayOutputStream output = new ByteArrayOutputStream(JPG_BUFFER_SIZE);
-            final byte[] buffer = new byte[BUFFER_SIZE];
-            int count = 0;
-            int read;
-            while ((read = input.read(buffer)) > 0) {
-              count += read;
-              entry.notifyDownloadProgress(count, max);
-              output.write(buffer, 0, read);
-            }
+            FileHelper.copyWithProgress(input, output, entry, max);
             result = output.toByteArray();
           } finally {
             closeQuietly(input);
