@@ -58,12 +58,7 @@ public final class DriveApiServer extends FolderApiServer
 		}
 	}
 
-	/** Relative path ("" for the root) by id, and back. */
-	private final Map<String, String> pathById = new HashMap<>();
-
-	private final Map<String, String> idByPath = new HashMap<>();
-
-	private final AtomicInteger nextId = new AtomicInteger(1);
+	private final AtomicInteger nextUpload = new AtomicInteger(1);
 
 	/** Resumable upload sessions by upload id: the file to write (relative path), and the bytes received. */
 	private final Map<String, String> uploads = new HashMap<>();
@@ -73,8 +68,7 @@ public final class DriveApiServer extends FolderApiServer
 	private DriveApiServer(File root, String token) throws IOException
 	{
 		super(root, token);
-		this.pathById.put(ROOT_ID, "");
-		this.idByPath.put("", ROOT_ID);
+		nameRoot(ROOT_ID);
 	}
 
 	/** Starts serving root to the holder of token. */
@@ -292,7 +286,7 @@ public final class DriveApiServer extends FolderApiServer
 			sendError(exchange, 404, "notFound", "File not found");
 			return;
 		}
-		String session2 = "u" + this.nextId.getAndIncrement();
+		String session2 = "u" + this.nextUpload.getAndIncrement();
 		synchronized (this.uploads)
 		{
 			this.uploads.put(session2, relativePath(target));
@@ -396,29 +390,16 @@ public final class DriveApiServer extends FolderApiServer
 		}
 	}
 
-	private synchronized String idOf(File file)
+	private String idOf(File file)
 	{
-		String path = relativePath(file);
-		String id = this.idByPath.get(path);
-		if (id == null)
-		{
-			id = "1StandIn" + this.nextId.getAndIncrement();
-			this.idByPath.put(path, id);
-			this.pathById.put(id, path);
-		}
-		return id;
+		return idOf(file, "1StandIn");
 	}
 
 	/** The file of an id ("root" is the root folder), null when it is unknown or gone. */
-	private File byId(String id) throws IOException
+	@Override
+	protected File byId(String id) throws IOException
 	{
-		String path;
-		synchronized (this)
-		{
-			path = "root".equals(id) ? "" : this.pathById.get(id);
-		}
-		File file = path == null ? null : resolve(path);
-		return file != null && file.exists() ? file : null;
+		return super.byId("root".equals(id) ? ROOT_ID : id);
 	}
 
 	private JsonArray parents(File file)

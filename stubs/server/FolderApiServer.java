@@ -25,11 +25,13 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -47,6 +49,13 @@ public abstract class FolderApiServer
 	protected final File root;
 
 	private final ServerSocket socket;
+
+	/** Relative path ("" for the root) by id, and back, for idOf and byId. */
+	private final Map<String, String> pathById = new HashMap<>();
+
+	private final Map<String, String> idByPath = new HashMap<>();
+
+	private final AtomicInteger nextId = new AtomicInteger(1);
 
 	/** The token the account holds now; null refuses every request. */
 	private volatile String acceptedToken;
@@ -170,6 +179,39 @@ public abstract class FolderApiServer
 	{
 		String path = file.getPath().substring(this.root.getPath().length());
 		return path.replace(File.separatorChar, '/');
+	}
+
+	/** The id of a file or folder for APIs that name items by id: idPrefix and a number, made when it is first asked for. */
+	protected synchronized String idOf(File file, String idPrefix)
+	{
+		String path = relativePath(file);
+		String id = this.idByPath.get(path);
+		if (id == null)
+		{
+			id = idPrefix + this.nextId.getAndIncrement();
+			this.idByPath.put(path, id);
+			this.pathById.put(id, path);
+		}
+		return id;
+	}
+
+	/** Gives the served folder this id. */
+	protected synchronized void nameRoot(String id)
+	{
+		this.pathById.put(id, "");
+		this.idByPath.put("", id);
+	}
+
+	/** The file of an id, null when it is unknown or gone. */
+	protected File byId(String id) throws IOException
+	{
+		String path;
+		synchronized (this)
+		{
+			path = this.pathById.get(id);
+		}
+		File file = path == null ? null : resolve(path);
+		return file != null && file.exists() ? file : null;
 	}
 
 	/** The visible members of a folder: hidden files (a leading dot) are not served. */

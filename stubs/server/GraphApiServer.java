@@ -20,7 +20,6 @@ import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Microsoft Graph's drive items on a local folder.
@@ -34,13 +33,6 @@ public final class GraphApiServer extends FolderApiServer
 	private static final String DOWNLOAD = "/download/";
 
 	private static final String DRIVE_ID = "standin";
-
-	/** Relative path ("" for the root) by id, and back. */
-	private final Map<String, String> pathById = new HashMap<>();
-
-	private final Map<String, String> idByPath = new HashMap<>();
-
-	private final AtomicInteger nextId = new AtomicInteger(101);
 
 	/** Pre-authenticated downloads: relative path by secret. */
 	private final Map<String, String> downloads = new HashMap<>();
@@ -160,28 +152,9 @@ public final class GraphApiServer extends FolderApiServer
 		return secret;
 	}
 
-	private synchronized String idOf(File file)
+	private String idOf(File file)
 	{
-		String path = relativePath(file);
-		String id = this.idByPath.get(path);
-		if (id == null)
-		{
-			id = "5TANDIN!" + this.nextId.getAndIncrement();
-			this.idByPath.put(path, id);
-			this.pathById.put(id, path);
-		}
-		return id;
-	}
-
-	private File byId(String id) throws IOException
-	{
-		String path;
-		synchronized (this)
-		{
-			path = this.pathById.get(id);
-		}
-		File file = path == null ? null : resolve(path);
-		return file != null && file.exists() ? file : null;
+		return idOf(file, "5TANDIN!");
 	}
 
 	/** The driveItem resource of a file or folder. */
