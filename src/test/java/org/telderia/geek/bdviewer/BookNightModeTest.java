@@ -41,7 +41,8 @@ public class BookNightModeTest {
 
 	@Test
 	public void longPressListTogglesNightMode() throws Exception {
-		File book = TestBooks.epub(folder.getRoot(), "book.epub", "It was a dark and stormy night.", "The end.");
+		File book = Documents.epub(folder.getRoot(), "book.epub", "Book", "<p>It was a dark and stormy night.</p>",
+				"<p>The end.</p>");
 		ChallengerViewer viewer = Quiet.track(AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)))).get();
 		assertTrue(AppStart.waitForDocument(viewer));
 		assertTrue(viewer.getCurrentView() instanceof BookView);
