@@ -180,8 +180,6 @@ public abstract class DocumentProviderEntry implements ProviderEntry {
 	 * progress item is ignored.
 	 */
 	public byte[] getLocalData(final LibraryProgressItem progressDialog) {
-		final ByteArrayOutputStream baos = new ByteArrayOutputStream(50000);
-		boolean result = true;
 		final float scale = CoreHelper.getStaticFloatParameters(ChallengerViewer.PROPERTY_CURRENT_SCALE,
 				BitmapScale.DEFAULT.getScale());
 		UpscaleSmallImage upscaleSmallImage = null;
@@ -192,34 +190,21 @@ public abstract class DocumentProviderEntry implements ProviderEntry {
 		} catch (final Exception ex) {
 			upscaleSmallImage = UpscaleSmallImage.DEFAULT;
 		}
-		result = extract(this.provider, this.core, this.path, this.page, baos, scale, upscaleSmallImage, false);
-		byte[] res;
-		if (!result) {
-			res = null;
-		} else {
-			res = baos.toByteArray();
-		}
-		try {
-			baos.close();
-		} catch (final IOException ex) {
-			LOG.error("Unable to close document byte array.", ex);
-		}
-		return res;
+		return render(scale, upscaleSmallImage, false);
 	}
 
 	public byte[] getLocalDataForThumbnail(final LibraryProgressItem progressDialog) {
-		final ByteArrayOutputStream baos = new ByteArrayOutputStream(50000);
-		boolean result = true;
 		// Thumbnails use the fixed ratio, are never upscaled and are sized under the reduced
 		// memory budget.
-		result = extract(this.provider, this.core, this.path, this.page, baos, DOCUMENT_THUMBNAIL_RATIO,
-				UpscaleSmallImage.NO_UPSCALE, true);
-		byte[] res;
-		if (!result) {
-			res = null;
-		} else {
-			res = baos.toByteArray();
-		}
+		return render(DOCUMENT_THUMBNAIL_RATIO, UpscaleSmallImage.NO_UPSCALE, true);
+	}
+
+	/** The page rendered to memory, or null when extraction fails. */
+	private byte[] render(final float scale, final UpscaleSmallImage upscaleSmallImage, final boolean thumbnail) {
+		final ByteArrayOutputStream baos = new ByteArrayOutputStream(50000);
+		final boolean result = extract(this.provider, this.core, this.path, this.page, baos, scale, upscaleSmallImage,
+				thumbnail);
+		final byte[] res = result ? baos.toByteArray() : null;
 		try {
 			baos.close();
 		} catch (final IOException ex) {
