@@ -118,11 +118,15 @@ JNIEXPORT jintArray JNICALL Java_org_telderia_geek_bdviewer_provider_djvu_Djvu_r
 	pagerect.y = 0;
 	pagerect.w = (unsigned int) (ddjvu_page_get_width(page) * zoom + 0.5f);
 	pagerect.h = (unsigned int) (ddjvu_page_get_height(page) * zoom + 0.5f);
+	// DjVuLibre draws only inside the page rectangle: the asked area is cut to it, and what lies
+	// off the page (a rounding pixel at an edge) stays white.
+	int right = left + width < (int) pagerect.w ? left + width : (int) pagerect.w;
+	int bottom = top + height < (int) pagerect.h ? top + height : (int) pagerect.h;
 	ddjvu_rect_t renderrect;
-	renderrect.x = left;
-	renderrect.y = top;
-	renderrect.w = width;
-	renderrect.h = height;
+	renderrect.x = left > 0 ? left : 0;
+	renderrect.y = top > 0 ? top : 0;
+	renderrect.w = right > renderrect.x ? right - renderrect.x : 0;
+	renderrect.h = bottom > renderrect.y ? bottom - renderrect.y : 0;
 
 	size_t count = (size_t) width * height;
 	jint *pixels = malloc(count * sizeof(jint));
@@ -138,9 +142,11 @@ JNIEXPORT jintArray JNICALL Java_org_telderia_geek_bdviewer_provider_djvu_Djvu_r
 	ddjvu_format_t *format = ddjvu_format_create(DDJVU_FORMAT_RGBMASK32, 4, masks);
 	ddjvu_format_set_row_order(format, 1);
 	ddjvu_format_set_y_direction(format, 1);
-	if (!ddjvu_page_render(page, DDJVU_RENDER_COLOR, &pagerect, &renderrect, format, (unsigned long) width * 4, (char *) pixels)) {
-		// Nothing could be drawn: the area is left white.
-		memset(pixels, 0xff, count * sizeof(jint));
+	// What is not drawn (off the page, or all of it when DjVuLibre draws nothing) is left white.
+	memset(pixels, 0xff, count * sizeof(jint));
+	if (renderrect.w > 0 && renderrect.h > 0) {
+		jint *onpage = pixels + (size_t) (renderrect.y - top) * width + (renderrect.x - left);
+		ddjvu_page_render(page, DDJVU_RENDER_COLOR, &pagerect, &renderrect, format, (unsigned long) width * 4, (char *) onpage);
 	}
 	ddjvu_format_release(format);
 	ddjvu_page_release(page);

@@ -192,7 +192,8 @@ public final class Documents {
 
 	/**
 	 * A DjVu document made by DjVuLibre's tools: each page a PPM image encoded by c44, the pages
-	 * bundled by djvm.
+	 * bundled by djvm. The pages are 600x900, a size whose zoomed rectangle is rounded, and each has
+	 * a white mark in its top left corner.
 	 */
 	public static File djvu(File parent, String name, int... colors) throws IOException, InterruptedException {
 		File file = new File(parent, name);
@@ -200,14 +201,15 @@ public final class Documents {
 		for (int i = 0; i < colors.length; i++) {
 			File ppm = new File(parent, "djvu-page" + i + ".ppm");
 			try (OutputStream out = new FileOutputStream(ppm)) {
-				out.write("P6\n300 400\n255\n".getBytes(StandardCharsets.US_ASCII));
-				byte[] row = new byte[300 * 3];
-				for (int x = 0; x < 300; x++) {
-					row[3 * x] = (byte) Color.red(colors[i]);
-					row[3 * x + 1] = (byte) Color.green(colors[i]);
-					row[3 * x + 2] = (byte) Color.blue(colors[i]);
-				}
-				for (int y = 0; y < 400; y++) {
+				out.write("P6\n600 900\n255\n".getBytes(StandardCharsets.US_ASCII));
+				byte[] row = new byte[600 * 3];
+				for (int y = 0; y < 900; y++) {
+					for (int x = 0; x < 600; x++) {
+						int color = x < 150 && y < 150 ? Color.WHITE : colors[i];
+						row[3 * x] = (byte) Color.red(color);
+						row[3 * x + 1] = (byte) Color.green(color);
+						row[3 * x + 2] = (byte) Color.blue(color);
+					}
 					out.write(row);
 				}
 			}

@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.KeyEvent;
 
 import org.telderia.geek.bdviewer.core.Preference;
 import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
@@ -96,9 +97,20 @@ public class PageFormatsTest {
 		assertPages(open(Documents.pdf(folder.getRoot(), "comic.pdf", COLORS)), 0, COLORS);
 	}
 
+	/**
+	 * DjVu pages whose zoomed size is rounded are drawn whole, their mark in the top left corner; the
+	 * page is taller than the screen, so the second is looked at after a page turn.
+	 */
 	@Test
 	public void djvuPagesAreRendered() throws Exception {
-		assertPages(open(Documents.djvu(folder.getRoot(), "comic.djvu", COLORS)), 0, COLORS);
+		ChallengerViewer viewer = open(Documents.djvu(folder.getRoot(), "comic.djvu", COLORS));
+
+		assertTrue(Screen.waitForPages(viewer, COLORS.length, 0));
+		assertShows(viewer, 0.5, 0.5, Color.RED);
+		assertShows(viewer, 0.1, 0.1, Color.WHITE);
+		Gestures.key(viewer, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue(Screen.waitForPages(viewer, COLORS.length, 1));
+		assertShows(viewer, 0.5, 0.5, Color.GREEN);
 	}
 
 	/** XPS has no renderer here: its stand-in document is one blank page, which is drawn. */
