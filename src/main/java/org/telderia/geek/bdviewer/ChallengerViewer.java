@@ -759,9 +759,17 @@ public final class ChallengerViewer extends CustomActivity implements
 		viewGroup = new ProtectedFrameLayout(this);
 
 		// A file path that exists as it is becomes the current file directly, in both the live and
-		// the .backup keys, with the FILE provider.
+		// the .backup keys, with the FILE provider. A book other than the current one starts at its
+		// beginning.
 		if (tmpFile != null && tmpFile.exists() && !isTmpFileCreated) {
 			SharedPreferences.Editor editor = preference.edit();
+			if (!tmpFile.getName().equals(preference.getString(PROPERTY_CURRENT_FILE_ID, null))
+					|| !tmpFile.getParent().equals(preference.getString(PROPERTY_CURRENT_FOLDER, null))) {
+				editor.remove(PROPERTY_CURRENT_BOOK_INDEX);
+				editor.remove(PROPERTY_CURRENT_BOOK_POSITION);
+				editor.remove(PROPERTY_CURRENT_BOOK_INDEX + ".backup");
+				editor.remove(PROPERTY_CURRENT_BOOK_POSITION + ".backup");
+			}
 			editor.putString(PROPERTY_CURRENT_FOLDER, tmpFile.getParent());
 			editor.putString(PROPERTY_CURRENT_FILE_ID, tmpFile.getName());
 			editor.remove(PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME);

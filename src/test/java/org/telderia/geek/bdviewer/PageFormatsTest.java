@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -142,18 +141,9 @@ public class PageFormatsTest {
 		assertTrue(AppStart.waitFor(() -> viewer.getCurrentView() instanceof BookView
 				&& viewer.getCurrentView().isDocumentLoaded(), 30000));
 		// the first page holds the two short lines of the first chapter, dark on white, and no more
-		Bitmap screen = Screen.screen(viewer);
-		int lastTextRow = -1;
-		for (int y = 0; y < screen.getHeight(); y++) {
-			for (int x = 0; x < screen.getWidth(); x++) {
-				int color = screen.getPixel(x, y);
-				if (Color.red(color) < 100 && Color.green(color) < 100 && Color.blue(color) < 100) {
-					lastTextRow = y;
-				}
-			}
-		}
+		int lastTextRow = Screen.lastTextRow(viewer);
 		assertTrue("no text drawn", lastTextRow > 0);
-		assertTrue("text down to row " + lastTextRow, lastTextRow < screen.getHeight() / 4);
+		assertTrue("text down to row " + lastTextRow, lastTextRow < viewer.getWindow().getDecorView().getHeight() / 4);
 		assertTrue(Screen.near(Screen.at(viewer, 0.5, 0.5), Color.WHITE));
 	}
 

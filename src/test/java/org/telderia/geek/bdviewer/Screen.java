@@ -36,6 +36,21 @@ public final class Screen {
 		return screen.getPixel((int) (x * (screen.getWidth() - 1)), (int) (y * (screen.getHeight() - 1)));
 	}
 
+	/** The lowest row of the window that holds dark text on a light page, -1 when none does. */
+	public static int lastTextRow(Activity activity) {
+		Bitmap screen = screen(activity);
+		int lastTextRow = -1;
+		for (int y = 0; y < screen.getHeight(); y++) {
+			for (int x = 0; x < screen.getWidth(); x++) {
+				int color = screen.getPixel(x, y);
+				if (Color.red(color) < 100 && Color.green(color) < 100 && Color.blue(color) < 100) {
+					lastTextRow = y;
+				}
+			}
+		}
+		return lastTextRow;
+	}
+
 	public static boolean near(int color, int expected) {
 		return Math.abs(Color.red(color) - Color.red(expected)) <= TOLERANCE
 				&& Math.abs(Color.green(color) - Color.green(expected)) <= TOLERANCE

@@ -26,9 +26,11 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.view.KeyEvent;
 
 import org.telderia.geek.bdviewer.core.Preference;
 import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
+import org.telderia.geek.bdviewer.gui.BookView;
 import org.telderia.geek.bdviewer.gui.option.AutoLoad;
 import org.telderia.geek.bdviewer.provider.Provider;
 
@@ -141,6 +143,31 @@ public class StartFileTest {
 		assertNull(preferences.getString(ChallengerViewer.PROPERTY_CURRENT_FOLDER, null));
 		assertEquals(comic.getPath(), preferences.getString(ChallengerViewer.PROPERTY_CURRENT_FOLDER + ".backup", null));
 		assertEquals(Documents.pageName(1), preferences.getString(ChallengerViewer.PROPERTY_CURRENT_FILE_ID + ".backup", null));
+	}
+
+	/**
+	 * Issue 17: a book that another app hands over while another book is read past its first
+	 * chapter starts at its own first chapter (one short line), not at the other book's place, where
+	 * its second chapter would fill the page.
+	 */
+	@Test
+	public void bookHandedOverStartsAtItsBeginningNotAtTheLastBooksPlace() throws Exception {
+		String longChapter = "<p>Summer</p>".repeat(60);
+		File harbour = Documents.epub(folder.getRoot(), "harbour.epub", "Harbour", "<p>Boats</p>", longChapter,
+				"<p>Gulls</p>");
+		File garden = Documents.epub(folder.getRoot(), "garden.epub", "Garden", "<p>Spring</p>", longChapter);
+		ActivityController<ChallengerViewer> controller = Quiet.track(AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(harbour))));
+		ChallengerViewer viewer = controller.get();
+		assertTrue(AppStart.waitForDocument(viewer));
+		Gestures.key(viewer, KeyEvent.KEYCODE_DPAD_DOWN);
+		SharedPreferences preferences = Preference.getPreference(viewer);
+		assertTrue(Gestures.settleUntil(() -> "1".equals(preferences.getString(ChallengerViewer.PROPERTY_CURRENT_BOOK_INDEX, null)), 3000));
+
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(garden)));
+
+		int height = viewer.getWindow().getDecorView().getHeight();
+		assertTrue("text down to row " + Screen.lastTextRow(viewer), AppStart.waitFor(() -> viewer.getCurrentView() instanceof BookView
+				&& Screen.lastTextRow(viewer) > 0 && Screen.lastTextRow(viewer) < height / 4, 30000));
 	}
 
 	@Test
