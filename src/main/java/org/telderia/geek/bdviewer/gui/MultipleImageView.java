@@ -2018,7 +2018,10 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 
 		@Override
 		public void run() {
-			updateIndex(this.tempPageIndex, this.tempDeltaBitmap);
+			// A page turned since that frame (by a key or a tap) is kept; the next frame carries it.
+			if (this.tempPageIndex == getCurrentPage()) {
+				updateIndex(this.tempPageIndex, this.tempDeltaBitmap);
+			}
 		}
 
 	}
