@@ -61,7 +61,6 @@ final public class WebDavProvider implements Provider
   private static final int DEFAULT_HTTPS_PORT = 443;
 
   private static final String WEBDAV_FOLDER = "WebDav";
-  private static final int BUFFER_SIZE = 10 * 1024;
   static final PathFormater FORMATER = new PathFormater(WebDavEntry.SEPARATOR);
   public static final String WEBDAV_PROPERTY_PREFIX = WebDavProvider.class.getName();
   public static final String WEBDAV_PROPERTY_HOST = WEBDAV_PROPERTY_PREFIX + ".host";
@@ -541,16 +540,7 @@ final public class WebDavProvider implements Provider
           inputStream = clientWebDav.get(encodePath);
           outputStream = new FileOutputStream(outputFile);
 
-          int current = 0;
-          byte[] buffer = new byte[BUFFER_SIZE];
-          int length = 0;
-
-          while ((length = inputStream.read(buffer)) > 0)
-          {
-            current += length;
-            entry.notifyDownloadProgress(current, max);
-            outputStream.write(buffer, 0, length);
-          }
+          FileHelper.copyWithProgress(inputStream, outputStream, entry, max);
           outputStream.close();
           inputStream.close();
 
@@ -653,16 +643,7 @@ final public class WebDavProvider implements Provider
         inputStream = clientWebDav.get(encodePath);
         outputStream = new ByteArrayOutputStream(50000);
 
-        int current = 0;
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int length = 0;
-
-        while ((length = inputStream.read(buffer)) > 0)
-        {
-          current += length;
-          entry.notifyDownloadProgress(current, max);
-          outputStream.write(buffer, 0, length);
-        }
+        FileHelper.copyWithProgress(inputStream, outputStream, entry, max);
         res = outputStream.toByteArray();
         outputStream.close();
         inputStream.close();
