@@ -44,6 +44,8 @@ public final class SkydriveProvider implements Provider {
     public static final String     ROOT            = "/";
     /** Folder where skydrive files are saved. */
     static final String            SKYDRIVE_FOLDER = "SkyDrive";
+    /** Buffer size for download. */
+    private static final int       BUFFER_SIZE     = 10240;
     /** Unique instance. */
     private static final SkydriveProvider INSTANCE        = new SkydriveProvider();
 
@@ -306,7 +308,14 @@ public final class SkydriveProvider implements Provider {
                     entry.notifyDownloadProgress(0, total);
                     final InputStream input = SkydriveHelper.getInputStream(entry.getPath());
                     out = new FileOutputStream(temp);
-                    FileHelper.copyWithProgress(input, out, entry, total);
+                    final byte[] data = new byte[BUFFER_SIZE];
+                    int current = 0;
+                    int len;
+                    while ((len = input.read(data)) > 0) {
+                        current += len;
+                        entry.notifyDownloadProgress(current, total);
+                        out.write(data, 0, len);
+                    }
                     out.close();
                     input.close();
                     // Data is written to a temp file and only renamed into place once the stream
@@ -428,7 +437,14 @@ public final class SkydriveProvider implements Provider {
                 // The whole file is held in memory. 50000 is only the starting capacity, and the
                 // buffer grows as data arrives.
                 out = new ByteArrayOutputStream(50000);
-                FileHelper.copyWithProgress(in, out, entry, total);
+                final byte[] data = new byte[BUFFER_SIZE];
+                int current = 0;
+                int len;
+                while ((len = in.read(data)) > 0) {
+                    current += len;
+                    entry.notifyDownloadProgress(current, total);
+                    out.write(data, 0, len);
+                }
                 // The array is taken before closing the streams. Any exception leaves the result
                 // null.
                 result = out.toByteArray();

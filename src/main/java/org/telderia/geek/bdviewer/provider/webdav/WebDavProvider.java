@@ -61,6 +61,7 @@ final public class WebDavProvider implements Provider
   private static final int DEFAULT_HTTPS_PORT = 443;
 
   private static final String WEBDAV_FOLDER = "WebDav";
+  private static final int BUFFER_SIZE = 10 * 1024;
   static final PathFormater FORMATER = new PathFormater(WebDavEntry.SEPARATOR);
   public static final String WEBDAV_PROPERTY_PREFIX = WebDavProvider.class.getName();
   public static final String WEBDAV_PROPERTY_HOST = WEBDAV_PROPERTY_PREFIX + ".host";
@@ -540,7 +541,16 @@ final public class WebDavProvider implements Provider
           inputStream = clientWebDav.get(encodePath);
           outputStream = new FileOutputStream(outputFile);
 
-          FileHelper.copyWithProgress(inputStream, outputStream, entry, max);
+          int current = 0;
+          byte[] buffer = new byte[BUFFER_SIZE];
+          int length = 0;
+
+          while ((length = inputStream.read(buffer)) > 0)
+          {
+            current += length;
+            entry.notifyDownloadProgress(current, max);
+            outputStream.write(buffer, 0, length);
+          }
           outputStream.close();
           inputStream.close();
 
@@ -643,7 +653,16 @@ final public class WebDavProvider implements Provider
         inputStream = clientWebDav.get(encodePath);
         outputStream = new ByteArrayOutputStream(50000);
 
-        FileHelper.copyWithProgress(inputStream, outputStream, entry, max);
+        int current = 0;
+        byte[] buffer = new byte[BUFFER_SIZE];
+        int length = 0;
+
+        while ((length = inputStream.read(buffer)) > 0)
+        {
+          current += length;
+          entry.notifyDownloadProgress(current, max);
+          outputStream.write(buffer, 0, length);
+        }
         res = outputStream.toByteArray();
         outputStream.close();
         inputStream.close();
