@@ -714,13 +714,19 @@ public final class ChallengerViewer extends CustomActivity implements
 						isTmpFileCreated = true;
 
 						// The copy is recorded under the temp keys with the FILE provider, and the
-						// temp folder then wins when filePath is read below.
+						// temp folder then wins when filePath is read below. The live archive name
+						// and book place belong to another file, so the copy opens at its beginning.
 						Editor editor = preference.edit();
 						editor.putString(PROPERTY_CURRENT_FILE_TEMP_ID,
 								tmpFile.getName());
 						editor.putString(PROPERTY_CURRENT_TEMP_FOLDER,
 								tmpFile.getParent());
 						editor.remove(PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_TEMP_NAME);
+						editor.remove(PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME);
+						editor.remove(PROPERTY_CURRENT_BOOK_INDEX);
+						editor.remove(PROPERTY_CURRENT_BOOK_POSITION);
+						editor.remove(PROPERTY_CURRENT_BOOK_INDEX + ".backup");
+						editor.remove(PROPERTY_CURRENT_BOOK_POSITION + ".backup");
 						editor.putString(PROPERTY_PROVIDER_TEMP, FILE.name());
 						editor.apply();
 					}

@@ -145,29 +145,73 @@ public class StartFileTest {
 		assertEquals(Documents.pageName(1), preferences.getString(ChallengerViewer.PROPERTY_CURRENT_FILE_ID + ".backup", null));
 	}
 
-	/**
-	 * Issue 17: a book that another app hands over while another book is read past its first
-	 * chapter starts at its own first chapter (one short line), not at the other book's place, where
-	 * its second chapter would fill the page.
-	 */
-	@Test
-	public void bookHandedOverStartsAtItsBeginningNotAtTheLastBooksPlace() throws Exception {
-		String longChapter = "<p>Summer</p>".repeat(60);
-		File harbour = Documents.epub(folder.getRoot(), "harbour.epub", "Harbour", "<p>Boats</p>", longChapter,
+	private static final String LONG_CHAPTER = "<p>Summer</p>".repeat(60);
+
+	/** Reads harbour.epub past its first chapter, opened from its file. */
+	private ActivityController<ChallengerViewer> readBookIntoChapter2() throws Exception {
+		File harbour = Documents.epub(folder.getRoot(), "harbour.epub", "Harbour", "<p>Boats</p>", LONG_CHAPTER,
 				"<p>Gulls</p>");
-		File garden = Documents.epub(folder.getRoot(), "garden.epub", "Garden", "<p>Spring</p>", longChapter);
 		ActivityController<ChallengerViewer> controller = Quiet.track(AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(harbour))));
 		ChallengerViewer viewer = controller.get();
 		assertTrue(AppStart.waitForDocument(viewer));
 		Gestures.key(viewer, KeyEvent.KEYCODE_DPAD_DOWN);
 		SharedPreferences preferences = Preference.getPreference(viewer);
 		assertTrue(Gestures.settleUntil(() -> "1".equals(preferences.getString(ChallengerViewer.PROPERTY_CURRENT_BOOK_INDEX, null)), 3000));
+		return controller;
+	}
 
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(garden)));
+	/** garden.epub: its first chapter is one short line, its second would fill the page. */
+	private File garden() throws Exception {
+		return Documents.epub(folder.getRoot(), "garden.epub", "Garden", "<p>Spring</p>", LONG_CHAPTER);
+	}
 
+	private static void assertShowsChapter1(ChallengerViewer viewer) {
 		int height = viewer.getWindow().getDecorView().getHeight();
 		assertTrue("text down to row " + Screen.lastTextRow(viewer), AppStart.waitFor(() -> viewer.getCurrentView() instanceof BookView
 				&& Screen.lastTextRow(viewer) > 0 && Screen.lastTextRow(viewer) < height / 4, 30000));
+	}
+
+	/**
+	 * Issue 17: a book that another app hands over while another book is read past its first
+	 * chapter starts at its own first chapter, not at the other book's place.
+	 */
+	@Test
+	public void bookHandedOverStartsAtItsBeginningNotAtTheLastBooksPlace() throws Exception {
+		ActivityController<ChallengerViewer> controller = readBookIntoChapter2();
+
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(garden())));
+
+		assertShowsChapter1(controller.get());
+	}
+
+	/** Issue 21: the same, with the book handed over as content (a copy in the cache). */
+	@Test
+	public void bookHandedOverAsContentStartsAtItsBeginning() throws Exception {
+		ActivityController<ChallengerViewer> controller = readBookIntoChapter2();
+		share(garden(), "application/epub+zip");
+
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, SHARED));
+
+		assertShowsChapter1(controller.get());
+	}
+
+	/** Issue 21: a comic handed over as content while another comic is read opens at its page 1. */
+	@Test
+	public void comicHandedOverAsContentToTheRunningAppIsOpened() throws Exception {
+		File red = Documents.zip(folder.getRoot(), "red.cbz", Color.RED, Color.RED, Color.RED);
+		ActivityController<ChallengerViewer> controller = Quiet.track(AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(red))));
+		ChallengerViewer viewer = controller.get();
+		assertTrue(Screen.waitForPages(viewer, 3, 0));
+		Gestures.key(viewer, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue(Screen.waitForPages(viewer, 3, 1));
+		Gestures.key(viewer, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue(Screen.waitForPages(viewer, 3, 2));
+		share(Documents.zip(folder.getRoot(), "grey.cbz", Color.GRAY, Color.GRAY, Color.GRAY), "application/x-cbz");
+
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, SHARED));
+
+		assertTrue(Screen.waitForPages(viewer, 3, 0));
+		assertTrue(Screen.shows(viewer, 0.5, 0.5, Color.GRAY));
 	}
 
 	@Test
