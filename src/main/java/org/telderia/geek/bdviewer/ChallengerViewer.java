@@ -723,10 +723,7 @@ public final class ChallengerViewer extends CustomActivity implements
 								tmpFile.getParent());
 						editor.remove(PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_TEMP_NAME);
 						editor.remove(PROPERTY_CURRENT_COMPRESSED_ARCHIVE_FILE_NAME);
-						editor.remove(PROPERTY_CURRENT_BOOK_INDEX);
-						editor.remove(PROPERTY_CURRENT_BOOK_POSITION);
-						editor.remove(PROPERTY_CURRENT_BOOK_INDEX + ".backup");
-						editor.remove(PROPERTY_CURRENT_BOOK_POSITION + ".backup");
+						AbstractChallengerImageView.cleanBookPositionPreference(preference);
 						editor.putString(PROPERTY_PROVIDER_TEMP, FILE.name());
 						editor.apply();
 					}
@@ -771,10 +768,7 @@ public final class ChallengerViewer extends CustomActivity implements
 			SharedPreferences.Editor editor = preference.edit();
 			if (!tmpFile.getName().equals(preference.getString(PROPERTY_CURRENT_FILE_ID, null))
 					|| !tmpFile.getParent().equals(preference.getString(PROPERTY_CURRENT_FOLDER, null))) {
-				editor.remove(PROPERTY_CURRENT_BOOK_INDEX);
-				editor.remove(PROPERTY_CURRENT_BOOK_POSITION);
-				editor.remove(PROPERTY_CURRENT_BOOK_INDEX + ".backup");
-				editor.remove(PROPERTY_CURRENT_BOOK_POSITION + ".backup");
+				AbstractChallengerImageView.cleanBookPositionPreference(preference);
 			}
 			editor.putString(PROPERTY_CURRENT_FOLDER, tmpFile.getParent());
 			editor.putString(PROPERTY_CURRENT_FILE_ID, tmpFile.getName());

@@ -4506,7 +4506,7 @@ public abstract class AbstractChallengerImageView extends View implements View.O
 	 * Both the main keys and their ".backup" copies are removed, so neither pair can bring back an
 	 * old position. apply() writes to memory at once and to disk asynchronously.
 	 */
-	private void cleanBookPositionPreference(final SharedPreferences preferences) {
+	public static void cleanBookPositionPreference(final SharedPreferences preferences) {
 		final SharedPreferences.Editor editor = preferences.edit();
 		editor.remove(ChallengerViewer.PROPERTY_CURRENT_BOOK_INDEX);
 		editor.remove(ChallengerViewer.PROPERTY_CURRENT_BOOK_POSITION);
