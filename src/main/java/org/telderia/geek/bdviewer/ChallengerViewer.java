@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -604,6 +605,9 @@ public final class ChallengerViewer extends CustomActivity implements
 		// later by the system lacks the extra and reads as false.
 		intent.putExtra("isFirstInitialisation", savedInstanceState == null);
 
+		if (screenBroadcastReceiver != null) {
+			unregisterReceiver(screenBroadcastReceiver);
+		}
 		screenBroadcastReceiver = new MyScreenBroadcastReceiver();
 		// Registered here and in onRestart. onDestroy, quit and the receiver itself unregister it
 		// and null the field, so it is not unregistered twice.
@@ -729,6 +733,7 @@ public final class ChallengerViewer extends CustomActivity implements
 					}
 				} catch (Throwable t) {
 					LOG.error("Unable to open IntentData : " + intentData, t);
+					tmpFile = null;
 				} finally {
 					try {
 						if (in != null) {
@@ -2732,14 +2737,15 @@ public final class ChallengerViewer extends CustomActivity implements
 					currentView = viewSwitcher.getView(null, filePreference);
 				}
 				View view;
-				// The startup task in onNewIntent may not have published the view yet. Wait at
-				// most VIEW_INIT_MAX_DELAY (10 s) for its notifyAll. On interrupt the interrupt
-				// flag is restored and the open goes on.
+				// The startup task in onNewIntent may not have published the view yet. Off the
+				// main thread, wait at most VIEW_INIT_MAX_DELAY (10 s) for its notifyAll; on the
+				// main thread its notifier cannot run, so no wait is made. On interrupt the
+				// interrupt flag is restored and the open goes on.
 				synchronized(viewInitLock) {
 
 					if (currentView != null) {
 						view = currentView.getView();
-						if (view == null) {
+						if (view == null && Looper.myLooper() != Looper.getMainLooper()) {
 							try {
 								viewInitLock.wait(VIEW_INIT_MAX_DELAY);
 							} catch (InterruptedException e) {
