@@ -399,26 +399,32 @@ public final class BitmapDecoderHelper
         try
         {
             InputStream in = new FileInputStream(pFilename);
-            byte[] data = CoreHelper.readAll(in);
-            newBitmap = decode(data,
-                    pEnforceBitmapWidth,
-                    pEnforceBitmapHeight,
-                    pTargetScreenViewWidth,
-                    pTargetScreenViewHeight,
-                    pFitToScreenPercent,
-                    pFittingTypeUsed,
-                    pBorderCropping,
-                    pRotateDoublePages,
-                    pScaleFilter,
-                    pUpScaleSmallImage,
-                    pStats);
             try
             {
-                in.close();
+                byte[] data = CoreHelper.readAll(in);
+                newBitmap = decode(data,
+                        pEnforceBitmapWidth,
+                        pEnforceBitmapHeight,
+                        pTargetScreenViewWidth,
+                        pTargetScreenViewHeight,
+                        pFitToScreenPercent,
+                        pFittingTypeUsed,
+                        pBorderCropping,
+                        pRotateDoublePages,
+                        pScaleFilter,
+                        pUpScaleSmallImage,
+                        pStats);
             }
-            catch (Throwable pThrow)
+            finally
             {
-                LOG.error("Unable to close image data stream", pThrow);
+                try
+                {
+                    in.close();
+                }
+                catch (Throwable pThrow)
+                {
+                    LOG.error("Unable to close image data stream", pThrow);
+                }
             }
         }
         catch (IOException e)
@@ -496,7 +502,7 @@ public final class BitmapDecoderHelper
                 // both directions.
                 if (pFittingTypeUsed == FittingType.STRETCH_TO_SCREEN)
                 {
-                    double decodedRatio = decodedWidth / decodedHeight;
+                    double decodedRatio = (double) decodedWidth / decodedHeight;
                     double stretchRatio = screenRatio;
                     // A page that will be rotated by 90 degrees must be padded to the inverted
                     // screen ratio. Portrait mode means screenRatio < 1.
@@ -900,20 +906,26 @@ public final class BitmapDecoderHelper
                     pScaleFilter,
                     pUpScaleSmallImage,
                     pStats);
-            try
-            {
-                in.close();
-            }
-            catch (Throwable pThrow)
-            {
-                LOG.error("Unable to close image data stream", pThrow);
-            }
 
             return drawableItem;
         }
         catch (IOException e)
         {
             return null;
+        }
+        finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (Throwable pThrow)
+                {
+                    LOG.error("Unable to close image data stream", pThrow);
+                }
+            }
         }
     }
 
@@ -982,14 +994,20 @@ public final class BitmapDecoderHelper
         {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             InputStream in = new FileInputStream(pFilename);
-            CoreHelper.copy(in, out);
             try
             {
-                in.close();
+                CoreHelper.copy(in, out);
             }
-            catch (Throwable pThrow)
+            finally
             {
-                LOG.error("Unable to close image data stream", pThrow);
+                try
+                {
+                    in.close();
+                }
+                catch (Throwable pThrow)
+                {
+                    LOG.error("Unable to close image data stream", pThrow);
+                }
             }
             byte[] data = out.toByteArray();
             return decodeStream(data, pOptions);
