@@ -32,7 +32,7 @@ public final class BorderCropper {
         // 5x5 patch at the middle of that edge. A scan stops at the first line that differs too
         // much, or after a quarter of the image. With percentOfIndecision 0 a single differing
         // pixel stops it. Otherwise a line stops it when its differing pixels exceed that fraction
-        // of the width.
+        // of the line length (the width for rows, the height for columns).
         final int height = src.getHeight();
         int bottom = height - 1;
         int right = width - 1;
@@ -127,7 +127,7 @@ public final class BorderCropper {
                 // else same color and we still continue
             }
 
-            if (percentOfIndecision != 0 && outsideColorAndLine > width * percentOfIndecision) {
+            if (percentOfIndecision != 0 && outsideColorAndLine > height * percentOfIndecision) {
                 // We have exceed percent of indecision
                 loop = false;
             }
@@ -156,7 +156,7 @@ public final class BorderCropper {
                 }
                 // else same color and we still continue
             }
-            if (percentOfIndecision != 0 && outsideColorAndLine > width * percentOfIndecision) {
+            if (percentOfIndecision != 0 && outsideColorAndLine > height * percentOfIndecision) {
                 // We have exceed percent of indecision
                 loop = false;
             }
