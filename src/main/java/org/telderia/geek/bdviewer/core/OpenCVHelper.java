@@ -33,11 +33,13 @@ public class OpenCVHelper {
         Mat dst = new Mat();
         Utils.bitmapToMat(bitmap, tmp);
         Imgproc.resize(tmp, dst, new Size(newWidth, newHeight), 0, 0, filter.getOpencvId());
+        tmp.release();
         // The input bitmap is recycled here, so callers must not touch it after the call.
         bitmap.recycle();
         // The output size comes from the resized matrix, in the shared decoder config.
         final Bitmap newBitmap = Bitmap.createBitmap(dst.width(), dst.height(), BitmapDecoderHelper.bitmapConfig);
         Utils.matToBitmap(dst, newBitmap);
+        dst.release();
         return newBitmap;
     }
 }
