@@ -46,6 +46,16 @@ public class ProgressOutputStream extends OutputStream {
         this.track(1);
     }
 
+    @Override
+    public void flush() throws IOException {
+        this.underlying.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        this.underlying.close();
+    }
+
     private void track(int amt) {
         completed += amt;
         // Called on every write, including single bytes.
