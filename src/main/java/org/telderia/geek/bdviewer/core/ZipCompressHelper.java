@@ -2,6 +2,7 @@ package org.telderia.geek.bdviewer.core;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
@@ -33,11 +34,12 @@ public class ZipCompressHelper
 	 */
 	public void zip()
 	{
+		BufferedInputStream origin = null;
+		ZipOutputStream out = null;
 		try
 		{
-			BufferedInputStream origin = null;
 			FileOutputStream dest = new FileOutputStream(_zipFile);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			out = new ZipOutputStream(new BufferedOutputStream(dest));
 
 			byte data[] = new byte[BUFFER];
 
@@ -68,6 +70,27 @@ public class ZipCompressHelper
 			// Any failure, such as an unreadable input, is only logged. The caller gets no result
 			// to test.
 			LOG.error("Unable to create zip", e);
+		}
+		finally
+		{
+			closeQuietly(origin);
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(final Closeable c)
+	{
+		if (c == null)
+		{
+			return;
+		}
+		try
+		{
+			c.close();
+		}
+		catch (Exception e)
+		{
+			LOG.error("Unable to close stream", e);
 		}
 	}
 }
