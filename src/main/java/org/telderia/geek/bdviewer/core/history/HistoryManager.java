@@ -60,8 +60,8 @@ public final class HistoryManager implements FileOperationListener {
    */
   private void add(final HistoryInfo info) {
     // Rebuild the set so the new entry comes first
-    final Set<HistoryInfo> oldInfos = infos;
-    infos = new LinkedHashSet<>();
+    final Set<HistoryInfo> oldInfos = new LinkedHashSet<>(infos);
+    infos.clear();
     infos.add(info);
     infos.addAll(oldInfos);
   }
