@@ -1701,7 +1701,7 @@ public abstract class AbstractChallengerImageView extends View implements View.O
 			// the image.
 			final double currentWidth = Math.min(originalWidth, getViewWidth() * currentScale);
 			final double currentHeight = Math.min(originalHeight, getViewHeight() * currentScale);
-			final double bitmapRatio = originalWidth / originalHeight;
+			final double bitmapRatio = (double) originalWidth / originalHeight;
 			final double screenRatio = (float) getViewWidth() / (float) getViewHeight();
 			// Halves the size until one more halving would drop below the target. For example, an
 			// original width of 4000 with a target of 1000 gives 2000 and then 1000, so sampleSize
@@ -3088,7 +3088,7 @@ public abstract class AbstractChallengerImageView extends View implements View.O
 					resetDeltaBitmap();
 					// After stepping back, if the new page still starts below the middle of the
 					// view, step back one more page so the shown page matches the boundary rule.
-					if (checkIndex(pageIndex, 0)) {
+					if (startsAfterHalfView() && checkIndex(pageIndex, 0)) {
 						previousIndex = pageIndex;
 						if (tmp != null) {
 							purgeNextPage(tmp, previousIndex);
@@ -3099,6 +3099,7 @@ public abstract class AbstractChallengerImageView extends View implements View.O
 						}
 						loadPreviousPage(--previousIndex);
 						pageIndex = previousIndex;
+						setCurrentPage(previousIndex, true);
 					}
 					setScale(currentScale);
 					invalidate();
@@ -3143,6 +3144,17 @@ public abstract class AbstractChallengerImageView extends View implements View.O
 				}
 			}
 		}
+	}
+
+	/**
+	 * True when the current page starts past the middle of the view, as in the boundary rule.
+	 */
+	private boolean startsAfterHalfView() {
+		float[] values = new float[9];
+		getViewMatrix().getValues(values);
+		boolean vertical = getScrollingOrientation() == ScrollingOrientation.VERTICAL;
+		long begin = (long) (vertical ? values[Matrix.MTRANS_Y] : values[Matrix.MTRANS_X]);
+		return begin > (vertical ? getViewHeight() : getViewWidth()) / 2f;
 	}
 
 	/**
@@ -5889,7 +5901,7 @@ public abstract class AbstractChallengerImageView extends View implements View.O
                 currentBitmap = readBitmap(getPageCount() - 1, false, false);
             }
 
-            Bitmap bitmap = currentBitmap.getBitmapToCache();
+            Bitmap bitmap = currentBitmap != null ? currentBitmap.getBitmapToCache() : null;
 
             if (bitmap != null) {
                 FileOutputStream outputStream = null;
