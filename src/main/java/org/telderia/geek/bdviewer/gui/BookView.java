@@ -128,6 +128,11 @@ public final class BookView extends View implements ChallengerView {
 	 */
 	private final List<int[]> pages = new ArrayList<int[]>();
 	private int pageIndex;
+	/**
+	 * The place to show once the pages of the opened book can be laid out.
+	 */
+	private int pendingChapter;
+	private int pendingPosition;
 
 	private boolean nightMode = BookNightMode.DEFAULT.isNightMode();
 	private EpubTextSize textSize = EpubTextSize.DEFAULT;
@@ -368,6 +373,8 @@ public final class BookView extends View implements ChallengerView {
 					return;
 				}
 				chapters = texts;
+				pendingChapter = chapterToShow;
+				pendingPosition = positionToShow;
 				paginate();
 				pageIndex = findPage(chapterToShow, positionToShow);
 				nextActionDone.set(false);
@@ -676,7 +683,9 @@ public final class BookView extends View implements ChallengerView {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (pages.isEmpty()) {
 			paginate();
+			pageIndex = findPage(pendingChapter, pendingPosition);
 			invalidate();
+			onPageChanged();
 		} else {
 			repaginate();
 		}
