@@ -117,7 +117,7 @@ public class DocumentationDialog extends CustomActivity {
         if(language != null) {
             fileUri =  language + "/" + fileUri;
             try {
-                assets.open(fileUri);
+                assets.open(fileUri).close();
             }
             catch(IOException e) {
                 fileUri =  "documentation.md";
