@@ -1769,6 +1769,8 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 													  tempViewHeight));
 						n--;
 						previousXOffset = nextXOffset;
+					} else {
+						break;
 					}
 				}
 			}
