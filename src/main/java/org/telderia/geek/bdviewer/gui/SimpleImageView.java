@@ -46,15 +46,6 @@ public final class SimpleImageView extends AbstractChallengerImageView {
 	 */
 	private final NextPreviousPageAction nextPreviousPageAction;
 
-	/** The scroll matrix */
-	private final float scrollMatrixValues[] = new float[9];
-
-	/**
-	 * This is a reused buffer holding the on-screen position of the bitmap's (0,0) during scroll,
-	 * so no array is allocated on every move.
-	 */
-	private final float[] scrollOrigin = new float[2];
-
 	/** The zoom matrix */
 	private final float zoomMatrixValues[] = new float[9];
 
@@ -158,7 +149,7 @@ public final class SimpleImageView extends AbstractChallengerImageView {
 
 		case MotionEvent.ACTION_POINTER_UP: {
 			final int index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-			final int pid = event.findPointerIndex(index);
+			final int pid = index;
 
 			// The drag restarts from the other of the first two pointers, and savedMatrix is taken
 			// again, so lifting one finger of a pinch continues as a drag without a jump.
@@ -712,6 +703,9 @@ public final class SimpleImageView extends AbstractChallengerImageView {
 				availableWidth = 0;
 			}
 		}
+		// Own buffers for each call: a fling thread and a new drag may scroll at the same time.
+		final float[] scrollMatrixValues = new float[9];
+		final float[] scrollOrigin = new float[2];
 		m.getValues(scrollMatrixValues);
 		scrollOrigin[0] = 0;
 		scrollOrigin[1] = 0;
