@@ -45,6 +45,8 @@ public final class ViewSwitcher {
 	
 	private Action backKeyAction;
 	
+	private View hidingGalleryView;
+	
 	
 	public ViewSwitcher(final ChallengerViewer viewer,final ViewGroup viewGroup) {
 		super();
@@ -76,7 +78,13 @@ public final class ViewSwitcher {
 			if (view != null) {
 				// Removal is deferred until the fade-out ends, so the gallery stays visible while
 				// it fades.
-				TransitionHelper.fadeOutTransition(viewer,viewGroup,view,() -> viewGroup.removeView(view));
+				hidingGalleryView = view;
+				TransitionHelper.fadeOutTransition(viewer,viewGroup,view,() -> {
+					if (hidingGalleryView == view) {
+						hidingGalleryView = null;
+						viewGroup.removeView(view);
+					}
+				});
 			}
 		}
 	}
@@ -97,9 +105,12 @@ public final class ViewSwitcher {
 			
 			View view = currentView.getGalleryView();
 			
-			// A gallery that is still attached, for example one still fading out, is not added a
-			// second time.
-			if (view != null && view.getParent() == null) {
+			// A gallery still fading out stays attached: its removal is dropped and it fades back
+			// in. Any other gallery that is still attached is not added a second time.
+			if (view != null && view == hidingGalleryView) {
+				hidingGalleryView = null;
+				TransitionHelper.fadeInTransition(viewer, view);
+			} else if (view != null && view.getParent() == null) {
 				TransitionHelper.fadeInTransition(viewer, view);
 				viewGroup.addView(view);
 			}
