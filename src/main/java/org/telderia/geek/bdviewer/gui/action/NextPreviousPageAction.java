@@ -62,7 +62,7 @@ public final class NextPreviousPageAction extends AbstractAction implements Runn
 								  final long maxDelayInMs,
 								  final long doubleTapTimeoutInMs,
 								  final ScrollingOrientation forcedOrientation) {
-		this(view, maxDelayInMs, doubleTapTimeoutInMs, null, null, false);
+		this(view, maxDelayInMs, doubleTapTimeoutInMs, forcedOrientation, null, false);
 	}
 
 	public NextPreviousPageAction(final AbstractChallengerImageView view,
