@@ -428,8 +428,19 @@ public class SmartBitmap implements DrawableItem
                                 @Override
                                 public Void call()
                                 {
-                                    Bitmap bitmap = (bitmapRegionDecoder!=null)?bitmapRegionDecoder.decodeRegion(bitmapSectionData[position].createRect(), optionBitmap):null;
-                                    bitmaps[position] = bitmap;
+                                    // Fields are read once into locals because purge can null them meanwhile.
+                                    BitmapRegionDecoder decoder = bitmapRegionDecoder;
+                                    BitmapSectionData[] sections = bitmapSectionData;
+                                    Bitmap bitmap = ((decoder!=null)&&(sections!=null))?decoder.decodeRegion(sections[position].createRect(), optionBitmap):null;
+
+                                    if((bitmap != null) && (bitmapRegionDecoder == null))
+                                    {
+                                        ImageCache.getInstance().recycleBitmap(bitmap);
+                                    }
+                                    else
+                                    {
+                                        bitmaps[position] = bitmap;
+                                    }
                                     return null;
                                 }};
 
@@ -564,7 +575,8 @@ public class SmartBitmap implements DrawableItem
         /**
          * this is the new frame and group the previous one. Sections now shown at full size keep
          * their bitmap; if they were thumbnail-only before, the thumbnail load in the shared slot
-         * is cancelled. Every other section loses its pending loads and full bitmap, while
+         * is cancelled. Sections that stay thumbnail-only keep their pending load. Every other
+         * section loses its pending loads and full bitmap, while
          * thumbnails are kept.
          */
         private void clearUnusedSlots(BitmapGroup group,
@@ -580,9 +592,9 @@ public class SmartBitmap implements DrawableItem
                                                  this.count, 
                                                  position);
 
-                if((result >= 0)&&(!useThumbnails[result]))
+                if((result >= 0)&&(!useThumbnails[result] || group.useThumbnails[i]))
                 {
-                    if(group.useThumbnails[i])
+                    if(group.useThumbnails[i] && !useThumbnails[result])
                     {
                         if(bitmapFutureArray[position] != null)
                         {
