@@ -113,7 +113,7 @@ public final class SplitPagePreLoadedBitmap implements DrawableItem
         // skew.
         matrix.getValues(matrixArray);
         float x1 = matrixArray[2];
-        int width = getWidth(refHeight, scrollPosition, orientation);
+        int width = getWidth(refWidth, refHeight, orientation);
         canvas.clipRect(x1, 0, x1+(width*matrixArray[0]), height);
 
         // The right page shifts the spread left by half its width. For example, a 2000-wide spread
