@@ -301,6 +301,7 @@ public final class GalleryLibraryCollectionAdapter extends BaseAdapter {
       if (listOfCollection != null) {
          listOfCollection.clear();
       }
+      pageCount = 0;
    }
 
    /**
