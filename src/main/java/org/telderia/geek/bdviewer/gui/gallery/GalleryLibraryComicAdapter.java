@@ -330,6 +330,7 @@ public final class GalleryLibraryComicAdapter extends BaseAdapter {
 		if (this.listOfComics != null) {
 			this.listOfComics.clear();
 		}
+		this.pageCount = 0;
 	}
 
 	/*
