@@ -162,7 +162,7 @@ public final class GalleryLibraryComicView extends AppCompatImageView {
 					}
 				}
 				// Two characters go per pass while more than two remain, measuring name, "..." and
-				// suffix together. It stops once this fits or one character is left. textBounds
+				// suffix together. It stops once this fits or two or fewer characters are left. textBounds
 				// then holds the width used for centring.
 				do {
 					if (name.length() > 2) {
@@ -174,7 +174,7 @@ public final class GalleryLibraryComicView extends AppCompatImageView {
 						nameLength = tmpName.length();
 					}
 					this.paintText.getTextBounds(tmpName, 0, nameLength, this.textBounds);
-				} while ((this.textBounds.width() > maxWidth) && (name.length() > 1));
+				} while ((this.textBounds.width() > maxWidth) && (name.length() > 2));
 				name += ("..." + extension);
 			}
 			int startX = (this.width - this.textBounds.width()) / 2;
