@@ -105,7 +105,7 @@ public class OptionManualPreferenceFragment extends WebViewFragment {
 		// "documentation.md" is used instead, e.g. for a French locale without
 		// "fr/documentation.md".
 		try {
-			assets.open(path);
+			assets.open(path).close();
 		} catch (IOException e) {
 			path = "documentation.md";
 		}
