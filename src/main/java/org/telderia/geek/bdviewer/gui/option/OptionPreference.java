@@ -228,7 +228,7 @@ public final class OptionPreference extends CustomPreferenceActivity {
 			try {
 				final int currentValue = android.provider.Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS);
 				final boolean restoreUseSystemValue = preference.getInt(ChallengerViewer.PROPERTY_SCREEN_BRIGHTNESS, -1) == -1;
-				final int restoreValue = preference.getInt(ChallengerViewer.PROPERTY_SCREEN_BRIGHTNESS, currentValue);
+				final int restoreValue = restoreUseSystemValue ? currentValue : preference.getInt(ChallengerViewer.PROPERTY_SCREEN_BRIGHTNESS, currentValue);
 				brightnessRestoreButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(final View _v) {
