@@ -80,9 +80,10 @@ final public class OptionXmlExporter extends XmlExporter {
 	public void exportData() {
 		try {
 			// Closing zipOutputStream also closes the buffered and file streams beneath it. If
-			// anything throws before that close, the streams stay open and the failure goes to the
-			// listeners.
+			// anything throws before that close, the file stream is still closed below and the
+			// failure goes to the listeners.
 			final FileOutputStream fileOutputStream = new FileOutputStream(output);
+			try {
 			final BufferedOutputStream outputStream = new BufferedOutputStream(fileOutputStream);
 			final ZipOutputStream zipOutputStream = new ZipOutputStream(outputStream);
 			final List<Option> options = getOptions();
@@ -103,6 +104,9 @@ final public class OptionXmlExporter extends XmlExporter {
 			}
 			zipOutputStream.write("</options>\n".getBytes());
 			zipOutputStream.close();
+			} finally {
+				fileOutputStream.close();
+			}
 			fireExportFinished(output);
 		} catch (final Throwable e) {
 			fireExportFailed(e);
