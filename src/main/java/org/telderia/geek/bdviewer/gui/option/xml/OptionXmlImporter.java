@@ -88,27 +88,31 @@ final public class OptionXmlImporter extends XmlImporter {
 				pullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 				final BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(source));
 				final ZipInputStream zipInputStream = new ZipInputStream(bufferedInputStream);
-				// Only the first entry is read, and its name is not checked. An archive with no
-				// entries leaves the parser an empty stream, and nextTag then fails.
-				zipInputStream.getNextEntry();
-				pullParser.setInput(zipInputStream, null);
-				pullParser.nextTag();
-				// The root must be an options start tag. Anything else throws and is reported as a
-				// failure.
-				pullParser.require(XmlPullParser.START_TAG, null, "options");
-				// This total comes from the attribute, not from counting option elements, and it
-				// feeds progress only.
-				final int totalOptionCount = extractInt(pullParser, "optionCount");
-				fireUpdateTotalOptionCount(totalOptionCount);
-				// The loop scans to the end of the document and handles option start tags at any
-				// depth.
-				while (pullParser.next() != XmlPullParser.END_DOCUMENT) {
-					if (pullParser.getEventType() == XmlPullParser.START_TAG && "option".equals(pullParser.getName())) {
-						readOption(pullParser);
+				try {
+					// Only the first entry is read, and its name is not checked. An archive with no
+					// entries leaves the parser an empty stream, and nextTag then fails.
+					zipInputStream.getNextEntry();
+					pullParser.setInput(zipInputStream, null);
+					pullParser.nextTag();
+					// The root must be an options start tag. Anything else throws and is reported as a
+					// failure.
+					pullParser.require(XmlPullParser.START_TAG, null, "options");
+					// This total comes from the attribute, not from counting option elements, and it
+					// feeds progress only.
+					final int totalOptionCount = extractInt(pullParser, "optionCount");
+					fireUpdateTotalOptionCount(totalOptionCount);
+					// The loop scans to the end of the document and handles option start tags at any
+					// depth.
+					while (pullParser.next() != XmlPullParser.END_DOCUMENT) {
+						if (pullParser.getEventType() == XmlPullParser.START_TAG && "option".equals(pullParser.getName())) {
+							readOption(pullParser);
+						}
 					}
+					// Finish is reported even if some options were skipped along the way.
+					fireImportFinished(source);
+				} finally {
+					zipInputStream.close();
 				}
-				// Finish is reported even if some options were skipped along the way.
-				fireImportFinished(source);
 			} else {
 				fireImportFailed(new Throwable("Unable to import options because dump file does not exist: " + source.getPath()));
 			}
