@@ -298,6 +298,9 @@ public final class DoublePageBitmapDirectory implements BitmapDirectory {
         int result;
         if (index == 0) {
             result = 0;
+        } else if (readingOrientation == ReadingOrientation.MANGA && getFileCount() % 2 != 0) {
+            // MANGA with an odd count pairs indexes 0 and 1 on page 0, so indexes 2 and 3 give page 1.
+            result = index / 2;
         } else {
             // Indexes 1 and 2 give page 1, and indexes 3 and 4 give page 2.
             result = (index - 1) / 2 + 1;
