@@ -435,7 +435,7 @@ public final class SplitDoublePageBitmapDirectory
 
     int index = getIndexForPage(page);
 
-    ProviderEntry entry = getEntry(index + 1);
+    ProviderEntry entry = (entries != null) && (index + 1 < entries.length) ? entries[index + 1] : null;
 
     return ((index == 0) || (entry == null) ? 1F : .5F);
   }
