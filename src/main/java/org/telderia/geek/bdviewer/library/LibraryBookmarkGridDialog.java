@@ -273,7 +273,7 @@ public final class LibraryBookmarkGridDialog extends CustomActivity {
 						
 						// A folder is resolved again through pathToLoad. A file is returned as the
 						// archive, with pathToLoad as the entry within it.
-						if( providerEntry.isFolder() ) {
+						if( providerEntry != null && providerEntry.isFolder() ) {
 							providerEntry = provider.getFile( pathToLoad, null );
 						}
 						else {
@@ -428,6 +428,14 @@ public final class LibraryBookmarkGridDialog extends CustomActivity {
 		        
 		        dialog = new Dialog( this );
 		        dialog.setTitle( R.string.rename_dialog );
+		        dialog.setOnCancelListener( new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel( DialogInterface dialogInterface ) {
+						removeDialog( DIALOG_ACTION_RENAME );
+					}
+
+		        } );
 
 		        dialog.setContentView( renameLayout );
 				break;
