@@ -102,6 +102,7 @@ public class LibraryCacheHelper {
                     if (collectionIds != null) {
                         // Go the right child
                         if (collectionIds.contains(collectionId)) {
+                            result = null;
                             // We step into this node
                             List<FolderViewNode> collectionChilds1 = node.getCollectionChilds();
                             // Try to go deeper
