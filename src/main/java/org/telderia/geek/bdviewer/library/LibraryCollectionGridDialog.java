@@ -1002,6 +1002,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                         gridview.setOnItemClickListener(new ClickListener());
                         gridview.setOnItemLongClickListener(new LongClickListener());
                         if (displayTouchScreen) {
+                            LibraryCollectionGridDialog.this.quickAccess.clear();
                             generateQuickAccessMap(groups);
                             grayedOutInvalidQuickAccess();
                         } else {
@@ -1612,6 +1613,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
         gridview.setOnItemClickListener(new ClickListener());
         gridview.setOnItemLongClickListener(new LongClickListener());
         if (showQuickAccess) {
+            this.quickAccess.clear();
             generateQuickAccessMap(this.filteredGroups);
             grayedOutInvalidQuickAccess();
         } else {
@@ -2144,6 +2146,9 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                 }
                 final List<Library> libraries = getDbHelper().listOfLibrary(true);
                 for (final Library library : libraries) {
+                    if (isInterrupted()) {
+                        break;
+                    }
                     final Type libType = library.getProviderType();
                     final Provider provider = ProviderFactory.getProvider(libType);
 
@@ -2153,6 +2158,9 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                     getDbHelper().insertLibrary(library);
                     final List<Collection> collections = LibraryProviderHelper.getCollections(library, LibraryCollectionGridDialog.this, LibraryCollectionGridDialog.this, this.progress);
                     for (final Collection collection : collections) {
+                        if (isInterrupted()) {
+                            break;
+                        }
                         if (collection != null) {
 
                             runOnUiThread(new Runnable() {
