@@ -570,8 +570,8 @@ public final class LibraryComicGridDialog extends CustomActivity
 
             final ProviderEntry directory = provider.getFile(this.filePath, pGridView);
 
-            // When the entry is missing or is not a folder, nothing below runs: no database
-            // writes, no removeDialog and no reload.
+            // When the entry is missing or is not a folder, there are no database writes and no
+            // reload; only the dialog is removed.
             if (directory != null && directory.isFolder())
             {
 
@@ -755,6 +755,10 @@ public final class LibraryComicGridDialog extends CustomActivity
                         }
                     });
                 }
+            }
+            else
+            {
+                removeDialog(this.dialogId);
             }
         }
 
@@ -1814,8 +1818,8 @@ public final class LibraryComicGridDialog extends CustomActivity
                     final String normalizedQuery = CoreHelper.normalize(query);
                     List<ComicItem> filterComics = null;
                     // When the new query extends the previous one, the already filtered list is
-                    // narrowed. Otherwise the search restarts from comicItems. currentQuery holds
-                    // the normalized text, so both sides of startsWith are normalized.
+                    // narrowed. Otherwise the search restarts from comicItems filtered by read state.
+                    // currentQuery holds the normalized text, so both sides of startsWith are normalized.
                     if (LibraryComicGridDialog.this.currentQuery != null
                             && normalizedQuery.startsWith(LibraryComicGridDialog.this.currentQuery)
                             && !normalizedQuery.equals(LibraryComicGridDialog.this.currentQuery))
@@ -1824,7 +1828,7 @@ public final class LibraryComicGridDialog extends CustomActivity
                     }
                     else
                     {
-                        filterComics = filterComics(LibraryComicGridDialog.this.comicItems, normalizedQuery);
+                        filterComics = filterComics(filterComics(LibraryComicGridDialog.this.comicItems), normalizedQuery);
                     }
                     LibraryComicGridDialog.this.currentQuery = normalizedQuery;
 
@@ -1957,6 +1961,11 @@ public final class LibraryComicGridDialog extends CustomActivity
                                 LibraryComicGridDialog.this.filterMode = LibraryFilterMode.ONLY_READ;
                                 LibraryComicGridDialog.this.filteredItems = filterComics(LibraryComicGridDialog.this.comicItems);
                                 break;
+                        }
+                        if (LibraryComicGridDialog.this.currentQuery != null)
+                        {
+                            LibraryComicGridDialog.this.filteredItems = filterComics(
+                                    LibraryComicGridDialog.this.filteredItems, LibraryComicGridDialog.this.currentQuery);
                         }
                         sortComics(LibraryComicGridDialog.this.filteredItems);
 
@@ -2689,6 +2698,7 @@ public final class LibraryComicGridDialog extends CustomActivity
         // Existing keys are never overwritten, so in a sorted list the first position wins. Items
         // without a title still advance the position so it matches the adapter: "apple", "",
         // "Bird" give A→0 and B→2.
+        this.quickAccess.clear();
         if (null != comics) {
             String firstLetter;
             int position     = 0;
