@@ -1518,6 +1518,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						}
 						// Re-inflating the layout creates a new GridView, so listeners and column
 						// width must be set again before the adapter is attached.
+						closeAdapter((GridView) findViewById(R.id.gridview));
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridView = (GridView) findViewById(R.id.gridview);
 						// Effect only works with GridView width
@@ -1538,6 +1539,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						sortComics(filteredGroups);
 						sortComics(filteredItems);
 						adapter = new FolderViewNodeGridAdapter(LibraryFolderViewGridDialog.this, filteredGroups, filteredItems, imageWidth, imageHeight);
+						closeAdapter((GridView) findViewById(R.id.gridview));
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridView1 = (GridView) findViewById(R.id.gridview);
 						// Effect only works with GridView width
@@ -1558,6 +1560,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						sortComics(filteredGroups);
 						sortComics(filteredItems);
 						adapter = new FolderViewNodeGridAdapter(LibraryFolderViewGridDialog.this, filteredGroups, filteredItems, imageWidth, imageHeight);
+						closeAdapter((GridView) findViewById(R.id.gridview));
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridView2 = (GridView) findViewById(R.id.gridview);
 						// Effect only works with GridView width
@@ -1578,6 +1581,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						sortComics(filteredGroups);
 						sortComics(filteredItems);
 						adapter = new FolderViewNodeGridAdapter(LibraryFolderViewGridDialog.this, filteredGroups, filteredItems, imageWidth, imageHeight);
+						closeAdapter((GridView) findViewById(R.id.gridview));
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridView3 = (GridView) findViewById(R.id.gridview);
 						// Effect only works with GridView width
@@ -1598,6 +1602,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						sortComics(filteredGroups);
 						sortComics(filteredItems);
 						adapter = new FolderViewNodeGridAdapter(LibraryFolderViewGridDialog.this, filteredGroups, filteredItems, imageWidth, imageHeight);
+						closeAdapter((GridView) findViewById(R.id.gridview));
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridView4 = (GridView) findViewById(R.id.gridview);
 						// Effect only works with GridView width
@@ -1618,6 +1623,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						sortComics(filteredGroups);
 						sortComics(filteredItems);
 						adapter = new FolderViewNodeGridAdapter(LibraryFolderViewGridDialog.this, filteredGroups, filteredItems, imageWidth, imageHeight);
+						closeAdapter((GridView) findViewById(R.id.gridview));
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridView5 = (GridView) findViewById(R.id.gridview);
 						// Effect only works with GridView width
@@ -1638,6 +1644,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						sortComics(filteredGroups);
 						sortComics(filteredItems);
 						adapter = new FolderViewNodeGridAdapter(LibraryFolderViewGridDialog.this, filteredGroups, filteredItems, imageWidth, imageHeight);
+						closeAdapter((GridView) findViewById(R.id.gridview));
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridView6 = (GridView) findViewById(R.id.gridview);
 						// Effect only works with GridView width
@@ -1658,6 +1665,7 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						sortComics(filteredGroups);
 						sortComics(filteredItems);
 						adapter = new FolderViewNodeGridAdapter(LibraryFolderViewGridDialog.this, filteredGroups, filteredItems, imageWidth, imageHeight);
+						closeAdapter((GridView) findViewById(R.id.gridview));
 						setContentView(R.layout.library_grid_no_quick_access);
 						final GridView gridView7 = (GridView) findViewById(R.id.gridview);
 						// Effect only works with GridView width
@@ -2076,6 +2084,9 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 				}
 				List<Library> libraries = getDbHelper().listOfLibrary(true);
 				for (Library library : libraries) {
+					if (isInterrupted()) {
+						break;
+					}
 					Provider provider = ProviderFactory.getProvider(library.getProviderType());
 					provider.init(LibraryFolderViewGridDialog.this, library.getProviderExtra(), preference);
 					library.setRefreshDate(System.currentTimeMillis());
@@ -2114,6 +2125,9 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 					}
 
 					for (Collection collection : collections) {
+						if (isInterrupted()) {
+							break;
+						}
 						if (collection != null) {
 							runOnUiThread(new Runnable() {
 
