@@ -254,7 +254,7 @@ public final class Bookmark implements BaseColumns, Comparable<Bookmark> {
     @Override
     public int compareTo(Bookmark bookmark) {
         // Compares names ignoring case, and a named bookmark sorts before an unnamed one. A null
-        // argument, or an argument without a name, yields -1.
+        // argument, or an argument without a name, yields -1; two unnamed bookmarks yield 0.
         int result = -1;
         if (bookmark != null && bookmark.getName() != null) {
             if (this.getName() != null) {
@@ -262,6 +262,8 @@ public final class Bookmark implements BaseColumns, Comparable<Bookmark> {
             } else {
                 result = +1;
             }
+        } else if (bookmark != null && this.getName() == null) {
+            result = 0;
         }
         return result;
     }
