@@ -237,6 +237,7 @@ public final class Comic implements BaseColumns, Comparable<Comic> {
 						|| (coverGeneration == CoverGeneration.ONLY_FILE_IF_EXIST)
 						|| (coverGeneration == CoverGeneration.GENERATE))) {
 			ProviderEntry file = null;
+			ProviderEntry archive = null;
 			Bitmap cover = null;
 			try {
 				View bar = item != null ? item.getBar() : null;
@@ -257,6 +258,7 @@ public final class Comic implements BaseColumns, Comparable<Comic> {
 								// The first entry in Explorer name order becomes the cover. If the
 								// archive lists nothing, file stays the archive itself.
 								Arrays.sort(allFiles, WindowsExplorerFilenameComparator.INSTANCE);
+								archive = file;
 								file = allFiles[0];
 							}
 						}
@@ -306,6 +308,10 @@ public final class Comic implements BaseColumns, Comparable<Comic> {
 				if (file != null) {
 					file.cleanLocalData();
 					file.close();
+				}
+				if (archive != null) {
+					archive.cleanLocalData();
+					archive.close();
 				}
 			}
 		}
