@@ -104,9 +104,10 @@ public final class DatabaseXmlExporter extends XmlExporter {
 	
 	@Override
 	public void exportData() {
+		FileOutputStream fileoutput = null;
 		try {
 			int comicCount = 0;
-			FileOutputStream fileoutput = new FileOutputStream(output);
+			fileoutput = new FileOutputStream(output);
 			BufferedOutputStream bufferedoutput = new BufferedOutputStream(fileoutput);
 			ZipOutputStream zipoutput = new ZipOutputStream(bufferedoutput);
 			// The total is computed before anything is written, so listeners can size their
@@ -193,8 +194,17 @@ public final class DatabaseXmlExporter extends XmlExporter {
 			// Closing finishes the entry and writes the zip directory. Finish is only reported
 			// after this, so listeners never see a half-written file as done.
 			zipoutput.close();
+			fileoutput = null;
 			this.fireExportFinished(output);
 		} catch(Throwable t) {
+			if(fileoutput != null) {
+				try {
+					fileoutput.close();
+				} catch(IOException e) {
+					// nop
+				}
+				output.delete();
+			}
 			this.fireExportFailed(t);
 		}
 	}
