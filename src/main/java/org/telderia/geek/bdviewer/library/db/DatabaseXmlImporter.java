@@ -6,6 +6,7 @@ import android.util.Xml;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -129,12 +130,13 @@ public final class DatabaseXmlImporter extends XmlImporter {
 	
 	@Override
 	public void importData() {
+		ZipInputStream zipinput = null;
 		try {
 			if(this.source.exists()) {
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 				// Only the first entry is read; the exporter writes exactly one.
-				ZipInputStream zipinput = new ZipInputStream(new BufferedInputStream(new FileInputStream(source)));
+				zipinput = new ZipInputStream(new BufferedInputStream(new FileInputStream(source)));
 				zipinput.getNextEntry();
 				// A null encoding lets the parser detect it from the stream.
 				parser.setInput(zipinput, null);
@@ -179,6 +181,14 @@ public final class DatabaseXmlImporter extends XmlImporter {
 			}
 		} catch(Throwable t) {
 			this.fireImportFailed(t);
+		} finally {
+			if(zipinput != null) {
+				try {
+					zipinput.close();
+				} catch(IOException e) {
+					// Nothing more can be done with a stream that fails to close.
+				}
+			}
 		}
 	}
 	
@@ -188,7 +198,7 @@ public final class DatabaseXmlImporter extends XmlImporter {
 	 */
 	private void readBookmark(Library library, Collection collection, Comic comic, boolean isNewComic, XmlPullParser parser) {
 		long creationDate = this.extractLong(parser, "creation_date");
-		if(this.lastRefreshDate < creationDate || isNewComic) {
+		if(comic != null && (this.lastRefreshDate < creationDate || isNewComic)) {
 			String name = this.extractString(parser, "name");
 			String currentPage = this.extractString(parser, "current_page");
 			byte[] cover = this.extractBytes(parser, "cover");
