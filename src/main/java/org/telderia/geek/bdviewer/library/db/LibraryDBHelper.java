@@ -202,11 +202,12 @@ public final class LibraryDBHelper {
 		boolean inserted = false;
 		final WriteLock writeLock = lock.writeLock();
 		writeLock.lock();
+		try {
 		final List<Long> collectionIds = collection.getCollectionIds();
 		// Grouped collections are never written here, and the method returns false for them.
 		if (!collection.isGroupedCollection()) {
 			// This is the id the caller's collection carried before it was replaced by the stored
-			// ids. It is the id reported in the UPDATE event below.
+			// ids. The UPDATE event below reports the stored id instead.
 			final Long id = collectionIds.get(0);
 			open();
 			final String path = formatPath(collection.getPath());
@@ -228,7 +229,7 @@ public final class LibraryDBHelper {
 									+ " AND LIBRARY_ID = " + libraryId, null);
 					if (!existingCollection.equals(collection))
 						fireCollectionChanged(EventType.UPDATE,
-								collection.getLibraryId(), id);
+								collection.getLibraryId(), collection.getCollectionIds().get(0));
 				}
 			} else {
 				ContentValues collectionContentValues = collection.toContentValues();
@@ -248,7 +249,9 @@ public final class LibraryDBHelper {
 				inserted = true;
 			}
 		}
-		writeLock.unlock();
+		} finally {
+			writeLock.unlock();
+		}
 		return inserted;
 	}
 
@@ -269,9 +272,8 @@ public final class LibraryDBHelper {
 			comic.setComicId(existingComic.getComicId());
 			if (!existingComic.toUpdateValues().equals(comicContentValues)) {
 				database.update("comic",
-						comicContentValues, "PATH LIKE \"" + path + "\""
-								+ " AND COLLECTION_ID = "
-								+ collectionId, null);
+						comicContentValues, "_id = ?",
+						new String[] { String.valueOf(existingComic.getComicId()) });
 				if (!existingComic.equals(comic)) {
 					fireComicChanged(EventType.UPDATE, comic.getLibraryId(),
 							comic.getCollectionId(), comic.getComicId());
