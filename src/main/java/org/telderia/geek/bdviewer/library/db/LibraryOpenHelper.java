@@ -158,7 +158,7 @@ public final class LibraryOpenHelper extends SQLiteOpenHelper {
 	
 	@Override
 	public SQLiteDatabase getWritableDatabase() {
-		SQLiteDatabase db;
+		SQLiteDatabase db = null;
 		try {
 			db = super.getWritableDatabase();
 		} catch (SQLiteException e) {
@@ -206,6 +206,9 @@ public final class LibraryOpenHelper extends SQLiteOpenHelper {
 				}
 			} catch (SQLiteException e1) {
 				LOG.error("Unable to open database in write mode. Fallback to read-only mode.", e1);
+				if (db != null) {
+					db.close();
+				}
 				// If the fallback also fails, callers receive a database that may be read-only.
 				return super.getReadableDatabase();
 			}
