@@ -93,11 +93,11 @@ public final class LibraryProviderHelper {
 			long now = System.currentTimeMillis();
 
 			// Try to scan sub folder
-			if (progressDialog != null) {
+			if (progressDialog != null && fileToScan != null) {
 				// The maximum is the number of direct subfolders, one step per subfolder in the
 				// recursive scan. With one or none, the bar is left as it was.
 				ProviderEntry[] entries = provider.getFiles(fileToScan.getPath(), FOLDER_FILTER, view);
-				int total = entries.length;
+				int total = entries != null ? entries.length : 0;
 				if (total > 1) {
 					progressDialog.setCurrentIndeterminate(false);
 					progressDialog.updateCurrentMax(total);
@@ -334,6 +334,9 @@ public final class LibraryProviderHelper {
 				Comic comic = LibraryDBHelper.getInstance().findComic(compressedFile.getPath(), collectionId);
 				if (comic == null) {
 					ProviderEntry[] images = provider.getFiles(compressedFile.getPath(), COMIC_FILTER, view);
+					if (images == null || images.length == 0) {
+						continue;
+					}
 					// The first image in Explorer order is stored as the cover path, and the image
 					// count is stored as the page count.
 					Arrays.sort(images, WindowsExplorerFilenameComparator.INSTANCE);
@@ -461,6 +464,7 @@ public final class LibraryProviderHelper {
 						} else if (coverEntry != null) {
 							byte[] cover = comic.getCoverFromCoverFile(provider, context, coverEntry, downloadProgressBar);
 							comic.setCoverBytes(cover);
+							coverEntry.close();
 						}
 						comics.add(comic);
 					} catch (Throwable e) {
