@@ -50,6 +50,11 @@ public final class ExportLibraryXmlOnDriveTask extends SafeAsyncTask<Void, Integ
 	/** The exporter to use for database export */
 	private DatabaseXmlExporter exporter;
 
+	/**
+	 * Whether the database export failed: the exporter reports it through onExportFailed.
+	 */
+	private volatile boolean exportFailed = false;
+
 	public ExportLibraryXmlOnDriveTask(final Activity theActivity) {
 		this.activity = theActivity;
 	}
@@ -81,6 +86,8 @@ public final class ExportLibraryXmlOnDriveTask extends SafeAsyncTask<Void, Integ
 		if (result != null) {
 			ExportLibraryFileOnDriveTask asyncTask = new ExportLibraryFileOnDriveTask(this.activity, service);
 			asyncTask.executeInUIThread(result.getAbsolutePath());
+		} else {
+			CoreHelper.dismissDialog(dialog);
 		}
 	}
 
@@ -140,10 +147,15 @@ public final class ExportLibraryXmlOnDriveTask extends SafeAsyncTask<Void, Integ
 		} catch (Exception e) {
 			LOG.error("Unable to dump Drive database.", e);
 			CoreHelper.showErrorToast(activity, "Unable to dump Drive database.", e);
+			exportFailed = true;
 		}
 
-		// Assigned before exportData runs, so an export that throws after the file was created
-		// still returns it and it is uploaded.
+		// Assigned before exportData runs, but cleared when the export fails, so a partial dump
+		// is never uploaded.
+		if (exportFailed && (result != null)) {
+			result.delete();
+			result = null;
+		}
 		return result;
 	}
 
@@ -165,6 +177,7 @@ public final class ExportLibraryXmlOnDriveTask extends SafeAsyncTask<Void, Integ
 	 */
 	@Override
 	public void onExportFailed(final Throwable error) {
+		exportFailed = true;
 		LOG.error("Unable to dump Drive database.", error);
 		CoreHelper.showErrorToast(activity, "Unable to dump Drive database.", error);
 		CoreHelper.dismissDialog(dialog);
