@@ -44,6 +44,11 @@ public final class ExportOptionXmlOnDriveTask extends SafeAsyncTask <Void, Integ
   private int current = 0;
 
   /**
+   * Whether the option export failed.
+   */
+  private volatile boolean exportFailed = false;
+
+  /**
    * The progress dialog.
    */
   private ProgressDialog dialog;
@@ -83,7 +88,7 @@ public final class ExportOptionXmlOnDriveTask extends SafeAsyncTask <Void, Integ
 
   @Override
   protected void onPostExecute(final File result) {
-    // A null result only means the temporary file could not be created. Any file returned goes to
+    // A null result means the temporary file could not be created or the export failed. Any file returned goes to
     // the upload task, which deletes it when done.
     if (result != null) {
       // Upload them.
@@ -126,6 +131,12 @@ public final class ExportOptionXmlOnDriveTask extends SafeAsyncTask <Void, Integ
     } catch (Exception e) {
       LOG.error("Unable to dump options on Drive.", e);
       CoreHelper.showErrorToast(this.activity, "Unable to dump options on Drive.", e);
+      CoreHelper.dismissDialog(dialog);
+      exportFailed = true;
+    }
+    if (exportFailed && (fileToImport != null)) {
+      fileToImport.delete();
+      fileToImport = null;
     }
     return fileToImport;
   }
@@ -138,6 +149,7 @@ public final class ExportOptionXmlOnDriveTask extends SafeAsyncTask <Void, Integ
 
   @Override
   public void onExportFailed(final Throwable value) {
+    exportFailed = true;
     LOG.error("Unable to dump options on Drive.",value);
     CoreHelper.showErrorToast(this.activity, "Unable to dump options on Drive.", value);
     CoreHelper.dismissDialog(dialog);
