@@ -12,7 +12,9 @@ import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
@@ -151,25 +153,37 @@ public final class ImportLibraryFileFromDriveTask extends SafeAsyncTask <Void, I
           if (downloadStream == null) {
             this.onImportFailed(new Throwable("Unable to read Drive data."));
           } else {
-            // Finally create a temporary file.
-            final java.io.File tmpFile = java.io.File.createTempFile("CCV_drive_sync_dump", null);
-            final byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];
-            int nb = 0;
-            long current = 0;
-            final OutputStream output = new BufferedOutputStream(new FileOutputStream(tmpFile));
-            // read() returns -1 at end of stream. The > 0 test also stops on a zero-length read.
-            while ((nb = downloadStream.read(buffer)) > 0) {
-              output.write(buffer, 0, nb);
-              current += nb;
-              // Multiplying before dividing keeps integer precision: 8192 of 20480 bytes gives 40.
-              // A long avoids overflow, since an int would overflow past about 21 MB.
-              publishProgress((int) ((current * 100) / total));
+            java.io.File tmpFile = null;
+            OutputStream output = null;
+            try {
+              // Finally create a temporary file.
+              tmpFile = java.io.File.createTempFile("CCV_drive_sync_dump", null);
+              final byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];
+              int nb = 0;
+              long current = 0;
+              output = new BufferedOutputStream(new FileOutputStream(tmpFile));
+              // read() returns -1 at end of stream. The > 0 test also stops on a zero-length read.
+              while ((nb = downloadStream.read(buffer)) > 0) {
+                output.write(buffer, 0, nb);
+                current += nb;
+                // Multiplying before dividing keeps integer precision: 8192 of 20480 bytes gives 40.
+                // A long avoids overflow, since an int would overflow past about 21 MB.
+                publishProgress((int) ((current * 100) / total));
+              }
+              downloadStream.close();
+              output.close();
+              // The path is set only after both streams are closed. A non-null return is what starts
+              // the XML import.
+              fileName = tmpFile.getAbsolutePath();
+            } finally {
+              if (fileName == null) {
+                closeQuietly(downloadStream);
+                closeQuietly(output);
+                if (tmpFile != null) {
+                  tmpFile.delete();
+                }
+              }
             }
-            downloadStream.close();
-            output.close();
-            // The path is set only after both streams are closed. A non-null return is what starts
-            // the XML import.
-            fileName = tmpFile.getAbsolutePath();
             CoreHelper.dismissDialog(dialog);
           }
         }
@@ -186,6 +200,16 @@ public final class ImportLibraryFileFromDriveTask extends SafeAsyncTask <Void, I
       this.onImportFailed(e);
     }
     return fileName;
+  }
+
+  private static void closeQuietly(final Closeable closeable) {
+    if (closeable != null) {
+      try {
+        closeable.close();
+      } catch (IOException e) {
+        LOG.error("Unable to close stream.", e);
+      }
+    }
   }
 
   @Override
