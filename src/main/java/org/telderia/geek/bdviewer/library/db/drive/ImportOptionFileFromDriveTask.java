@@ -151,15 +151,21 @@ public final class ImportOptionFileFromDriveTask extends SafeAsyncTask <Void, In
             int nb = 0;
             long current = 0;
             final OutputStream output = new BufferedOutputStream(new FileOutputStream(tmpFile));
-            while ((nb = downloadStream.read(buffer)) > 0) {
-              output.write(buffer, 0, nb);
-              current += nb;
-              // Done in long arithmetic with the multiply first, so 12288 of 16384 bytes gives 75
-              // without overflow on large files.
-              publishProgress((int) ((current * 100) / total));
+            try {
+              while ((nb = downloadStream.read(buffer)) > 0) {
+                output.write(buffer, 0, nb);
+                current += nb;
+                // Done in long arithmetic with the multiply first, so 12288 of 16384 bytes gives 75
+                // without overflow on large files.
+                publishProgress((int) ((current * 100) / total));
+              }
+            } finally {
+              try {
+                downloadStream.close();
+              } finally {
+                output.close();
+              }
             }
-            downloadStream.close();
-            output.close();
             // The path is set only after both streams are closed, so a non-null result always
             // points to a complete file.
             fileName = tmpFile.getAbsolutePath();
