@@ -467,11 +467,11 @@ public final class CollectionThumbnailView extends AppCompatImageView {
                         // Drops two characters per pass until the text plus "..." fits. textBounds
                         // then holds the measure of the final string.
                         do {
-                            textToDraw = textToDraw.substring(0, textToDraw.length() - 2);
+                            textToDraw = textToDraw.substring(0, Math.max(0, textToDraw.length() - 2));
                             final String editedText = textToDraw + "...";
                             final int editedTextLength = editedText != null ? editedText.length() : 0;
                             paintTextName.getTextBounds(editedText, 0, editedTextLength, this.textBounds);
-                        } while (this.textBounds.width() > maxTextWidth);
+                        } while (this.textBounds.width() > maxTextWidth && !textToDraw.isEmpty());
 
                         textToDraw = textToDraw + "...";
                     }
