@@ -202,6 +202,7 @@ public final class ComicGroup {
 	 */
 	public void removeComic(long comicId) {
 		if (comics != null) {
+			synchronized (comics) {
 			Iterator<ComicItem> iterator = comics.iterator();
 			while (iterator.hasNext()) {
 				ComicItem comicItem = iterator.next();
@@ -215,6 +216,7 @@ public final class ComicGroup {
 					itemCount--; // Decrement the items count too
 					break;
 				}
+			}
 			}
 		}
 	}
@@ -301,6 +303,7 @@ public final class ComicGroup {
 	 */
 	public void setAlreadyRead(boolean alreadyRead) {
 		isAlreadyRead = alreadyRead;
+		isStartedAndNotFinished = null;
 		synchronized (comics) {
 			for (ComicItem comicItem : comics) {
 				comicItem.setAlreadyRead(alreadyRead);
