@@ -361,8 +361,8 @@ public final class ComicThumbnailView extends AppCompatImageView {
 						// holding the bounds of that final string, and the centering and box below
 						// rely on it.
 						do {
-							if (bookName.length() > 2) {
-								bookName = bookName.substring(0, bookName.length() - 2);
+							if (bookName.length() > 1) {
+								bookName = bookName.substring(0, Math.max(1, bookName.length() - 2));
 							}
 							String s = bookName + "..." + fileExtension;
 							paintNameText.getTextBounds(s, 0, s != null ? s.length() : 0, textBounds);
