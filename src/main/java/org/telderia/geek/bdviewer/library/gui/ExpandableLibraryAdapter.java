@@ -91,6 +91,7 @@ public final class ExpandableLibraryAdapter extends BaseExpandableListAdapter im
      * but still count toward positions.
      */
     private void generateQuickAccessMap(final List<ComicGroup> items) {
+        quickAccess.clear();
         if (items != null) {
             int i = 0;
             for (final ComicGroup coll : items) {
@@ -106,8 +107,8 @@ public final class ExpandableLibraryAdapter extends BaseExpandableListAdapter im
                 i++;
             }
         }
-        // The map is built only here, so later removeCollection calls leave these keys and
-        // positions as they were at construction.
+        // The map is rebuilt after removeCollection, so keys and positions follow the current
+        // list.
         quickAccessPosition = quickAccess.keySet().toArray(new String[] {});
         if (quickAccessPosition != null) {
             Arrays.sort(quickAccessPosition);
@@ -305,7 +306,7 @@ public final class ExpandableLibraryAdapter extends BaseExpandableListAdapter im
      */
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     /**
@@ -500,6 +501,7 @@ public final class ExpandableLibraryAdapter extends BaseExpandableListAdapter im
                     final List<Long> collId = group.getCollectionIds();
                     if ((collId != null) && collId.contains(Long.valueOf(collectionId))) {
                         it.remove();
+                        generateQuickAccessMap(groups);
                         break;
                     }
                 }
