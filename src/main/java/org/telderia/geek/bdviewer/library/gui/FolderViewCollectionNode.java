@@ -291,6 +291,7 @@ public class FolderViewCollectionNode implements FolderViewNode {
                 final List<Long> collectionIds = folderViewNode.getCollectionIds();
                 if ((collectionIds != null) && collectionIds.contains(Long.valueOf(collectionId))) {
                     iterator.remove();
+                    childs.values().remove(folderViewNode);
                     if (childList != null) {
                         childList.remove(folderViewNode);
                     }
@@ -505,7 +506,6 @@ public class FolderViewCollectionNode implements FolderViewNode {
                     }
                 }
             }
-            childForCover = child;
         }
 
         return bmp;
@@ -698,6 +698,7 @@ public class FolderViewCollectionNode implements FolderViewNode {
                 final FolderViewNode comicFolderViewNode = iterator.next();
                 if (comicFolderViewNode.getComicItem().getComicId() == comicId) {
                     iterator.remove();
+                    childs.remove(comicFolderViewNode.getComicItem().getTitle());
                     if (childList != null) {
                         childList.remove(comicFolderViewNode);
                     }
