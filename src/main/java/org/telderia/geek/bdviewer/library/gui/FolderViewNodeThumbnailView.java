@@ -486,11 +486,11 @@ public final class FolderViewNodeThumbnailView extends AppCompatImageView {
             // ends, textBounds holds the bounds of the final shortened text and is used for
             // centring.
             do {
-              title = title.substring(0, title.length() - 2);
+              title = title.substring(0, Math.max(0, title.length() - 2));
               final String tt = title + "...";
               titleLength = tt != null ? tt.length() : 0;
               textNamePaint.getTextBounds(tt, 0, titleLength, textBounds);
-            } while (textBounds.width() > max);
+            } while (textBounds.width() > max && title.length() > 0);
 
             title = title + "...";
           }
