@@ -184,9 +184,9 @@ public final class LibraryBookmarkGridAdapter extends BaseAdapter {
 					}
 
 					// both to refresh even if nothing is displayed
-					if (v != null) {
-						// This runs for any live view, even one now showing another title, and
-						// even when no bitmap was loaded.
+					if (v != null && identifier.equals(v.getName())) {
+						// This runs only for a live view still showing this title, even when no
+						// bitmap was loaded.
 						v.setInitialized(true);
 						v.startAnimation(AnimationUtils.loadAnimation(v.getContext(), android.R.anim.fade_in));
 					}
