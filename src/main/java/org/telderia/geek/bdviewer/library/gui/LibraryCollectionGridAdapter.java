@@ -61,9 +61,11 @@ public final class LibraryCollectionGridAdapter extends BaseAdapter implements S
 	 * Maps each uppercased first letter to the position of the first group that starts with it,
 	 * then sorts the letters into the section array. For example, titles "alpha", "Beta", "apple"
 	 * give A→0, B→1 and sections ["A","B"]. A null or empty title still takes a position but adds
-	 * no letter. The index is built only here, so later changes to the list do not update it.
+	 * no letter. The index is built only here; removing a group rebuilds it, other later changes to
+	 * the list do not update it.
 	 */
 	private void generateQuickAccessMap(List<ComicGroup> comics) {
+		quickAccess.clear();
 		if (comics != null) {
 			int pos = 0;
 			for (ComicGroup comicGroup : comics) {
@@ -286,6 +288,7 @@ public final class LibraryCollectionGridAdapter extends BaseAdapter implements S
 							iterator.remove();
 							// clear all already read
 							cg.clearReadStatus();
+							generateQuickAccessMap(comicGroups);
 							break;
 						}
 					}
