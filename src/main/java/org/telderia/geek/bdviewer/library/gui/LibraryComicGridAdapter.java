@@ -3,6 +3,7 @@ package org.telderia.geek.bdviewer.library.gui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -248,7 +249,7 @@ public final class LibraryComicGridAdapter extends BaseAdapter implements
 	 * @param id the comic id to search for
 	 */
 	public void removeComic(final long id) {
-		// Removes only the first matching comic, does not rebuild the sections and does not notify
+		// Removes only the first matching comic and rebuilds the sections, but does not notify
 		// observers.
 		if (this.comics != null) {
 			final Iterator<ComicItem> it = this.comics.iterator();
@@ -257,6 +258,8 @@ public final class LibraryComicGridAdapter extends BaseAdapter implements
 				item = it.next();
 				if (item != null && item.getComicId() == id) {
 					it.remove();
+					this.quickAccess.clear();
+					this.generateQuickAccessMap(this.comics);
 					break;
 				}
 			}
@@ -313,7 +316,7 @@ public final class LibraryComicGridAdapter extends BaseAdapter implements
 			if (this.imageViewReference != null) {
 				thumb = this.imageViewReference.get();
 				// Skips the database load when the view now shows another title.
-				if (thumb != null && this.identifier.equals(thumb.getName())) {
+				if (thumb != null && TextUtils.equals(this.identifier, thumb.getName())) {
 					return params[0].getCover(dbHelper);
 				}
 			}
@@ -327,7 +330,7 @@ public final class LibraryComicGridAdapter extends BaseAdapter implements
 				thumb = this.imageViewReference.get();
 				// Checked again on the UI thread because the view may have been reused during the
 				// load.
-				if (thumb != null && this.identifier.equals(thumb.getName())) {
+				if (thumb != null && TextUtils.equals(this.identifier, thumb.getName())) {
 					if (result != null) {
 						thumb.setImageBitmap(result);
 						thumb.setBackgroundResource(0);
