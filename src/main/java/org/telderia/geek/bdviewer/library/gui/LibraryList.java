@@ -1088,7 +1088,11 @@ public final class LibraryList extends CustomListActivity {
 			// current content.
 			provider.clearFolderCache();
 			final SharedPreferences prefs = Preference.getPreference(LibraryList.this);
-			provider.init(LibraryList.this, PropertyProviderFactory.getProvider(prefs));
+			if (selectedLibraryId == -1) {
+				provider.init(LibraryList.this, PropertyProviderFactory.getProvider(prefs));
+			} else {
+				provider.init(LibraryList.this, getDbHelper().findLibrary(selectedLibraryId).getProviderExtra(), prefs);
+			}
 			final ListView listView = LibraryList.this.getListView();
 			final ProviderEntry rootFile = provider.getFile(filePath, listView);
 			// A missing root or a plain file writes nothing: the progress dialog is removed and an
@@ -1128,6 +1132,9 @@ public final class LibraryList extends CustomListActivity {
 					}
 					// insertLibrary stores both a new library and an updated one.
 					getDbHelper().insertLibrary(library);
+					if (isInterrupted()) {
+						delete();
+					}
 					final List<Collection> collections = LibraryProviderHelper.getCollections(library, LibraryList.this,
 							LibraryList.this, progress);
 					// Dialog title changes go through the UI thread because this runs on the
