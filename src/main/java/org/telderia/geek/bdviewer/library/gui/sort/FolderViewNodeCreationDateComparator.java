@@ -44,6 +44,10 @@ public final class FolderViewNodeCreationDateComparator implements Comparator<Fo
         // A missing node or creation date sorts last by default and first when inverted.
         if ((o1ToUse == null) || (o1ToUse.getCreationDate() == null))
         {
+            if ((o2ToUse == null) || (o2ToUse.getCreationDate() == null))
+            {
+                return 0;
+            }
             return -1;
         }
         else
