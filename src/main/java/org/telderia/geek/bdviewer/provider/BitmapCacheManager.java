@@ -402,7 +402,7 @@ public final class BitmapCacheManager {
 		ExecutorService oldService = bitmapWriterService;
 		bitmapWriterService = ThreadHelper.createLowPrioritySingleThreadExecutorService(BITMAP_WRITER_THREAD_SERVICE_NAME);
 		if (oldService != null) {
-			oldService.shutdownNow();
+			cancelPendingWrites(oldService.shutdownNow());
 		}
 	}
 	
@@ -418,7 +418,16 @@ public final class BitmapCacheManager {
 	public void stop() {
         LOG.info("Stop Bitmap cache manager");
 		if (bitmapWriterService != null) {
-			bitmapWriterService.shutdownNow();
+			cancelPendingWrites(bitmapWriterService.shutdownNow());
+		}
+	}
+
+	private static void cancelPendingWrites(List<Runnable> dropped) {
+		for (Runnable runnable : dropped) {
+			if (runnable instanceof Future) {
+				writeTasks.values().remove(runnable);
+				((Future<?>) runnable).cancel(false);
+			}
 		}
 	}
 
