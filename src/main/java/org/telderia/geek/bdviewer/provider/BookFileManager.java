@@ -161,12 +161,14 @@ public final class BookFileManager {
 								if (result == null) {
 									// try also in zip file directly
 									java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(pEntry.getLocalPath());
+									try {
 									ZipEntry entry = zipFile.getEntry(fileName);
-									if (entry == null) {
+									if (entry == null && fileName.startsWith(PARENT_PATH_PREFIX)) {
 										entry = zipFile.getEntry(fileName.substring(PARENT_PATH_PREFIX.length()));
 									}
 									if (entry != null) {
 										InputStream is = zipFile.getInputStream(entry);
+										try {
 										byte[] imageData = IOUtil.toByteArray(is);
 										if (imageData != null && imageData.length > 0) {
 											Bitmap temp = BitmapDecoderHelper.decodeByteArray(imageData, 0, imageData.length, null);
@@ -178,9 +180,13 @@ public final class BookFileManager {
 												}
 											}
 										}
-										is.close();
+										} finally {
+											is.close();
+										}
 									}
-									zipFile.close();
+									} finally {
+										zipFile.close();
+									}
 								}
 							}
 						}
