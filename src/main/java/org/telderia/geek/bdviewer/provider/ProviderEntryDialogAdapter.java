@@ -115,7 +115,7 @@ public final class ProviderEntryDialogAdapter extends SimpleAdapter implements
 			String filename = (String) map.get("key");
 			if (null != filename && filename.length() > 0) {
 				String first = filename.substring(0, 1).toUpperCase();
-				returnValue = Arrays.binarySearch(quickAccessPosition, first);
+				returnValue = Arrays.asList(quickAccessPosition).indexOf(first);
 			}
 		}
 		return returnValue;
