@@ -239,7 +239,7 @@ public final class DjvuProviderEntry implements ProviderEntry {
 
 	/**
 	 * Returns the absolute path of the cached JPEG, extracting it first if absent. Returns null
-	 * only when an exception is thrown.
+	 * when an exception is thrown or the extraction fails.
 	 */
 	public String getExtractedLocalPath(final ExtractTarget target) {
 		String res = null;
@@ -313,6 +313,7 @@ public final class DjvuProviderEntry implements ProviderEntry {
 					tmpFileName.renameTo(extractedFile);
 				} else {
 					tmpFileName.delete();
+					extractedFile = null;
 				}
 			}
 			if (extractedFile != null) {
