@@ -481,6 +481,9 @@ public final class DlnaProvider implements Provider {
                 {
                     // Browse all files
                     final List<CachedProviderEntry<DlnaEntry>> entries = new ArrayList<CachedProviderEntry<DlnaEntry>>();
+                    // done[0] ends the wait and makes later replies ignored, done[1] marks a
+                    // received listing. Both are guarded by entries.
+                    final boolean[] done = new boolean[2];
                     // The Browse runs asynchronously on a control point thread. It asks for the
                     // direct children of folderId with all properties ("*"), starting at index 0,
                     // sorted by dc:title ascending.
@@ -501,7 +504,11 @@ public final class DlnaProvider implements Provider {
                                 @Override
                                 public void failure(final ActionInvocation actionInvocation,
                                         final UpnpResponse operation, final String defaultMsg) {
-                                    // DO NOTHING
+                                    // Ends the caller's wait without a listing.
+                                    synchronized (entries) {
+                                        done[0] = true;
+                                        entries.notifyAll();
+                                    }
                                 }
 
                                 /*
@@ -534,6 +541,7 @@ public final class DlnaProvider implements Provider {
                                     // folder half registered. Containers are added to the list
                                     // before items.
                                     synchronized (cache.getEntryForPathLock()) {
+                                        final List<CachedProviderEntry<DlnaEntry>> browsed = new ArrayList<CachedProviderEntry<DlnaEntry>>();
                                         final List<Container> containers = didl.getContainers();
                                         for (final DIDLObject current : containers) {
                                             final DlnaEntry entry = new DlnaEntry(
@@ -542,7 +550,7 @@ public final class DlnaProvider implements Provider {
                                             final String currentPath = entry.getPath();
                                             final String formatedPath = FORMATER
                                                     .formatPath(currentPath);
-                                            entries.add(new CachedProviderEntry<DlnaEntry>(entry, formatedPath));
+                                            browsed.add(new CachedProviderEntry<DlnaEntry>(entry, formatedPath));
                                             // Puts entry in cache :
                                             cache.setEntryFromCache(formatedPath, entry);
                                         }
@@ -554,33 +562,48 @@ public final class DlnaProvider implements Provider {
                                             final String currentPath = entry.getPath();
                                             final String formatedPath = FORMATER
                                                     .formatPath(currentPath);
-                                            entries.add(new CachedProviderEntry<DlnaEntry>(entry, formatedPath));
+                                            browsed.add(new CachedProviderEntry<DlnaEntry>(entry, formatedPath));
                                             // Puts entry in cache :
                                             cache.setEntryFromCache(formatedPath, entry);
                                         }
-                                        // Wakes the caller blocked on entries below.
+                                        // Hands the listing to the caller unless it already
+                                        // stopped waiting, then wakes it.
                                         synchronized (entries) {
+                                            if (!done[0]) {
+                                                entries.addAll(browsed);
+                                                done[0] = true;
+                                                done[1] = true;
+                                            }
                                             entries.notifyAll();
                                         }
                                     }
                                 }
                             });
                     // The caller waits on the same list for at most one minute, or until received
-                    // notifies. The failure callback does nothing, so a failed browse only ends by
-                    // this timeout and leaves the list empty.
+                    // or failure ends the browse. Only a received listing is cached.
                     synchronized (entries) {
                         try
                         {
-                            entries.wait(1000 * 60);
+                            final long end = System.currentTimeMillis() + 1000 * 60;
+                            long remaining = 1000 * 60;
+                            while (!done[0] && remaining > 0)
+                            {
+                                entries.wait(remaining);
+                                remaining = end - System.currentTimeMillis();
+                            }
                         }
                         catch (InterruptedException e)
                         {
                             Thread.currentThread().interrupt();
                         }
+                        done[0] = true;
                     }
-                    // Puts entries in cache :
-                    cache.setEntriesForFolderFromCache(formatedPath, entries);
-                    result = entries;
+                    if (done[1])
+                    {
+                        // Puts entries in cache :
+                        cache.setEntriesForFolderFromCache(formatedPath, entries);
+                        result = entries;
+                    }
                 }
             }
         }
@@ -765,6 +788,10 @@ public final class DlnaProvider implements Provider {
                 localParentFolder.mkdirs();
             }
             String name = getName(entryPath);
+            final String nameExtension = CoreHelper.getFileExtension(name);
+            if ((nameExtension == null || nameExtension.length() == 0) && entry instanceof DlnaEntry) {
+                name += "." + CoreHelper.getFileExtension(((DlnaEntry) entry).getUrl());
+            }
             final File resultPdfFile = checkInsideFolder(rootProviderFolder,
                     new File(localParentFolder, name));
             final File tmpPdfFile = FileHelper.getTempFileForDownload(resultPdfFile);
