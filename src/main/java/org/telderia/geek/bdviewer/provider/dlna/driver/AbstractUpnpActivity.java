@@ -138,6 +138,7 @@ public abstract class AbstractUpnpActivity extends CustomListActivity implements
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 	
 	@Override
