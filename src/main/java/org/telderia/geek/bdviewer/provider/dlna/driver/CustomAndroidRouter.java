@@ -44,6 +44,8 @@ public class CustomAndroidRouter extends AndroidRouter {
 				// Retry a limited number of times when interrupted
 				if (count < INTERRUPTED_EXCEPTION_MAX_COUNT) {
 					lock(lock, seconds, count + 1);
+				} else {
+					throw e;
 				}
 			} else {
 				throw e;
