@@ -318,8 +318,9 @@ public final class DeviceBrowseTaskFragment extends Fragment {
 
         @Override
 		public void received(ActionInvocation invocation, DIDLContent didl) {
-        	if (upnpActivity != null) {
-                upnpActivity.onDeviceAdded(new DeviceModel(R.drawable.icon_folder, device));
+        	final AbstractUpnpActivity activity = upnpActivity;
+        	if (activity != null) {
+                activity.onDeviceAdded(new DeviceModel(R.drawable.icon_folder, device));
         	}
         }
 
