@@ -160,6 +160,7 @@ public final class DriveProvider implements Provider{
 		if (ret == null){
 			ret = new ArrayList<ProviderEntry>();
 			List<ChildReference> items = new ArrayList<ChildReference>();
+			boolean listed = true;
 			try {
 				//check if we can read the folder via Drive
 				Drive.Children.List request;
@@ -188,6 +189,7 @@ public final class DriveProvider implements Provider{
 				} while (true);
 			} catch (Throwable e){
 				LOG.error("Unable to list files in : " + folderId + " on Drive", e);
+				listed = false;
 			}
 			for (ChildReference entry : items){
 				// Each child costs one metadata request unless it is already cached. Children
@@ -197,7 +199,9 @@ public final class DriveProvider implements Provider{
 					ret.add(new CachedProviderEntry(prov, entry.getId()));
 				}
 			}
-			cache.setEntriesForFolderFromCache(folderId, ret);
+			if (listed){
+				cache.setEntriesForFolderFromCache(folderId, ret);
+			}
 		}
 		return ret.toArray(new CachedProviderEntry[0]);
 	}
