@@ -91,13 +91,20 @@ public final class FileEntry implements ProviderEntry {
 	@Override
 	public byte[] getLocalData(final LibraryProgressItem progressItem) {
 		byte[] result = null;
-		InputStream is;
+		InputStream is = null;
 		try {
 			is = new FileInputStream(file);
 			result = CoreHelper.readAll(is);
-			is.close();
 		} catch (final IOException e) {
 			LOG.error("Unable to read file", e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (final IOException e) {
+					LOG.error("Unable to read file", e);
+				}
+			}
 		}
 		return result;
 	}
