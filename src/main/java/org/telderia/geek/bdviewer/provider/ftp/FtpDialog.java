@@ -38,15 +38,19 @@ public class FtpDialog extends ProviderEntryDialog {
 			final URI uri = new URI(host);
 			host = uri.getHost();
 			path = uri.getPath();
-			// One leading separator of a doubled pair is dropped: "//dir/" becomes "/dir/".
-			if ((path != null) && path.startsWith(FtpEntry.SEPARATOR + FtpEntry.SEPARATOR)) {
-				path = path.substring(1);
-			}
-			if ((path != null) && !path.endsWith(FtpEntry.SEPARATOR)) {
-				path += FtpEntry.SEPARATOR;
-			}
 		} catch (final URISyntaxException e) {
 			LOG.error("Error while parsing URI : " + host, e);
+			final String rest = host.substring(FTP.length());
+			final int slash = rest.indexOf(FtpEntry.SEPARATOR);
+			host = (slash < 0) ? rest : rest.substring(0, slash);
+			path = (slash < 0) ? FtpEntry.SEPARATOR : rest.substring(slash);
+		}
+		// One leading separator of a doubled pair is dropped: "//dir/" becomes "/dir/".
+		if ((path != null) && path.startsWith(FtpEntry.SEPARATOR + FtpEntry.SEPARATOR)) {
+			path = path.substring(1);
+		}
+		if ((path != null) && !path.endsWith(FtpEntry.SEPARATOR)) {
+			path += FtpEntry.SEPARATOR;
 		}
 		activityLaunchSource.putExtra(FtpProvider.FTP_PROPERTY_HOST, host);
 		final String port = getTextValue(dialogView, R.id.ftp_port);
