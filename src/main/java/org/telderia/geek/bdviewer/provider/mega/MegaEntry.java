@@ -262,8 +262,12 @@ public final class MegaEntry implements ProviderEntry {
   public int compareTo(final ProviderEntry another) {
     final String path = getPath();
     if (path != null) {
+      final String anotherPath = another.getPath();
+      if (anotherPath == null) {
+        return -1;
+      }
       // Ordering is by full path, ignoring case.
-      return path.compareToIgnoreCase(another.getPath());
+      return path.compareToIgnoreCase(anotherPath);
     }
     // An entry without a path sorts after the other entry.
     return 1;
