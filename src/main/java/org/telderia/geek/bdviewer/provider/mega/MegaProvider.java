@@ -183,10 +183,11 @@ public final class MegaProvider implements Provider {
 				String error = "Unable to list mega files in : " + path;
 				LOG.error(error, e);
 				CoreHelper.showErrorToast(view, error, e);
+				return res.toArray(new CachedProviderEntry[0]);
 			}
 
-            // This also runs after a failure, so an empty or partial list is cached. Later calls
-            // return it without asking Mega again until clearFolderCache.
+            // Only a complete listing is cached. Later calls return it without asking Mega again
+            // until clearFolderCache.
             cache.setEntriesForFolderFromCache(path, res);
 		}
 
@@ -318,6 +319,7 @@ public final class MegaProvider implements Provider {
 					// The flag covers a transfer that finishes before the caller reaches wait().
 					// Without it that notify would be lost and the caller would block forever.
 					final AtomicBoolean downloadFinished = new AtomicBoolean(false);
+					final AtomicBoolean downloadFailed = new AtomicBoolean(false);
 					MegaNode megaNode = entry.getMegaNode();
 					final String tempFilePath = tempFile.getAbsolutePath();
 					final File tempFileFinal = tempFile;
@@ -342,9 +344,10 @@ public final class MegaProvider implements Provider {
 						
 						@Override
 						public void onTransferFinish(MegaApiJava api, MegaTransfer transfer, MegaError e) {
-							// A failed transfer is only logged. Progress is still set to full and
-							// the waiter is released, so the caller goes on to the rename.
+							// A failed transfer is logged and flagged. Progress is still set to
+							// full and the waiter is released; the caller then skips the rename.
 							if(e != null && e.getErrorCode() != MegaError.API_OK) {
+								downloadFailed.set(true);
 								LOG.error("Error while downloading file "+tempFileFinal.getAbsolutePath()+
 										" : "+e.getErrorString(), new RuntimeException());
 							}
@@ -377,6 +380,9 @@ public final class MegaProvider implements Provider {
 						}
 						// The file is written under a temporary name and renamed once finished, so
 						// the destination only appears after the transfer ends.
+						if(downloadFailed.get()) {
+							throw new RuntimeException("Transfer failed");
+						}
 						tempFile.renameTo(destFile);
 					}
 				}
@@ -484,6 +490,7 @@ public final class MegaProvider implements Provider {
 				
 				final Object waitDownload = new Object();
 				final AtomicBoolean downloadFinished = new AtomicBoolean(false);
+				final AtomicBoolean downloadFailed = new AtomicBoolean(false);
 				
 				MegaNode megaNode = entry.getMegaNode();
 				
@@ -520,6 +527,9 @@ public final class MegaProvider implements Provider {
 					
 					@Override
 					public void onTransferFinish(MegaApiJava api, MegaTransfer transfer, MegaError e) {
+						if(e != null && e.getErrorCode() != MegaError.API_OK) {
+							downloadFailed.set(true);
+						}
 						entry.notifyDownloadProgress(sizeFinal, sizeFinal);
 						
 						synchronized (waitDownload) {
@@ -541,6 +551,10 @@ public final class MegaProvider implements Provider {
 						if(!downloadFinished.get()) {
 							waitDownload.wait();
 						}
+					}
+					if(downloadFailed.get()) {
+						res = null;
+						throw new RuntimeException("Transfer failed");
 					}
 				}
 			}
