@@ -96,6 +96,7 @@ public abstract class AbstractOPDSClient extends BaseHttpClient {
       String s;
       HttpEntity entity = null;
       httpClient = createHttpClient();
+      try {
       final HttpResponse rsp = connect(httpClient, uri, accept, charset);
       final StatusLine line = rsp.getStatusLine();
       // analyze http status
@@ -107,10 +108,10 @@ public abstract class AbstractOPDSClient extends BaseHttpClient {
       entity = rsp.getEntity();
 
       // read the content
-      final Header encoding = entity.getContentEncoding();
-      // The charset comes from the Content-Encoding header value, with UTF-8 passed as the
+      final String encoding = EntityUtils.getContentCharSet(entity);
+      // The charset comes from the Content-Type header value, with UTF-8 passed as the
       // fallback.
-      final String charSet = LengthUtils.safeString(encoding != null ? encoding.getValue() : "", "UTF-8");
+      final String charSet = LengthUtils.safeString(encoding != null ? encoding : "", "UTF-8");
       // The buffer size is derived from the content length, bounded by 4096 and 65536.
       final BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent(), charSet), MathUtils.adjust((int) entity.getContentLength(), 4 * 1024,
           64 * 1024));
@@ -133,7 +134,8 @@ public abstract class AbstractOPDSClient extends BaseHttpClient {
       
       // The content handler fills the given feed from the parsed text.
       createContentHandler(parent).parse(sb.toString());
-
+      }
+      finally {
       try {
         if (entity != null) {
           EntityUtils.consumeQuietly(entity);
@@ -144,6 +146,7 @@ public abstract class AbstractOPDSClient extends BaseHttpClient {
       }
       catch (final Exception ex) {
         LOG.error("Unable to clean connection", ex);
+      }
       }
     }
     catch (final InterruptedIOException e) {
