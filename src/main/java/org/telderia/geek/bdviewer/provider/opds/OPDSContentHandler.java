@@ -108,6 +108,14 @@ public class OPDSContentHandler extends DefaultHandler {
         }
     }
 
+    /**
+     * External entities and DTDs are read as empty: a feed is read from its own text only.
+     */
+    @Override
+    public InputSource resolveEntity(final String publicId, final String systemId) {
+        return new InputSource(new StringReader(""));
+    }
+
     @Override
     public void startDocument() {
         // Reading the feed again replaces what an earlier reading added.
