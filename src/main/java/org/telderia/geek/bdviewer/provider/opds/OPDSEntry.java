@@ -65,7 +65,11 @@ public final class OPDSEntry implements ProviderEntry {
     @Override
     public int compareTo(ProviderEntry another) {
 	// Entries sort by path, ignoring case.
-	return getPath().compareToIgnoreCase(another.getPath());
+	String path = getPath();
+	String otherPath = another.getPath();
+	if (path == null || otherPath == null)
+	    return path == null ? (otherPath == null ? 0 : -1) : 1;
+	return path.compareToIgnoreCase(otherPath);
     }
 
     @Override
@@ -103,7 +107,7 @@ public final class OPDSEntry implements ProviderEntry {
     public String getParent() {
 	// The parent feed's uri is preferred. Without a parent, or with a null uri, the entry's own
 	// path is used instead, cut down to the stream path when it matches the stream pattern.
-	String result = parent == null ? null : parent.link.uri;
+	String result = parent == null || parent.link == null ? null : parent.link.uri;
 	if (result == null) {
 	    String path = getPath();
 	    if (StreamDownloadLink.match(path))
@@ -238,6 +242,6 @@ public final class OPDSEntry implements ProviderEntry {
 
     @Override
     public byte[] getLocalDataForThumbnail(LibraryProgressItem libraryProgressItem) {
-	return provider.downloadData(this, false, libraryProgressItem, false);
+	return provider.downloadData(this, true, libraryProgressItem, false);
     }
 }
