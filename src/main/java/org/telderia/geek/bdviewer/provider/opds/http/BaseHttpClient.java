@@ -127,7 +127,7 @@ public class BaseHttpClient {
      */
     protected HttpGet createRequest(final URI uri, final Header... headers) {
         HttpGet request = new HttpGet(uri);
-        request.setHeader("Host", uri.getHost());
+        request.setHeader("Host", uri.getPort() != -1 ? uri.getHost() + ":" + uri.getPort() : uri.getHost());
         request.setHeader("User-Agent", this.userAgent);
         if (LengthUtils.isNotEmpty(headers)) {
             for (Header header : headers) {
