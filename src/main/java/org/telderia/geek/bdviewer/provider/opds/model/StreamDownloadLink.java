@@ -255,7 +255,8 @@ public final class StreamDownloadLink extends Link {
             int i2 = l.indexOf('&', i);
             if (i2 > 0) {
                 String p2 = l.substring(i2);
-                l = p1 + p2;
+                // When the parameter follows '?', keep the '?' and drop the '&' after it instead.
+                l = l.charAt(i - 1) == '?' ? l.substring(0, i) + l.substring(i2 + 1) : p1 + p2;
             } else {
                 l = p1;
             }
