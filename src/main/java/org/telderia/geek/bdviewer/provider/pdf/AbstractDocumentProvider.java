@@ -51,11 +51,12 @@ public abstract class AbstractDocumentProvider implements ArchiveProvider
 
             if (file.exists())
             {
+                Document document = null;
                 try
                 {
-                    // This call does not destroy the document. Every page entry holds a reference
-                    // to the same Document.
-                    final Document document = Document.openDocument(localPath);
+                    // The document is destroyed only when no page entry keeps it. Every page entry
+                    // holds a reference to the same Document.
+                    document = Document.openDocument(localPath);
                     
                     if (document != null)
                     {
@@ -68,6 +69,10 @@ public abstract class AbstractDocumentProvider implements ArchiveProvider
                             files.add(entry);
                         }
                         result = files.toArray(new ProviderEntry[0]);
+                        if (pages == 0)
+                        {
+                            document.destroy();
+                        }
                     }
                 }
                 catch (Throwable t)
@@ -75,6 +80,10 @@ public abstract class AbstractDocumentProvider implements ArchiveProvider
                     // Catching Throwable means that Errors, not just exceptions, thrown while
                     // opening or counting pages end in a null result instead of propagating.
                     LOG.error("Unable to open pdf file : " + file.getPath(), t);
+                    if (document != null)
+                    {
+                        document.destroy();
+                    }
                 }
             }
         }
