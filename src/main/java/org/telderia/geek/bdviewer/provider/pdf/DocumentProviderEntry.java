@@ -520,11 +520,22 @@ public abstract class DocumentProviderEntry implements ProviderEntry {
 						// The zoom maps the page width in points onto the bitmap width.
 						final Page documentPage = core.getDocument().loadPage(page);
 						final Pixmap pixmap = documentPage.toPixmap(
-								Matrix.Scale(currentScaledWidth / pageWidthInPoints), ColorSpace.DeviceBGR, false);
+								Matrix.Scale(currentScaledWidth / pageWidthInPoints), ColorSpace.DeviceBGR, true);
 						documentPage.destroy();
-						bmp = Bitmap.createBitmap(pixmap.getPixels(), pixmap.getWidth(), pixmap.getHeight(),
-								Bitmap.Config.ARGB_8888);
-						pixmap.destroy();
+						try {
+							// The pixmap starts transparent and JPEG has no alpha: the pixels are laid on white.
+							final int[] pixels = pixmap.getPixels();
+							for (int i = 0; i < pixels.length; i++) {
+								final int white = 255 - (pixels[i] >>> 24);
+								pixels[i] = 0xff000000 | Math.min(255, ((pixels[i] >> 16) & 0xff) + white) << 16
+										| Math.min(255, ((pixels[i] >> 8) & 0xff) + white) << 8
+										| Math.min(255, (pixels[i] & 0xff) + white);
+							}
+							bmp = Bitmap.createBitmap(pixels, pixmap.getWidth(), pixmap.getHeight(),
+									Bitmap.Config.ARGB_8888);
+						} finally {
+							pixmap.destroy();
+						}
 					}
 					if (bmp != null) {
 						// Recycle happen in finally block
