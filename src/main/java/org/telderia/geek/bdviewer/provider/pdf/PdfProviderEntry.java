@@ -261,10 +261,9 @@ public final class PdfProviderEntry implements ProviderEntry {
 				// Closed before the rename so every byte is on disk first.
 				out.close();
 				out = null;
-				if (ok) {
-					tmpImageFile.renameTo(imageFile);
-				} else {
+				if (!ok || !tmpImageFile.renameTo(imageFile)) {
 					tmpImageFile.delete();
+					return null;
 				}
 			}
 			return imageFile.getAbsolutePath();
@@ -414,7 +413,7 @@ public final class PdfProviderEntry implements ProviderEntry {
 			if (!pdfDir.exists()) {
 				pdfDir.mkdirs();
 			}
-			String name = getFileName();
+			String name = normalImageName();
 			File f = new File(pdfDir, name);
 			File tmp = TempFiles.getTempFile(f);
 
@@ -425,7 +424,7 @@ public final class PdfProviderEntry implements ProviderEntry {
 				tmp.delete();
 			}
 
-			name = name.replaceFirst(".jpg", "_cover.jpg");
+			name = getFileName().replaceFirst(".jpg", "_cover.jpg");
 			f = new File(pdfDir, name);
 			tmp = TempFiles.getTempFile(f);
 
@@ -481,6 +480,24 @@ public final class PdfProviderEntry implements ProviderEntry {
 			return 0.1f;
 		}
 		return 1.0f;
+	}
+
+	private String normalImageName() {
+		String imageName = getFileName();
+		float percent = scaleFor(ExtractTarget.NORMAL);
+		UpscaleMode upscaleMode;
+		try {
+			upscaleMode = UpscaleMode.valueOf(PrefUtils.getString(ChallengerViewer.UPSCALE_PREF_KEY, UpscaleMode.DEFAULT.name()));
+		} catch (Exception ex) {
+			upscaleMode = UpscaleMode.DEFAULT;
+		}
+		if (upscaleMode != UpscaleMode.NO_UPSCALE) {
+			imageName = upscaleMode + "@" + imageName;
+		}
+		if (percent != 1f) {
+			imageName = percent + "@" + imageName;
+		}
+		return imageName;
 	}
 
 	@Override
