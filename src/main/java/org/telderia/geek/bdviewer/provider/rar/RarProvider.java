@@ -44,8 +44,9 @@ public final class RarProvider implements ArchiveProvider {
 			final File inputFile = new File(path);
 			if (inputFile.exists()) {
 				final ArchiveManager rarManager = new ArchiveManager(inputFile);
+				Archive archive = null;
 				try {
-					final Archive archive = rarManager.getArchive();
+					archive = rarManager.getArchive();
 					if (archive != null && !archive.isEncrypted()) {
 						final List<FileHeader> fileHeaders = rarManager.getAllEntries();
 						final List<ProviderEntry> entries = new ArrayList<ProviderEntry>();
@@ -65,6 +66,14 @@ public final class RarProvider implements ArchiveProvider {
 					}
 				} catch (Throwable e) {
 					LOG.error("Unable to open rar file : " + inputFile.getPath(), e);
+				} finally {
+					if (archive != null && (result == null || result.length == 0)) {
+						try {
+							archive.close();
+						} catch (Exception e) {
+							LOG.error("Unable to close rar file : " + inputFile.getPath(), e);
+						}
+					}
 				}
 			}
 		}
