@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.github.junrar.Archive;
@@ -46,10 +48,30 @@ public final class RarProviderEntry implements ProviderEntry {
 	private static final NullOut nullOut = new NullOut();
 
 	/**
-	 * Archive-order index just past the last entry decoded from a solid archive. It is static, so
-	 * it is shared by every archive.
+	 * Archive-order index just past the last entry decoded from a solid archive, kept per archive.
 	 */
-	private static final AtomicInteger nextEntryIndex = new AtomicInteger();
+	private static final Map<ArchiveManager, AtomicInteger> nextEntryIndexes = new WeakHashMap<ArchiveManager, AtomicInteger>();
+
+	private static AtomicInteger getNextEntryIndex(final ArchiveManager rarManager) {
+		synchronized (nextEntryIndexes) {
+			AtomicInteger index = nextEntryIndexes.get(rarManager);
+			if (index == null) {
+				index = new AtomicInteger();
+				nextEntryIndexes.put(rarManager, index);
+			}
+			return index;
+		}
+	}
+
+	private static void discardPartialOutput(final OutputStream out) {
+		if (out instanceof FileOutputStream) {
+			try {
+				((FileOutputStream) out).getChannel().truncate(0);
+			} catch (IOException e) {
+				throw new IllegalStateException("Unable to reset output", e);
+			}
+		}
+	}
 
 	public RarProviderEntry(final String archivePath, final ArchiveManager rarManager, final String cacheRoot, final int desiredIndex) {
 		this.archivePath = archivePath;
@@ -221,7 +243,7 @@ public final class RarProviderEntry implements ProviderEntry {
 			if (archive.getMainHeader().isSolid()) {
 				final List<FileHeader> allEntries = rarManager.getAllEntries();
 				final int targetIndex = rarManager.getSolidindex(fileHeader);
-				final AtomicInteger current = nextEntryIndex;
+				final AtomicInteger current = getNextEntryIndex(rarManager);
 				extractToNull(archive, allEntries, current.get(), targetIndex);
 				archive.extractFile(fileHeader, out);
 				current.set(targetIndex + 1);
@@ -231,7 +253,8 @@ public final class RarProviderEntry implements ProviderEntry {
 		} catch (OutOfMemoryError e) {
 			// After a failure the decoder position is unknown, so the next solid extraction
 			// restarts from entry 0.
-			nextEntryIndex.set(0);
+			getNextEntryIndex(rarManager).set(0);
+			discardPartialOutput(out);
 			if (deci < MAX_EXTRACT_RETRY) {
 				CoreHelper.forceMemoryGc();
 				extract(rarManager, out, desiredEntryIndex, deci + 1);
@@ -263,7 +286,7 @@ public final class RarProviderEntry implements ProviderEntry {
 				if (archive.getMainHeader().isSolid()) {
 					final List<FileHeader> allEntries = rarManager.getAllEntries();
 					final int targetIndex = rarManager.getSolidindex(fileHeader);
-					final AtomicInteger current = nextEntryIndex;
+					final AtomicInteger current = getNextEntryIndex(rarManager);
 					extractToNull(archive, allEntries, current.get(), targetIndex);
 					archive.extractFile(fileHeader, out);
 					current.set(targetIndex + 1);
@@ -272,7 +295,7 @@ public final class RarProviderEntry implements ProviderEntry {
 				}
 				result = out.toByteArray();
 			} catch (OutOfMemoryError e) {
-				nextEntryIndex.set(0);
+				getNextEntryIndex(rarManager).set(0);
 				if (deci < MAX_EXTRACT_RETRY) {
 					CoreHelper.forceMemoryGc();
 					result = extract(rarManager, desiredEntryIndex, deci + 1);
@@ -382,6 +405,8 @@ public final class RarProviderEntry implements ProviderEntry {
 	}
 
 	public void close() {
+		// The reopened archive decodes a solid archive from its first entry again.
+		getNextEntryIndex(rarManager).set(0);
 		rarManager.clear();
 	}
 
