@@ -26,6 +26,8 @@ public final class SevenZipProviderEntry implements ProviderEntry
 {
 	private static final Logger LOG = LoggerBuilder.getLogger(SevenZipProviderEntry.class.getName());
 	private static final String SEVEN_ZIP_FOLDER = "7z";
+	/** Subdirectory of the cache directory into which 7za extracts, apart from cached pages */
+	private static final String EXTRACT_FOLDER = ".7za-extract";
 	/**
 	 * 10240 bytes, used both as the copy buffer and as the initial in-memory capacity.
 	 */
@@ -193,7 +195,8 @@ public final class SevenZipProviderEntry implements ProviderEntry
 	}
     
     /**
-     * 7za writes the entry under its own name into dir. That file is then copied to os and
+     * 7za writes the entry under its own name into a subdirectory of dir, so cached pages in
+     * dir are never overwritten. That file is then copied to os and
      * deleted. The lock on filepath spans extract, copy and delete, but only between entries
      * holding the same String instance, as entries from one getFiles call do.
      */
@@ -209,14 +212,18 @@ public final class SevenZipProviderEntry implements ProviderEntry
 			FileInputStream fis = null;
 			File tempFile = null;
 			try {
-				tempFile = new File(dir, entry.getName());
+				final File extractDir = new File(dir, EXTRACT_FOLDER);
+				if (!extractDir.exists()) {
+					extractDir.mkdirs();
+				}
+				tempFile = new File(extractDir, entry.getName());
 				// Checked before extraction, so a name such as "../x.jpg" that resolves outside
-				// dir is rejected and nothing is extracted.
-				if (!isInsideDirectory(dir, tempFile)) {
+				// the extraction directory is rejected and nothing is extracted.
+				if (!isInsideDirectory(extractDir, tempFile)) {
 					throw new RuntimeException("Invalid 7z entry name: " + entry.getName());
 				}
 				
-				int res = jni.extract(new File(filepath), dir, entry.getName());
+				int res = jni.extract(new File(filepath), extractDir, entry.getName());
 				// Only 2 and 8 count as failure. Any other code goes on, and opening the file then
 				// throws if it was not written.
 				if (res == 2) {
@@ -245,7 +252,8 @@ public final class SevenZipProviderEntry implements ProviderEntry
 				}		
 				
 				fis.close();
-				// Reached only after a full copy. On an exception the extracted file stays in dir.
+				// Reached only after a full copy. On an exception the extracted file stays in the
+				// extraction directory.
 				tempFile.delete();
 			} finally {
 				if (fis != null) {
