@@ -213,7 +213,7 @@ public final class SkydriveEntry implements ProviderEntry {
     // An entry without a path compares greater, so it sorts after the others.
     int result = 1;
     if(getPath() != null) {
-      result = getPath().compareToIgnoreCase(another.getPath());
+      result = another.getPath() == null ? -1 : getPath().compareToIgnoreCase(another.getPath());
     }
     return result;
   }
