@@ -156,15 +156,14 @@ public final class SkydriveProvider implements Provider {
                         result.add(new CachedProviderEntry(entry, path));
                     }
                 }
-
+                // The folder list is stored only once the listing completes, so a failed listing
+                // is not cached.
+                this.cache.setEntriesForFolderFromCache(ancestor, result);
             } catch (final Throwable e) {
                 final String message = "Unable to list skydrive files in : " + ancestor;
                 LOG.error(message, e);
                 CoreHelper.showErrorToast(view, message, e);
             }
-            // The folder list is stored after the try block, so it is cached even when the listing
-            // threw part way.
-            this.cache.setEntriesForFolderFromCache(ancestor, result);
         }
         return result.toArray(new CachedProviderEntry[0]);
     }
@@ -249,6 +248,7 @@ public final class SkydriveProvider implements Provider {
             final boolean showError) {
         String result = null;
         FileOutputStream out = null;
+        InputStream input = null;
         // The progress bar view is used only as the anchor for error toasts, and it is null when
         // no progress item is given.
         final View view = progress != null ? progress.getBar() : null;
@@ -306,7 +306,7 @@ public final class SkydriveProvider implements Provider {
                     // stay exact for sizes that fit in an int.
                     final int total = (int) entry.getSize();
                     entry.notifyDownloadProgress(0, total);
-                    final InputStream input = SkydriveHelper.getInputStream(entry.getPath());
+                    input = SkydriveHelper.getInputStream(entry.getPath());
                     out = new FileOutputStream(temp);
                     final byte[] data = new byte[BUFFER_SIZE];
                     int current = 0;
@@ -338,6 +338,13 @@ public final class SkydriveProvider implements Provider {
                     out.close();
                 } catch (final Throwable e) {
                     LOG.error("Unable to close file.", e);
+                }
+            }
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (final Throwable e) {
+                    LOG.error("Unable to close stream.", e);
                 }
             }
             // Deleting under the same lock keeps this from removing a temp file that another
@@ -414,6 +421,7 @@ public final class SkydriveProvider implements Provider {
             final boolean showError) {
         byte[] result = null;
         ByteArrayOutputStream out = null;
+        InputStream in = null;
         final View view = progress != null ? progress.getBar() : null;
         final DownloadListener listener = new DownloadListener() {
 
@@ -433,7 +441,7 @@ public final class SkydriveProvider implements Provider {
             synchronized (entry) {
                 final int total = (int) entry.getSize();
                 entry.notifyDownloadProgress(0, total);
-                final InputStream in = SkydriveHelper.getInputStream(entry.getPath());
+                in = SkydriveHelper.getInputStream(entry.getPath());
                 // The whole file is held in memory. 50000 is only the starting capacity, and the
                 // buffer grows as data arrives.
                 out = new ByteArrayOutputStream(50000);
@@ -464,6 +472,13 @@ public final class SkydriveProvider implements Provider {
                     out.close();
                 } catch (final Throwable e) {
                     LOG.error("Unable to close file.", e);
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (final Throwable e) {
+                    LOG.error("Unable to close stream.", e);
                 }
             }
         }
@@ -611,7 +626,13 @@ public final class SkydriveProvider implements Provider {
 	        if (!root.exists()) {
 	            root.mkdirs();
 	        }
-	        final File data = new File(root, path);
+	        final File data;
+	        if (entry instanceof SkydriveEntry) {
+	            final SkydriveEntry skydriveEntry = (SkydriveEntry) entry;
+	            data = new File(new File(root, skydriveEntry.getParent()), skydriveEntry.getName());
+	        } else {
+	            data = new File(root, path);
+	        }
 	        final File tmp = FileHelper.getTempFileForDownload(data);
 	        if (data.exists()) {
 	        	data.delete();
