@@ -35,7 +35,7 @@ public class SkyDriveObject{
 	}
 	
 	public long getSize() {
-		if(this.isFile()){
+		if(!this.isFolder()){
             return item.size;
 		}
 		return item.folder.childCount;
