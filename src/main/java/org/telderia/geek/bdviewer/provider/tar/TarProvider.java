@@ -46,6 +46,7 @@ public final class TarProvider implements ArchiveProvider{
 				try{
 					BufferedInputStream in=new BufferedInputStream(new FileInputStream(tarFile));
 					TarArchiveInputStream tarInputStream=new TarArchiveInputStream(in);
+					try{
 					//Load entries
 					Enumeration<? extends TarArchiveEntry> entries=getEntries(tarInputStream);
 					if(entries!=null){
@@ -65,7 +66,9 @@ public final class TarProvider implements ArchiveProvider{
 						}
 						providerEntries=files.toArray(new ProviderEntry[0]);
 					}
-					tarInputStream.close();
+					}finally{
+						tarInputStream.close();
+					}
 				} catch (Throwable e) {
 					LOG.error("Unable to open tar file : "+tarFile.getPath(),e);
 				}
