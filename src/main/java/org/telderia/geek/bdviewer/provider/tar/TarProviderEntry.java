@@ -156,10 +156,19 @@ public final class TarProviderEntry implements ProviderEntry{
 		BufferedInputStream in=null;
         //Open tar file
 		in = new BufferedInputStream(new FileInputStream(filepath));
+		try{
 		//Skip entries until the wrapped one is reached
 		inputStream = new TarArchiveInputStream(in);
 		TarArchiveEntry nextEntry=null;
 		while((nextEntry=inputStream.getNextTarEntry())!=null && !nextEntry.equals(entry)){
+		}
+		}catch(Exception e){
+			try {
+				in.close();
+			} catch (IOException ce) {
+				LOG.error("Unable to close tar file",ce);
+			}
+			throw e;
 		}
 		res = inputStream;
 		return res;
