@@ -145,7 +145,7 @@ final public class WebDavProvider implements Provider
         for (DavResource resource : resources)
         {
           URI uri = resource.getHref();
-          String href = URLDecoder.decode(uri.toString());
+          String href = URLDecoder.decode(uri.toString().replace("+", "%2B"));
           boolean directory = resource.isDirectory();
           String filePath = getPath(href);
           String name = getName(filePath);
@@ -181,6 +181,7 @@ final public class WebDavProvider implements Provider
             }
           }
         }
+        cache.setEntriesForFolderFromCache(path, entries);
       }
       catch (Throwable t)
       {
@@ -188,7 +189,6 @@ final public class WebDavProvider implements Provider
         LOG.error(msg, t);
         CoreHelper.showErrorToast(progressBar, msg, t);
       }
-      cache.setEntriesForFolderFromCache(path, entries);
     }
     return entries.toArray(new CachedProviderEntry[0]);
   }
