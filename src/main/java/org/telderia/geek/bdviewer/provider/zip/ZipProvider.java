@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -93,11 +95,10 @@ public final class ZipProvider implements ArchiveProvider
                 // ends the loop. An archive whose names fail as UTF-8 is tried next as cp437.
                 for (int i = 0; i < charsets.length && localFiles == null; i++)
                 {
+                    // The ZIP archiver to use
+                    ZipFile zipFile = null;
                     try
                     {
-                        // The ZIP archiver to use
-                        ZipFile zipFile = null;
-
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         {
                             zipFile = new ZipFile (pathFile, Charset.forName (charsets[i]));
@@ -141,6 +142,10 @@ public final class ZipProvider implements ArchiveProvider
                                 // null. That counts as success, so no other charset or archiver is
                                 // tried.
                                 localFiles = tempFiles.toArray (new ProviderEntry[0]);
+                                if (tempFiles.isEmpty ())
+                                {
+                                    closeQuietly (zipFile);
+                                }
                             }
                         }
                     }
@@ -148,6 +153,7 @@ public final class ZipProvider implements ArchiveProvider
                     {
                         LOG.error ("Unable to open zip file with native archiver: " + pathFile.getPath ()
                             + " and archiver: " + charsets[i], ex);
+                        closeQuietly (zipFile);
                     }
                 }
 
@@ -155,9 +161,10 @@ public final class ZipProvider implements ArchiveProvider
                 // It tries all three charsets whatever the SDK version.
                 for (int i = 0; i < CHARSETS_ZIP.length && localFiles == null; i++)
                 {
+                    org.apache.commons.compress.archivers.zip.ZipFile zipFile = null;
                     try
                     {
-                        final org.apache.commons.compress.archivers.zip.ZipFile zipFile =
+                        zipFile =
                             new org.apache.commons.compress.archivers.zip.ZipFile (pathFile, CHARSETS_ZIP[i]);
                         final Enumeration<ZipArchiveEntry> enumeration = zipFile.getEntries ();
                         if (enumeration != null)
@@ -187,12 +194,17 @@ public final class ZipProvider implements ArchiveProvider
                             }
 
                             localFiles = tempFiles.toArray (new ProviderEntry[0]);
+                            if (tempFiles.isEmpty ())
+                            {
+                                closeQuietly (zipFile);
+                            }
                         }
                     }
                     catch (final Throwable ex)
                     {
                         LOG.error ("Unable to open zip file with apache common archiver: " + pathFile.getPath ()
                             + " and archiver: " + CHARSETS_ZIP[i], ex);
+                        closeQuietly (zipFile);
                     }
                 }
             }
@@ -217,6 +229,25 @@ public final class ZipProvider implements ArchiveProvider
     {
         // Only a top-level, case-sensitive "__MACOSX/" prefix with a forward slash matches.
         return entry.getName ().startsWith ("__MACOSX/");
+    }
+
+    /**
+     * Close the specified archive, ignoring errors.
+     * @param closeable the archive to close, may be null
+     */
+    private static void closeQuietly (final Closeable closeable)
+    {
+        if (closeable != null)
+        {
+            try
+            {
+                closeable.close ();
+            }
+            catch (final IOException e)
+            {
+                LOG.error ("Unable to close zip file", e);
+            }
+        }
     }
 
     /**
