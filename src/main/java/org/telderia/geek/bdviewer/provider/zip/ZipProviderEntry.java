@@ -477,6 +477,20 @@ public final class ZipProviderEntry implements ProviderEntry
             LOG.error ("Unable to unzip file: " + getPath (), e);
             CoreHelper.forceMemoryGc ();
         }
+        finally
+        {
+            if (is != null)
+            {
+                try
+                {
+                    is.close ();
+                }
+                catch (final IOException e)
+                {
+                    LOG.error ("Unable to close zip file", e);
+                }
+            }
+        }
         return result;
     }
 
