@@ -1,6 +1,7 @@
 package org.telderia.geek.bdviewer.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import org.telderia.geek.bdviewer.AppStart;
 import org.telderia.geek.bdviewer.ChallengerViewer;
+import org.telderia.geek.bdviewer.TestFiles;
+import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
 
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.library.gui.provider.WebDavFolderDialog;
@@ -83,5 +86,24 @@ public class WebDavSourceTest extends NetworkSourceTest {
 
 		RemoteSource.waitForRows(browser.get(), "ride.cbz");
 		assertEquals("Location: Westerns", ((TextView) browser.get().findViewById(R.id.path)).getText().toString());
+	}
+
+	/** A comic whose name has a plus sign is listed and opened under that name. */
+	@Test
+	public void comicWithAPlusInItsNameIsListedAndOpened() throws Exception {
+		TestFiles.cbz(new File(served, "Westerns"), "one+two.cbz", 2);
+		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
+		shadowOf(viewer).clickMenuItem(openMenuItem());
+		connect(LoopbackServer.PASSWORD);
+		RemoteSource.Started browser = RemoteSource.next(viewer);
+
+		RemoteSource.waitForRows(browser.get(), "Space Opera", "Westerns");
+		RemoteSource.open(browser.get(), "Westerns", "one+two.cbz");
+		RemoteSource.tap(browser.get(), "one+two.cbz");
+		RemoteSource.select(browser.get());
+		RemoteSource.handBack(viewer, browser);
+
+		assertTrue(AppStart.waitForDocument(viewer));
+		assertEquals(2, ((AbstractChallengerImageView) viewer.getCurrentView()).getPageCount());
 	}
 }
