@@ -296,9 +296,10 @@ public final class DeviceBrowseTaskFragment extends Fragment {
          * @param device    The device removed
          */
         public void deviceRemoved(final Device device) {
-            if (upnpActivity != null) {
+            final AbstractUpnpActivity activity = upnpActivity;
+            if (activity != null) {
                 // A fresh model is built, and the adapter removes the listed entry that equals it.
-                upnpActivity.onDeviceRemoved(new DeviceModel(R.drawable.icon_folder, device));
+                activity.onDeviceRemoved(new DeviceModel(R.drawable.icon_folder, device));
             }
         }
     }
