@@ -151,14 +151,12 @@ public final class DropboxProvider implements Provider {
 	        				timer2.stop();
 	                    }
                     }
+                    cache.setEntriesForFolderFromCache(path, res);
 				} catch (final Throwable t) {
 					final String errorMessage = "Unable to list dropbox files in : " + path;
 					LOG.error(errorMessage, t);
 					CoreHelper.showErrorToast(toastParent, errorMessage, t);
 				}
-				// This is stored even after an exception, so a partial or empty list stays cached
-				// until clearFolderCache.
-				cache.setEntriesForFolderFromCache(path, res);
         	}
         }
         
