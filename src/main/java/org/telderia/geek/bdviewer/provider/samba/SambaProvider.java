@@ -559,14 +559,12 @@ public final class SambaProvider implements Provider {
           }
           lReturn.add(new CachedProviderEntry(lEntry, lEntryPath));
         }
+        cache.setEntriesForFolderFromCache(pPath, lReturn);
       } catch (Throwable aT) {
         String lErrorMessage = "Unable to list samba files in : " + pPath;
         LOG.error(lErrorMessage, aT);
         CoreHelper.showErrorToast(pParent, lErrorMessage, aT);
       }
-      // The list is stored even when listing failed part way, so an empty or partial result is
-      // served until the cache is cleared.
-      cache.setEntriesForFolderFromCache(pPath, lReturn);
     }
     // A new array is returned on each call, so callers cannot alter the cached list through it.
     return lReturn.toArray(new CachedProviderEntry[0]);
