@@ -451,6 +451,7 @@ public final class FtpProvider implements Provider {
 						entries.add(new CachedProviderEntry<FtpEntry>(entry, entryPath));
 					}
 				}
+				cache.setEntriesForFolderFromCache(folder, entries);
 			} catch (final Throwable t) {
 				final String message = "Unable to list FTP files in : " + folder;
 				LOG.error(message, t);
@@ -459,9 +460,6 @@ public final class FtpProvider implements Provider {
 					disconnect();
 				}
 			}
-			// As in the other providers, the list is stored even when listing failed, and is
-			// served until the cache is cleared.
-			cache.setEntriesForFolderFromCache(folder, entries);
 		}
 		// A new array on each call, so callers cannot alter the cached list through it.
 		return entries.toArray(new ProviderEntry[0]);
