@@ -429,6 +429,7 @@ public final class SFtpProvider implements Provider {
             entries.add(new CachedProviderEntry<SFtpEntry>(entry, entryPath));
           }
         }
+        cache.setEntriesForFolderFromCache(folder, entries);
       } catch (final Throwable t) {
         final String message = "Unable to list SFTP files in : " + folder;
         LOG.error(message, t);
@@ -439,9 +440,6 @@ public final class SFtpProvider implements Provider {
           }
         }
       }
-      // As in the other providers, the list is stored even when listing failed, and is served
-      // until the cache is cleared.
-      cache.setEntriesForFolderFromCache(folder, entries);
     }
     // A new array on each call, so callers cannot alter the cached list through it.
     return entries.toArray(new ProviderEntry[0]);
