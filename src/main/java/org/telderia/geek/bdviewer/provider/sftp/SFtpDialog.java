@@ -55,20 +55,23 @@ public class SFtpDialog extends ProviderEntryDialog {
     }
     // Récupérer le nom du serveur et le chemin d'accès depuis l'URL .
     String host = hostfield;
-    // These defaults remain when parsing fails: host keeps the raw field text and path is the
-    // separator.
+    // When parsing fails, host and path are split at the first separator after the scheme.
     String path = SFtpEntry.SEPARATOR;
     try {
       final URI uri = new URI(hostfield);
       host = uri.getHost();
       path = uri.getPath();
-      if(path != null) {
-        if(!path.endsWith(SFtpEntry.SEPARATOR)) {
-          path += SFtpEntry.SEPARATOR;          
-        }
-      }
     } catch(URISyntaxException e) {
       LOG.error("Error while parsing URI : " + hostfield, e);
+      final String rest = hostfield.substring(hostfield.indexOf("://") + 3);
+      final int slash = rest.indexOf(SFtpEntry.SEPARATOR);
+      host = (slash < 0) ? rest : rest.substring(0, slash);
+      path = (slash < 0) ? SFtpEntry.SEPARATOR : rest.substring(slash);
+    }
+    if(path != null) {
+      if(!path.endsWith(SFtpEntry.SEPARATOR)) {
+        path += SFtpEntry.SEPARATOR;          
+      }
     }
     intent.putExtra(SFtpProvider.SFTP_PROPERTY_HOST, host);
     final String port = getTextValue(parentView, R.id.sftp_port);
