@@ -94,8 +94,7 @@ public class WebDavDialog extends ProviderEntryDialog {
 			value=WebDavDialog.HTTP+value;
 		}
 
-		// If parsing fails, the path falls back to the root separator and the host stays as the
-		// raw text with the added scheme.
+		// If parsing fails, host and path are split at the first separator after the scheme.
 		String path = WebDavEntry.SEPARATOR;
 		try {
 			final URI u = new URI(value);
@@ -104,11 +103,15 @@ public class WebDavDialog extends ProviderEntryDialog {
 			// from its own field. getHost returns null when no host can be parsed.
 			value = u.getHost();
 			path = u.getPath();
-			if((path != null)&&(!path.endsWith(WebDavEntry.SEPARATOR))) {
-				path += WebDavEntry.SEPARATOR;
-			}
 		} catch (final URISyntaxException e) {
 			LOG.error("Error while parsing URI : " + value, e);
+			final String rest = value.substring(value.indexOf("://") + 3);
+			final int slash = rest.indexOf(WebDavEntry.SEPARATOR);
+			value = (slash < 0) ? rest : rest.substring(0, slash);
+			path = (slash < 0) ? WebDavEntry.SEPARATOR : rest.substring(slash);
+		}
+		if((path != null)&&(!path.endsWith(WebDavEntry.SEPARATOR))) {
+			path += WebDavEntry.SEPARATOR;
 		}
 
 		pResult.putExtra(WebDavProvider.WEBDAV_PROPERTY_HOST, value);
