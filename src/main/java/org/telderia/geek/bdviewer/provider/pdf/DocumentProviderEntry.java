@@ -113,8 +113,8 @@ public abstract class DocumentProviderEntry implements ProviderEntry {
 	}
 
 	/**
-	 * Deletes the unprefixed page, cover and thumbnail files and their temp files. Names that
-	 * carry a scale or upscale prefix differ and are not matched here.
+	 * Deletes the page file (under the name the current scale and upscale settings give), the
+	 * cover and thumbnail files and their temp files.
 	 */
 	public void cleanLocalData() {
 		try {
@@ -129,7 +129,7 @@ public abstract class DocumentProviderEntry implements ProviderEntry {
 				directory.mkdirs();
 			}
 
-			FileHelper.deleteWithTempFile(new File(directory, name));
+			FileHelper.deleteWithTempFile(new File(directory, normalImageName()));
 			// Cover
 			FileHelper.deleteWithTempFile(new File(directory, name.replaceFirst(EXTRACTED_FILE_NAME_EXTENSION,
 					COVER_SUFFIX + EXTRACTED_FILE_NAME_EXTENSION)));
@@ -243,7 +243,7 @@ public abstract class DocumentProviderEntry implements ProviderEntry {
 
 	/**
 	 * Returns the absolute path of the cached JPEG, extracting it first if absent. Returns null
-	 * only when an exception is thrown.
+	 * when an exception is thrown or the extraction fails.
 	 */
 	private String getExtractedLocalPath(final ExtractTarget target) {
 		String res = null;
@@ -312,6 +312,7 @@ public abstract class DocumentProviderEntry implements ProviderEntry {
 					tmpFileName.renameTo(extractedFile);
 				} else {
 					tmpFileName.delete();
+					return null;
 				}
 			}
 			res = extractedFile.getAbsolutePath();
@@ -327,6 +328,25 @@ public abstract class DocumentProviderEntry implements ProviderEntry {
 			}
 		}
 		return res;
+	}
+
+	private String normalImageName() {
+		String fileName = getName();
+		final float scale = getTargetScale(ExtractTarget.NORMAL);
+		UpscaleSmallImage upscaleSmallImage;
+		try {
+			upscaleSmallImage = UpscaleSmallImage.valueOf(CoreHelper.getStaticStringParameters(
+					ChallengerViewer.PROPERTY_UPSCALE_SMALL_IMAGE, UpscaleSmallImage.DEFAULT.name()));
+		} catch (final Exception ex) {
+			upscaleSmallImage = UpscaleSmallImage.DEFAULT;
+		}
+		if (upscaleSmallImage != UpscaleSmallImage.NO_UPSCALE) {
+			fileName = upscaleSmallImage + CACHE_NAME_ITEM_SEPARATOR + fileName;
+		}
+		if (scale != 1.0f) {
+			fileName = scale + CACHE_NAME_ITEM_SEPARATOR + fileName;
+		}
+		return fileName;
 	}
 
 	private float getTargetScale(final ExtractTarget target) {
