@@ -40,8 +40,9 @@ public final class DjvuProvider implements ArchiveProvider {
 		if (localPath != null) {
 			final File file = new File(localPath);
 			if (file.exists()) {
+				Djvu djvu = null;
 				try {
-					final Djvu djvu = new Djvu(localPath);
+					djvu = new Djvu(localPath);
 					final int pageCount = djvu.getPageCount();
 					final List<DjvuProviderEntry> entries = new ArrayList<DjvuProviderEntry>();
 					for (int i=0; i<pageCount; i++) {
@@ -51,8 +52,14 @@ public final class DjvuProvider implements ArchiveProvider {
 						entries.add(entry);
 					}
 					ret = entries.toArray(new ProviderEntry[0]);
+					if (pageCount == 0) {
+						djvu.destroy();
+					}
 				} catch (Throwable pTh) {
 					LOG.error("Unable to open djvu file : " + file.getPath(), pTh);
+					if (djvu != null) {
+						djvu.destroy();
+					}
 				}
 			}
 		}
