@@ -2404,6 +2404,8 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						}
 					});
 				}
+			} else {
+				removeDialog(dialogId);
 			}
 		}
 
