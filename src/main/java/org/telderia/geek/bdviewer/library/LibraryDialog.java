@@ -2341,6 +2341,8 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 						}
 					});
 				}
+			} else {
+				removeDialog(dialogId);
 			}
 		}
 
