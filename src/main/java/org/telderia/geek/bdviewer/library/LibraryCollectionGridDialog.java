@@ -2094,7 +2094,11 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                             }
                         });
                     }
+                } else {
+                    removeDialog(this.dialogId);
                 }
+            } else {
+                removeDialog(this.dialogId);
             }
         }
 
