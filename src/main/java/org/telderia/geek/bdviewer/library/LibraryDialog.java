@@ -2116,6 +2116,9 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 				}
 				final List<Library> libraryList = getDbHelper().listOfLibrary(true);
 				for (final Library library : libraryList) {
+					if (isInterrupted()) {
+						break;
+					}
 					final Provider.Type type = library.getProviderType();
 					final Provider provider = ProviderFactory.getProvider(type);
 					final String providerExtra = library.getProviderExtra();
@@ -2124,6 +2127,9 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 					getDbHelper().insertLibrary(library);
 					final List<Collection> collections = LibraryProviderHelper.getCollections(library, LibraryDialog.this, LibraryDialog.this, progress);
 					for (final Collection collection : collections) {
+						if (isInterrupted()) {
+							break;
+						}
 						if (collection != null) {
 							runOnUiThread(new Runnable() {
 								@Override
