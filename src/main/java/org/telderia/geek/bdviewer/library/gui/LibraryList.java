@@ -1302,6 +1302,9 @@ public final class LibraryList extends CustomListActivity {
 				// Only collections already stored for each library are refreshed; the provider is
 				// not walked for new root folders here.
 				for (Library library : getDbHelper().listOfLibrary(true)) {
+					if (isInterrupted()) {
+						break;
+					}
 					final Provider provider = ProviderFactory.getProvider(library.getProviderType());
 					// Each library is initialised with its own stored provider extra instead of
 					// the current connection preferences.
@@ -1310,6 +1313,9 @@ public final class LibraryList extends CustomListActivity {
 					getDbHelper().insertLibrary(library);
 					final List<Collection> collections = getDbHelper().listOfCollection(library);
 					for (final Collection collection : collections) {
+						if (isInterrupted()) {
+							break;
+						}
 						if (collection != null) {
 							collection.setRefreshDate(System.currentTimeMillis());
 							LibraryList.this.runOnUiThread(new Runnable() {
