@@ -813,7 +813,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
             @Override
             public boolean onMenuItemActionCollapse(final MenuItem item) {
                 // Clearing with submit true sends an empty text to onQueryTextChange, so
-                // collapsing the search restores the unfiltered grid.
+                // collapsing the search restores the grid filtered by read state only.
                 if (LibraryCollectionGridDialog.this.currentQuery != null) {
                     if (item.getItemId() == R.id.search) {
                         searchView.setQuery("", true);
@@ -861,7 +861,8 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
             @Override
             public boolean onQueryTextChange(String text) {
                 // The only call skipped is an empty text while no query was ever made, such as the
-                // initial callback. An emptied query still runs, and it restores the full list.
+                // initial callback. An emptied query still runs, and it restores the list filtered
+                // by read state.
                 if (!(LibraryCollectionGridDialog.this.currentQuery == null && text.length() == 0)) {
                     text = CoreHelper.normalize(text);
                     List<ComicGroup> filteredComicGroups;
@@ -869,7 +870,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                     // filtrage supplémentaire d'une recherche existante
                     if (LibraryCollectionGridDialog.this.currentQuery == null || !text.startsWith(LibraryCollectionGridDialog.this.currentQuery)
                             || text.equals(LibraryCollectionGridDialog.this.currentQuery)) {
-                        filteredComicGroups = filterComics(LibraryCollectionGridDialog.this.comicGroups, text);
+                        filteredComicGroups = filterComics(filterComics(LibraryCollectionGridDialog.this.comicGroups), text);
                     } else {
                         filteredComicGroups = filterComics(LibraryCollectionGridDialog.this.filteredGroups, text);
                     }
@@ -1159,8 +1160,8 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                     switch (which) {
                     case 0: // all
                         LibraryCollectionGridDialog.this.filterMode = LibraryFilterMode.ALL;
-                        // Filtering restarts from the full comicGroups, then re-sorts with the
-                        // current sortMode.
+                        // Filtering restarts from the full comicGroups, keeps the current query,
+                        // then re-sorts with the current sortMode.
                         LibraryCollectionGridDialog.this.filteredGroups = filterComics(LibraryCollectionGridDialog.this.comicGroups);
                         break;
                     case 1: // only not read
@@ -1171,6 +1172,10 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                         LibraryCollectionGridDialog.this.filterMode = LibraryFilterMode.ONLY_READ;
                         LibraryCollectionGridDialog.this.filteredGroups = filterComics(LibraryCollectionGridDialog.this.comicGroups);
                         break;
+                    }
+                    if (LibraryCollectionGridDialog.this.currentQuery != null) {
+                        LibraryCollectionGridDialog.this.filteredGroups = filterComics(
+                                LibraryCollectionGridDialog.this.filteredGroups, LibraryCollectionGridDialog.this.currentQuery);
                     }
                     sortComics(LibraryCollectionGridDialog.this.filteredGroups);
                     updateGridAdapter();
