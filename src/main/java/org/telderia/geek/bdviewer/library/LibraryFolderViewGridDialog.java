@@ -1268,8 +1268,8 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 			public boolean onMenuItemActionCollapse(MenuItem item) {
 				if (currentQuery != null) {
 					if (item.getItemId() == R.id.search) {
-						// Setting an empty query fires onQueryTextChange, which filters the full
-						// lists with "" and so restores the unfiltered grid.
+						// Setting an empty query fires onQueryTextChange, which filters the read
+						// filtered lists with "" and so restores the grid without the search.
 						searchView.setQuery("", true);
 						searchView.clearFocus();
 					}
@@ -1317,13 +1317,13 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						// Narrowing search: when the new query only extends the previous one
 						// ("bat" after "ba"), filtering the already filtered lists gives the same
 						// result with less work. Any other change, such as deleting a character,
-						// restarts from the full comicGroups and comicItems.
+						// restarts from comicGroups and comicItems filtered by read state.
 						if (currentQuery != null && newQuery.startsWith(currentQuery) && !newQuery.equals(currentQuery)) {
 							localFilteredComicGroups = filterComicGroups(filteredGroups, newQuery);
 							localFilteredComicItems = filterComicItems(filteredItems, newQuery);
 						} else {
-							localFilteredComicGroups = filterComicGroups(comicGroups, newQuery);
-							localFilteredComicItems = filterComicItems(comicItems, newQuery);
+							localFilteredComicGroups = filterComicGroups(filterComicGroups(comicGroups), newQuery);
+							localFilteredComicItems = filterComicItems(filterComicItems(comicItems), newQuery);
 						}
 						// Stored before the next keystroke, because it is both the narrowing base
 						// and the guard above.
@@ -1475,6 +1475,10 @@ public final class LibraryFolderViewGridDialog extends CustomActivity implements
 						break;
 					default:
 						break;
+					}
+					if (currentQuery != null) {
+						filteredGroups = filterComicGroups(filteredGroups, currentQuery);
+						filteredItems = filterComicItems(filteredItems, currentQuery);
 					}
 					sortComics(filteredGroups);
 					sortComics(filteredItems);
