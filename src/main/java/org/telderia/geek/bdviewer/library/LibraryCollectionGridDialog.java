@@ -986,6 +986,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                         displayTouchScreen = preference.getBoolean(ChallengerViewer.PROPERTY_SHOW_ALPHA_QUICK_ACCESS_IN_LIBRARY_VIEW,
                                 ShowAlphaQuickAccessInLibraryView.DEFAULT.isActive())
                                 && (LibraryCollectionGridDialog.this.currentQuery == null || LibraryCollectionGridDialog.this.currentQuery.length() == 0);
+                        closeAdapter((GridView) findViewById(R.id.gridview));
                         if (displayTouchScreen) {
                             // setContentView makes a new GridView, so listeners, column width,
                             // fast scroll and the adapter are all set again on the new instance.
@@ -1020,6 +1021,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                         LibraryCollectionGridDialog.this.sortMode = LibrarySortMode.INVERT_ALPHA;
                         sortComics(groups1);
                         final LibraryCollectionGridAdapter adapter1 = new LibraryCollectionGridAdapter(LibraryCollectionGridDialog.this, groups1, width, height);
+                        closeAdapter((GridView) findViewById(R.id.gridview));
                         setContentView(R.layout.library_grid_no_quick_access);
                         final GridView gridview1 = (GridView) findViewById(R.id.gridview);
                         runOnUiThread(new Runnable() {
@@ -1039,6 +1041,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                         LibraryCollectionGridDialog.this.sortMode = LibrarySortMode.CREATION;
                         sortComics(groups2);
                         final LibraryCollectionGridAdapter adapter2 = new LibraryCollectionGridAdapter(LibraryCollectionGridDialog.this, groups2, width, height);
+                        closeAdapter((GridView) findViewById(R.id.gridview));
                         setContentView(R.layout.library_grid_no_quick_access);
                         final GridView gridview2 = (GridView) findViewById(R.id.gridview);
                         runOnUiThread(new Runnable() {
@@ -1058,6 +1061,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                         LibraryCollectionGridDialog.this.sortMode = LibrarySortMode.INVERT_CREATION;
                         sortComics(groups3);
                         final LibraryCollectionGridAdapter adapter3 = new LibraryCollectionGridAdapter(LibraryCollectionGridDialog.this, groups3, width, height);
+                        closeAdapter((GridView) findViewById(R.id.gridview));
                         setContentView(R.layout.library_grid_no_quick_access);
                         final GridView gridview3 = (GridView) findViewById(R.id.gridview);
                         runOnUiThread(new Runnable() {
@@ -1077,6 +1081,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                         LibraryCollectionGridDialog.this.sortMode = LibrarySortMode.REFRESHED;
                         sortComics(groups4);
                         final LibraryCollectionGridAdapter adapter4 = new LibraryCollectionGridAdapter(LibraryCollectionGridDialog.this, groups4, width, height);
+                        closeAdapter((GridView) findViewById(R.id.gridview));
                         setContentView(R.layout.library_grid_no_quick_access);
                         final GridView gridview4 = (GridView) findViewById(R.id.gridview);
                         runOnUiThread(new Runnable() {
@@ -1096,6 +1101,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                         LibraryCollectionGridDialog.this.sortMode = LibrarySortMode.INVERT_REFRESHED;
                         sortComics(groups5);
                         final LibraryCollectionGridAdapter adapter5 = new LibraryCollectionGridAdapter(LibraryCollectionGridDialog.this, groups5, width, height);
+                        closeAdapter((GridView) findViewById(R.id.gridview));
                         setContentView(R.layout.library_grid_no_quick_access);
                         final GridView gridview5 = (GridView) findViewById(R.id.gridview);
                         runOnUiThread(new Runnable() {
@@ -1115,6 +1121,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                         LibraryCollectionGridDialog.this.sortMode = LibrarySortMode.READ;
                         sortComics(groups6);
                         final LibraryCollectionGridAdapter adapter6 = new LibraryCollectionGridAdapter(LibraryCollectionGridDialog.this, groups6, width, height);
+                        closeAdapter((GridView) findViewById(R.id.gridview));
                         setContentView(R.layout.library_grid_no_quick_access);
                         final GridView gridview6 = (GridView) findViewById(R.id.gridview);
                         runOnUiThread(new Runnable() {
@@ -1134,6 +1141,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                         LibraryCollectionGridDialog.this.sortMode = LibrarySortMode.INVERT_READ;
                         sortComics(groups7);
                         final LibraryCollectionGridAdapter adapter7 = new LibraryCollectionGridAdapter(LibraryCollectionGridDialog.this, groups7, width, height);
+                        closeAdapter((GridView) findViewById(R.id.gridview));
                         setContentView(R.layout.library_grid_no_quick_access);
                         final GridView gridview7 = (GridView) findViewById(R.id.gridview);
                         runOnUiThread(new Runnable() {
@@ -1603,6 +1611,7 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                 ShowAlphaQuickAccessInLibraryView.DEFAULT.isActive())
                 && (this.sortMode == LibrarySortMode.ALPHA || this.sortMode == LibrarySortMode.INVERT_ALPHA)
                 && (this.currentQuery == null || this.currentQuery.length() == 0);
+        closeAdapter((GridView) findViewById(R.id.gridview));
         if (showQuickAccess) {
             setContentView(R.layout.library_grid);
         } else {
