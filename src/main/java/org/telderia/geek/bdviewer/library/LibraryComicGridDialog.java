@@ -2080,6 +2080,7 @@ public final class LibraryComicGridDialog extends CustomActivity
                                         || LibraryComicGridDialog.this.currentQuery.length() == 0;
 
                                 showAlphaQuickAccess = showAlphaQuickAccess1 && noCurrentQuery;
+                                closeAdapter((GridView) findViewById(R.id.gridview));
                                 if(showAlphaQuickAccess){
                                     setContentView(R.layout.library_grid);
                                 }
@@ -2129,6 +2130,7 @@ public final class LibraryComicGridDialog extends CustomActivity
                                         LibraryComicGridDialog.this, LibraryComicGridDialog.this.filteredItems,
                                         coverThumbnailWidth, coverThumbnailHeight);
 
+                                closeAdapter((GridView) findViewById(R.id.gridview));
                                 // Inverted alphabetical order chosen here always uses the layout
                                 // without the letter bar, and quickAccess is left as it was.
                                 setContentView(R.layout.library_grid_no_quick_access);
@@ -2168,6 +2170,7 @@ public final class LibraryComicGridDialog extends CustomActivity
                                         LibraryComicGridDialog.this, LibraryComicGridDialog.this.filteredItems,
                                         coverThumbnailWidth, coverThumbnailHeight);
 
+                                closeAdapter((GridView) findViewById(R.id.gridview));
                                 setContentView(R.layout.library_grid_no_quick_access);
 
                                 final GridView pCreationGridView = (GridView) findViewById(R.id.gridview);
@@ -2203,6 +2206,7 @@ public final class LibraryComicGridDialog extends CustomActivity
                                         LibraryComicGridDialog.this, LibraryComicGridDialog.this.filteredItems,
                                         coverThumbnailWidth, coverThumbnailHeight);
 
+                                closeAdapter((GridView) findViewById(R.id.gridview));
                                 setContentView(R.layout.library_grid_no_quick_access);
 
                                 final GridView pInvertedCreationGridView = (GridView) findViewById(R.id.gridview);
@@ -2238,6 +2242,7 @@ public final class LibraryComicGridDialog extends CustomActivity
                                         LibraryComicGridDialog.this, LibraryComicGridDialog.this.filteredItems,
                                         coverThumbnailWidth, coverThumbnailHeight);
 
+                                closeAdapter((GridView) findViewById(R.id.gridview));
                                 setContentView(R.layout.library_grid_no_quick_access);
 
                                 final GridView pReadGridView = (GridView) findViewById(R.id.gridview);
@@ -2272,6 +2277,7 @@ public final class LibraryComicGridDialog extends CustomActivity
                                         LibraryComicGridDialog.this, LibraryComicGridDialog.this.filteredItems,
                                         coverThumbnailWidth, coverThumbnailHeight);
 
+                                closeAdapter((GridView) findViewById(R.id.gridview));
                                 setContentView(R.layout.library_grid_no_quick_access);
 
                                 final GridView pInvertedReadGridView = (GridView) findViewById(R.id.gridview);
@@ -2864,6 +2870,7 @@ public final class LibraryComicGridDialog extends CustomActivity
         boolean showAlphaQuickAccess = showAlphaQuickAccess1 && (this.sortMode == LibrarySortMode.ALPHA || this.sortMode == LibrarySortMode.INVERT_ALPHA);
         showAlphaQuickAccess = showAlphaQuickAccess && (this.currentQuery == null || this.currentQuery.length() == 0);
 
+        closeAdapter((GridView) findViewById(R.id.gridview));
         if(showAlphaQuickAccess){
             setContentView(R.layout.library_grid);
         }
