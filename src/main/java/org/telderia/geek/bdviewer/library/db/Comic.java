@@ -335,8 +335,9 @@ public final class Comic implements BaseColumns, Comparable<Comic> {
 	public int compareTo(final Comic another) {
 		int result;
 		// A null other or null other name puts this first. A null name of our own puts this last.
+		// Two null names are equal.
 		if ((another == null) || (another.getName() == null)) {
-			result = -1;
+			result = ((another != null) && (this.getName() == null)) ? 0 : -1;
 		} else if (this.getName() == null) {
 			result = 1;
 		} else {
