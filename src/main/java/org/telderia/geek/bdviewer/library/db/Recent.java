@@ -229,9 +229,9 @@ public final class Recent implements BaseColumns, Comparable<Recent> {
 	public int compareTo(final Recent another) {
 		int result;
 		// Sorts by ascending creation date. A null argument or a null date on either side puts
-		// that entry after the other.
+		// that entry after the other; two null dates are equal.
 		if (another == null || another.getCreationDate() == null) {
-			result = -1;
+			result = (another != null && this.getCreationDate() == null) ? 0 : -1;
 		} else if (this.getCreationDate() != null) {
 			result = this.getCreationDate().compareTo(another.getCreationDate());
 		} else {
