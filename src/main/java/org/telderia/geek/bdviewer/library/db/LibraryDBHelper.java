@@ -224,9 +224,8 @@ public final class LibraryDBHelper {
 						collectionContentValues)) {
 					database.update(
 							"collection",
-							collectionContentValues, "PATH LIKE \""
-									+ path + "\""
-									+ " AND LIBRARY_ID = " + libraryId, null);
+							collectionContentValues, "_id = ?",
+							new String[] { String.valueOf(existingCollection.getCollectionIds().get(0)) });
 					if (!existingCollection.equals(collection))
 						fireCollectionChanged(EventType.UPDATE,
 								collection.getLibraryId(), collection.getCollectionIds().get(0));
