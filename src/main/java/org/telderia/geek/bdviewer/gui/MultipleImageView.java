@@ -1300,10 +1300,10 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 			case MotionEvent.ACTION_POINTER_UP:
 				// le glissé reprend avec le doigt restant
 				int remainingPointer = 0;
-				// The remaining finger becomes the drag anchor: pointer 1 when findPointerIndex
-				// gives 0, otherwise pointer 0. savedMatrix is captured again so the drag resumes
+				// The remaining finger becomes the drag anchor: pointer 1 when the lifted pointer's
+				// index is 0, otherwise pointer 0. savedMatrix is captured again so the drag resumes
 				// without a jump.
-				if (event.findPointerIndex((event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK)
+				if (((event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK)
 										   >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) == 0) {
 					remainingPointer = 1;
 				}
