@@ -57,13 +57,6 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 	private static final int MINIMUM_DELTA_TO_GO_PREVIOUS_VOLUME = 5;
 
 	// cache
-	private final float[] scrollMatrixValues = new float[9];
-	/**
-	 * Two points (x0, y0, x1, y1): the origin and the far corner of the view scaled by the bitmap
-	 * scale, mapped through the draw matrix to find the content edges. The arrays are reused
-	 * across calls.
-	 */
-	private final float[] scrollOriginAndExtrem = new float[4];
 	private final float[] switchOffsetMatrixValues = new float[9];
 
 	private final float[] zoomMatrixValues = new float[9];
@@ -90,6 +83,9 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 	 */
 	@Override
 	public PointF scroll(final float decallageX, final float decallageY, final ScrollSource scrollSource) {
+		// Own buffers for each call: a fling thread and a new drag may scroll at the same time.
+		final float[] scrollMatrixValues = new float[9];
+		final float[] scrollOriginAndExtrem = new float[4];
 
 		final int tempPageIndex = getCurrentPage();
 		final long tempDeltaBitmap = this.deltaBitmap;
@@ -103,12 +99,12 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 
 		final Matrix drawMatrix = new Matrix(this.savedMatrix);
 
-		drawMatrix.getValues(this.scrollMatrixValues);
-		this.scrollOriginAndExtrem[0] = 0.0f;
-		this.scrollOriginAndExtrem[1] = 0.0f;
-		this.scrollOriginAndExtrem[2] = viewWidth * scale;
-		this.scrollOriginAndExtrem[3] = viewHeight * scale;
-		drawMatrix.mapPoints(this.scrollOriginAndExtrem);
+		drawMatrix.getValues(scrollMatrixValues);
+		scrollOriginAndExtrem[0] = 0.0f;
+		scrollOriginAndExtrem[1] = 0.0f;
+		scrollOriginAndExtrem[2] = viewWidth * scale;
+		scrollOriginAndExtrem[3] = viewHeight * scale;
+		drawMatrix.mapPoints(scrollOriginAndExtrem);
 
 		// Pages left on each side in reading order; reversed reading swaps them.
 		final int pageBefore = this.readingOrientation == ReadingOrientation.NORMAL ? tempPageIndex :
@@ -132,12 +128,12 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 		if (null != bitmap) {
 			if (this.scrollingOrientation == ScrollingOrientation.VERTICAL) {
 
-				final float scaleY = this.scrollMatrixValues[Matrix.MSCALE_Y];
+				final float scaleY = scrollMatrixValues[Matrix.MSCALE_Y];
 
 				// Outside this branch only the current page is measured. In the else branch the
 				// limit can lie on a neighbouring page, so the lengths of up to two preceding or
 				// two following pages are added.
-				if (!isImageCourte(bitmap, this.scrollMatrixValues)) {
+				if (!isImageCourte(bitmap, scrollMatrixValues)) {
 
 					if (isFirstPage(tempPageIndex) && (finalDecallageY > 0)) {
 
@@ -145,7 +141,7 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 						// start reaches the view start. With the page start at -50 this is 50.
 						// Below MINIMUM_DELTA_TO_GO_PREVIOUS_VOLUME (5), a further pull fires the
 						// event instead of scrolling.
-						final float testRemaining = -this.scrollOriginAndExtrem[1] - tempDeltaBitmap;
+						final float testRemaining = -scrollOriginAndExtrem[1] - tempDeltaBitmap;
 
 						if (((scrollSource == ScrollSource.MANUAL) || (scrollSource == ScrollSource.ANIMATEDSCROLL))
 							&& (testRemaining < MINIMUM_DELTA_TO_GO_PREVIOUS_VOLUME)
@@ -181,7 +177,7 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 							// end. A page 2000 long in an 800 view, starting at -1000, gives 1000
 							// - 2000 + 800 = -200, so the move is clamped to -200. Above -10 the
 							// end counts as reached and the next event fires.
-							final float testRemaining = -this.scrollOriginAndExtrem[1] - tempDeltaBitmap -
+							final float testRemaining = -scrollOriginAndExtrem[1] - tempDeltaBitmap -
 														currentBitmapTotalY + viewHeight;
 
 							if (((scrollSource == ScrollSource.MANUAL) ||
@@ -242,7 +238,7 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 
 								// Adding page 0's length gives the distance to page 0's start,
 								// which is the real limit while page 1 is current.
-								final float testRemaining = -this.scrollOriginAndExtrem[1] - tempDeltaBitmap +
+								final float testRemaining = -scrollOriginAndExtrem[1] - tempDeltaBitmap +
 															currentBitmapTotalY;
 
 								if (((scrollSource == ScrollSource.MANUAL) ||
@@ -291,7 +287,7 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 																	 viewHeight);
 
 								// Same limit with pages 0 and 1 both before the current page.
-								final float testRemaining = -this.scrollOriginAndExtrem[1] - tempDeltaBitmap +
+								final float testRemaining = -scrollOriginAndExtrem[1] - tempDeltaBitmap +
 															currentBitmapTotalY + precedentBitmapTotalY;
 
 								if (((scrollSource == ScrollSource.MANUAL) ||
@@ -363,7 +359,7 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 
 								// The negative of how far the current and last pages together
 								// still extend past the view end.
-								final float testRemaining = -this.scrollOriginAndExtrem[1] - tempDeltaBitmap -
+								final float testRemaining = -scrollOriginAndExtrem[1] - tempDeltaBitmap -
 															(currentBitmapTotalY + suivantBitmapTotalY) + viewHeight;
 
 								if (((scrollSource == ScrollSource.MANUAL) ||
@@ -428,7 +424,7 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 																			 viewWidth,
 																			 viewHeight);
 
-								final float testRemaining = -this.scrollOriginAndExtrem[1] - tempDeltaBitmap -
+								final float testRemaining = -scrollOriginAndExtrem[1] - tempDeltaBitmap -
 															(firstBitmapTotalY + lastBitmapTotalY +
 															 beforeLastBitmapTotalY) + viewHeight;
 
@@ -455,21 +451,21 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 				// Cross-axis clamp: the content origin may not pass the view start, and its far
 				// edge may not come inside the view end. An origin x of -30 with dx 50 gives 30.
 				if (decallageX > 0) {
-					finalDecallageX = Math.min(-this.scrollOriginAndExtrem[0], decallageX);
+					finalDecallageX = Math.min(-scrollOriginAndExtrem[0], decallageX);
 				}
 
 				if (finalDecallageX < 0) {
-					finalDecallageX = Math.max(viewWidth - this.scrollOriginAndExtrem[2], finalDecallageX);
+					finalDecallageX = Math.max(viewWidth - scrollOriginAndExtrem[2], finalDecallageX);
 				}
 			} else {
 
-				final float scaleX = this.scrollMatrixValues[Matrix.MSCALE_X];
+				final float scaleX = scrollMatrixValues[Matrix.MSCALE_X];
 
-				if (!isImageCourte(bitmap, this.scrollMatrixValues)) {
+				if (!isImageCourte(bitmap, scrollMatrixValues)) {
 
 					if (isFirstPage(tempPageIndex) && (finalDecallageX > 0.0f)) {
 
-						final float testRemaining = -this.scrollOriginAndExtrem[0] - tempDeltaBitmap;
+						final float testRemaining = -scrollOriginAndExtrem[0] - tempDeltaBitmap;
 
 						if (((scrollSource == ScrollSource.MANUAL) || (scrollSource == ScrollSource.ANIMATEDSCROLL))
 							&& (testRemaining < MINIMUM_DELTA_TO_GO_PREVIOUS_VOLUME)
@@ -499,7 +495,7 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 																	   viewWidth,
 																	   viewHeight);
 
-							final float testRemaining = -this.scrollOriginAndExtrem[0] - tempDeltaBitmap -
+							final float testRemaining = -scrollOriginAndExtrem[0] - tempDeltaBitmap -
 														currentBitmapTotalX + viewWidth;
 
 							if (((scrollSource == ScrollSource.MANUAL) ||
@@ -556,7 +552,7 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 																		   viewWidth,
 																		   viewHeight);
 
-								final float testRemaining = -this.scrollOriginAndExtrem[0] - tempDeltaBitmap +
+								final float testRemaining = -scrollOriginAndExtrem[0] - tempDeltaBitmap +
 															currentBitmapTotalX;
 
 								if (((scrollSource == ScrollSource.MANUAL) ||
@@ -604,7 +600,7 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 																	 viewWidth,
 																	 viewHeight);
 
-								final float testRemaining = -this.scrollOriginAndExtrem[0] - tempDeltaBitmap +
+								final float testRemaining = -scrollOriginAndExtrem[0] - tempDeltaBitmap +
 															currentBitmapTotalX + precedentBitmapTotalX;
 
 								if (((scrollSource == ScrollSource.MANUAL) ||
@@ -672,7 +668,7 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 																	   viewWidth,
 																	   viewHeight);
 
-								final float testRemaining = -this.scrollOriginAndExtrem[0] - tempDeltaBitmap -
+								final float testRemaining = -scrollOriginAndExtrem[0] - tempDeltaBitmap -
 															(firstBitmapTotalX + lastBitmapTotalX) + viewWidth;
 
 								if (((scrollSource == ScrollSource.MANUAL) ||
@@ -731,7 +727,7 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 																			 viewWidth,
 																			 viewHeight);
 
-								final float testRemaining = -this.scrollOriginAndExtrem[0] - tempDeltaBitmap -
+								final float testRemaining = -scrollOriginAndExtrem[0] - tempDeltaBitmap -
 															(firstBitmapTotalX + lastBitmapTotalY +
 															 beforeLastBitmapTotalX) + viewWidth;
 
@@ -756,11 +752,11 @@ public final class MultipleImageView extends AbstractChallengerImageView {
 				}
 
 				if (decallageY > 0) {
-					finalDecallageY = Math.min(-this.scrollOriginAndExtrem[1], decallageY);
+					finalDecallageY = Math.min(-scrollOriginAndExtrem[1], decallageY);
 				}
 
 				if (finalDecallageY < 0) {
-					finalDecallageY = Math.max(viewHeight - this.scrollOriginAndExtrem[3], finalDecallageY);
+					finalDecallageY = Math.max(viewHeight - scrollOriginAndExtrem[3], finalDecallageY);
 				}
 			}
 
