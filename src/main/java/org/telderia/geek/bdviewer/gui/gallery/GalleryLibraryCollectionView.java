@@ -154,10 +154,10 @@ public final class GalleryLibraryCollectionView extends AppCompatImageView {
                     name = name.substring(0, length - 1);
                 }
                 // Then two characters go per pass, measuring with "..." appended, until it fits or
-                // one character is left. textBounds ends holding the measure of the shortened
+                // one or no character is left. textBounds ends holding the measure of the shortened
                 // text, which the centring below uses.
                 do {
-                    name = name.substring(0, name.length() - 2);
+                    name = name.substring(0, Math.max(0, name.length() - 2));
                     nameLength = 0;
                     String tmpName = name + "...";
                     if (tmpName != null) {
