@@ -263,10 +263,12 @@ public final class ComicGroup {
 					}
 				}
 			}
-			// Caches the chosen child so later calls read its cover directly; removeComic and
-			// clearReadStatus drop it again. With a null helper nothing is searched and the cache
-			// stays null.
-			childForCover = localChildForCover;
+			// Caches the child only when it gave a cover, so later calls read its cover directly
+			// and a search without a cover is run again; removeComic and clearReadStatus drop it
+			// again. With a null helper nothing is searched and the cache stays null.
+			if (bitmap != null) {
+				childForCover = localChildForCover;
+			}
 		}
 		return bitmap;
 	}
