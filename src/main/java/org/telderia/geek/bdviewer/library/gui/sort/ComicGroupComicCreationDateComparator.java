@@ -44,7 +44,7 @@ public final class ComicGroupComicCreationDateComparator implements Comparator<C
         // A missing group or date sorts last by default and first when inverted.
         if ((o1ToUse == null) || (o1ToUse.getLastComicCreationDate() == null))
         {
-            return -1;
+            return ((o2ToUse == null) || (o2ToUse.getLastComicCreationDate() == null)) ? 0 : -1;
         }
         else
         {
