@@ -44,7 +44,7 @@ public final class ComicGroupCreationDateComparator implements Comparator<ComicG
         // A missing group or creation date sorts last by default and first when inverted.
         if ((o1ToUse == null) || (o1ToUse.getCreationDate() == null))
         {
-            return -1;
+            return ((o2ToUse == null) || (o2ToUse.getCreationDate() == null)) ? 0 : -1;
         }
         else
         {
