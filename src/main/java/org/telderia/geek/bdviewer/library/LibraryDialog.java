@@ -1094,6 +1094,11 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 								getDbHelper().deleteCollection(collectionId);
 								adapter.removeCollection(collectionId);
 							}
+							if (!quickAccess.isEmpty()) {
+								quickAccess.clear();
+								generateQuickAccessMap(filteredGroups);
+								grayedOutInvalidQuickAccess();
+							}
 							adapter.notifyDataSetChanged();
 						}
 					}));
@@ -1128,6 +1133,11 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 												// The row leaves the adapter only when file deletion
 												// succeeded.
 												getDbHelper().deleteCollection(collectionId);
+											}
+											if (!quickAccess.isEmpty()) {
+												quickAccess.clear();
+												generateQuickAccessMap(filteredGroups);
+												grayedOutInvalidQuickAccess();
 											}
 											adapter.notifyDataSetChanged();
 										}
