@@ -596,6 +596,11 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                                 getDbHelper().deleteCollection(collectionId);
                                 adapter.removeCollection(collectionId);
                             }
+                            if (!LibraryCollectionGridDialog.this.quickAccess.isEmpty()) {
+                                LibraryCollectionGridDialog.this.quickAccess.clear();
+                                generateQuickAccessMap(LibraryCollectionGridDialog.this.filteredGroups);
+                                grayedOutInvalidQuickAccess();
+                            }
                             adapter.notifyDataSetChanged();
                         }
                     }));
@@ -630,6 +635,11 @@ public final class LibraryCollectionGridDialog extends CustomActivity implements
                                                 }
                                                 getDbHelper().deleteCollection(collectionId);
                                                 adapter.removeCollection(collectionId);
+                                            }
+                                            if (!LibraryCollectionGridDialog.this.quickAccess.isEmpty()) {
+                                                LibraryCollectionGridDialog.this.quickAccess.clear();
+                                                generateQuickAccessMap(LibraryCollectionGridDialog.this.filteredGroups);
+                                                grayedOutInvalidQuickAccess();
                                             }
                                             adapter.notifyDataSetChanged();
                                             break;
