@@ -1531,6 +1531,11 @@ public final class LibraryComicGridDialog extends CustomActivity
                                         .getCollectionId(), actionComicId));
                             }
                             LibraryComicGridDialog.this.modified = true;
+                            if (!LibraryComicGridDialog.this.quickAccess.isEmpty())
+                            {
+                                generateQuickAccessMap(LibraryComicGridDialog.this.filteredItems);
+                                grayedOutInvalidQuickAccess();
+                            }
                             adapter.notifyDataSetChanged();
 
                         }
@@ -1593,6 +1598,11 @@ public final class LibraryComicGridDialog extends CustomActivity
                                                 final LibraryComicGridAdapter adapter = (LibraryComicGridAdapter) pGridView
                                                         .getAdapter();
                                                 adapter.removeComic(actionComicId);
+                                                if (!LibraryComicGridDialog.this.quickAccess.isEmpty())
+                                                {
+                                                    generateQuickAccessMap(LibraryComicGridDialog.this.filteredItems);
+                                                    grayedOutInvalidQuickAccess();
+                                                }
                                                 adapter.notifyDataSetChanged();
                                                 LibraryComicGridDialog.this.modified = true;
 
