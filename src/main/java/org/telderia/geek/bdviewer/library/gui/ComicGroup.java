@@ -145,11 +145,13 @@ public final class ComicGroup {
 		// replace a known one.
 		lastComicReadDate = null;
 		if (comics != null) {
+			synchronized (comics) {
 			for (ComicItem comicItem : comics) {
 				Date comicReadDate = comicItem.getLastReadDate();
 				if (lastComicReadDate == null || (comicReadDate != null && comicReadDate.after(lastComicReadDate))) {
 					lastComicReadDate = comicReadDate;
 				}
+			}
 			}
 		}
 	}
@@ -188,10 +190,12 @@ public final class ComicGroup {
 	 */
 	public ComicItem getComicFromComicId(long comicId) {
 		if (comics != null) {
+			synchronized (comics) {
 			for (ComicItem comicItem : comics) {
 				if (comicItem != null && comicItem.getComicId() == comicId) {
 					return comicItem;
 				}
+			}
 			}
 		}
 		return null;
