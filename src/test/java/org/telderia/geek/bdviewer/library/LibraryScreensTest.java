@@ -24,6 +24,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.telderia.geek.bdviewer.TestFiles;
 import org.telderia.geek.bdviewer.core.Preference;
 import org.telderia.geek.bdviewer.gui.action.Action;
 import org.telderia.geek.bdviewer.gui.action.ActionRepository;
+import org.telderia.geek.bdviewer.gui.option.LibraryCoverSize;
 import org.telderia.geek.bdviewer.gui.option.LibraryDisplay;
 import org.telderia.geek.bdviewer.library.db.Collection;
 import org.telderia.geek.bdviewer.library.db.Comic;
@@ -47,6 +49,7 @@ import org.telderia.geek.bdviewer.library.db.Library;
 import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
 import org.telderia.geek.bdviewer.library.gui.CollectionThumbnailView;
 import org.telderia.geek.bdviewer.library.gui.ComicGroup;
+import org.telderia.geek.bdviewer.library.gui.ComicThumbnailView;
 
 /**
  * The library's screens from the program's start: adding a local library (L4), its three
@@ -203,6 +206,24 @@ public class LibraryScreensTest {
 		assertEquals(Arrays.asList("Upsilon", "Epsilon"), LibrarySteps.titles(LibrarySteps.grid(screen, 2)));
 	}
 
+	@Test
+	public void aLongComicTitleInASmallCoverIsShortenedAndDrawn() throws Throwable {
+		// small covers, and a comic whose title does not fit under its cover
+		Preference.getPreference(viewer).edit().putFloat(ChallengerViewer.PROPERTY_LIBRARY_COVER_SIZE, LibraryCoverSize.SMALL.getSize()).commit();
+		File collection = new File(folder.getRoot(), "Watchmen");
+		assertTrue(collection.mkdir());
+		TestFiles.cbz(collection, "Watchmen 01.cbz", 1);
+		LibrarySteps.Started<LibraryCollectionGridDialog> library = LibrarySteps.addLocalLibrary(viewer, folder.getRoot());
+		LibrarySteps.tapItem(LibrarySteps.grid(library.activity, 1), 0);
+		LibrarySteps.Started<LibraryComicGridDialog> comics = LibrarySteps.next(library.activity, LibraryComicGridDialog.class);
+		GridView grid = LibrarySteps.grid(comics.activity, 1);
+		assertTrue(AppStart.waitFor(() -> grid.getChildAt(0).findViewById(R.id.comic_cover) instanceof ComicThumbnailView
+				&& ((ComicThumbnailView) grid.getChildAt(0).findViewById(R.id.comic_cover)).getDrawable() instanceof BitmapDrawable, 10000));
+
+		// the screen, its title box included, is drawn
+		draw(comics.activity);
+	}
+
 	private <T extends Activity> LibrarySteps.Started<T> openLibrary(LibraryDisplay display, Class<T> screen) {
 		Preference.getPreference(viewer).edit().putString(ChallengerViewer.PROPERTY_LIBRARY_DISPLAY_MODE, display.name()).commit();
 		shadowOf(viewer).clickMenuItem(R.id.library);
@@ -219,6 +240,30 @@ public class LibraryScreensTest {
 
 	private static View letter(Activity screen, String letter) {
 		return AppStart.findText(screen.findViewById(R.id.library_indexed), letter);
+	}
+
+	/**
+	 * Draws the screen's window as a display does, on a thread of its own so that a draw that
+	 * never ends fails the test instead of stopping it.
+	 */
+	private static void draw(Activity screen) throws Throwable {
+		View decor = screen.getWindow().getDecorView();
+		Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Throwable[] failure = new Throwable[1];
+		Thread display = new Thread(() -> {
+			try {
+				decor.draw(new Canvas(frame));
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		});
+		display.setDaemon(true);
+		display.start();
+		display.join(10000);
+		assertFalse(screen.getClass().getSimpleName() + " never finishes drawing", display.isAlive());
+		if (failure[0] != null) {
+			throw failure[0];
+		}
 	}
 
 	private static Bitmap shownCover(GridView grid, int position) {
