@@ -224,6 +224,16 @@ public class LibraryScreensTest {
 		draw(comics.activity);
 	}
 
+	@Test
+	public void collectionTitlesUnderTinyCoversAreShortenedAndDrawn() throws Throwable {
+		Preference.getPreference(viewer).edit().putFloat(ChallengerViewer.PROPERTY_LIBRARY_COVER_SIZE, LibraryCoverSize.TINY.getSize()).commit();
+		LibrarySteps.Started<LibraryCollectionGridDialog> library = LibrarySteps.addLocalLibrary(viewer, LibrarySteps.comics(folder.getRoot()));
+		GridView collections = LibrarySteps.grid(library.activity, 2);
+		assertTrue(AppStart.waitFor(() -> shownCover(collections, 0) != null && shownCover(collections, 1) != null, 10000));
+
+		draw(library.activity);
+	}
+
 	private <T extends Activity> LibrarySteps.Started<T> openLibrary(LibraryDisplay display, Class<T> screen) {
 		Preference.getPreference(viewer).edit().putString(ChallengerViewer.PROPERTY_LIBRARY_DISPLAY_MODE, display.name()).commit();
 		shadowOf(viewer).clickMenuItem(R.id.library);
