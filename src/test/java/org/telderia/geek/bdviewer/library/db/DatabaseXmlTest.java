@@ -66,6 +66,31 @@ public class DatabaseXmlTest {
 		}
 	}
 
+	@Test
+	public void anImportOfWhatChangedSinceADateBringsBackARemovedLibrary() throws Exception {
+		ChallengerViewer viewer = AppStart.launch(new Intent(Intent.ACTION_MAIN)).get();
+		LibrarySample.fill(viewer);
+		List<String> all = LibrarySample.snapshot();
+		File dump = folder.newFile("all.xml.zip");
+		new DatabaseXmlExporter(LibraryExportMode.ALL_WITH_COVER, dump).exportData();
+		// the last library is removed, then what changed in the hour before is imported: the
+		// comics are older, their bookmarks newer
+		LibraryDBHelper helper = LibraryDBHelper.getInstance();
+		for (Library library : helper.listOfLibrary()) {
+			if ("Ftp".equals(library.getName())) {
+				helper.deleteLibrary(library.getId());
+			}
+		}
+
+		Events imported = new Events();
+		DatabaseXmlImporter importer = new DatabaseXmlImporter(viewer, dump, System.currentTimeMillis() - 3600000);
+		importer.addListener(imported);
+		importer.importData();
+		assertNull(imported.failure);
+		assertEquals(dump, imported.finished);
+		assertEquals(all, LibrarySample.snapshot());
+	}
+
 	/** The lines of the libraries that the mode exports, covers left out by a mode without them. */
 	private static List<String> expected(List<String> all, LibraryExportMode mode) {
 		String scope = mode.name().replace("_WITH_COVER", "").replace("_WITHOUT_COVER", "");
