@@ -25,6 +25,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.GridView;
 
 import org.telderia.geek.bdviewer.AppStart;
 import org.telderia.geek.bdviewer.ChallengerViewer;
@@ -33,6 +34,7 @@ import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
 import org.telderia.geek.bdviewer.library.db.Bookmark;
 import org.telderia.geek.bdviewer.library.db.Comic;
 import org.telderia.geek.bdviewer.library.db.LibraryDBHelper;
+import org.telderia.geek.bdviewer.library.gui.BookmarkItem;
 
 /**
  * Bookmarks and covers while reading a library comic: adding a bookmark at the page shown
@@ -124,6 +126,33 @@ public class BookmarkAndCoverTest {
 	}
 
 	@Test
+	public void aRenameLeftWithBackThenAnotherRenameNamesTheBookmarkChosenLast() {
+		LibraryDBHelper db = LibraryDBHelper.getInstance();
+		// bookmarks on pages 2 and 3, listed on the bookmarks screen
+		goToPage(1);
+		shadowOf(viewer).clickMenuItem(R.id.add_bookmark);
+		goToPage(2);
+		shadowOf(viewer).clickMenuItem(R.id.add_bookmark);
+		shadowOf(viewer).clickMenuItem(R.id.bookmark);
+		LibrarySteps.Started<LibraryBookmarkGridDialog> screen = LibrarySteps.next(viewer, LibraryBookmarkGridDialog.class);
+		GridView grid = LibrarySteps.grid(screen.activity, 2);
+		long first = ((BookmarkItem) grid.getItemAtPosition(0)).getBookmarkId();
+		long second = ((BookmarkItem) grid.getItemAtPosition(1)).getBookmarkId();
+		String firstName = db.findBookmark(first).getName();
+
+		// the rename of the first one is left with the back key, the second one is renamed
+		openRename(grid, 0).onBackPressed();
+		AppStart.idle();
+		Dialog rename = openRename(grid, 1);
+		((EditText) rename.findViewById(R.id.new_name)).setText("Fight");
+		rename.findViewById(R.id.rename_button).performClick();
+		AppStart.idle();
+
+		assertEquals("Fight", db.findBookmark(second).getName());
+		assertEquals(firstName, db.findBookmark(first).getName());
+	}
+
+	@Test
 	public void aPageOfTheGalleryBecomesTheComicsAndTheCollectionsCover() {
 		LibraryDBHelper db = LibraryDBHelper.getInstance();
 		// the gallery brought to page 2, whose page is green, and a long press on it
@@ -141,6 +170,14 @@ public class BookmarkAndCoverTest {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		AppStart.idle();
 		assertTrue(LibrarySteps.centreIs(db.findCollectionCover(a2.getCollectionId()), Color.BLUE));
+	}
+
+	/** The rename dialog of the bookmark at this position, from its long-press actions. */
+	private static Dialog openRename(GridView grid, int position) {
+		LibrarySteps.longPressItem(grid, position);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		AppStart.idle();
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** The reader's page gallery, shown from the menu once the reader has settled. */
