@@ -207,6 +207,37 @@ public class LibraryScreensTest {
 	}
 
 	@Test
+	public void aComicSearchKeepsTheReadFilterAndAFilterKeepsTheSearch() throws Exception {
+		File series = new File(folder.getRoot(), "Series");
+		assertTrue(series.mkdir());
+		for (String name : new String[] { "a1.cbz", "a2.cbz", "b1.cbz", "b2.cbz" }) {
+			TestFiles.cbz(series, name, 1);
+		}
+		LibrarySteps.addLocalLibrary(viewer, folder.getRoot()).back();
+		LibraryDBHelper db = LibraryDBHelper.getInstance();
+		for (String name : new String[] { "a1.cbz", "b1.cbz" }) {
+			db.updateComicRead(db.findComic(new File(series, name).getPath(), "FILE").getComicId(), true);
+		}
+		LibrarySteps.Started<LibraryCollectionGridDialog> library = openLibrary(LibraryDisplay.GRID, LibraryCollectionGridDialog.class);
+		LibrarySteps.tapItem(LibrarySteps.grid(library.activity, 1), 0);
+		Activity screen = LibrarySteps.next(library.activity, LibraryComicGridDialog.class).activity;
+		LibrarySteps.grid(screen, 4);
+
+		// the unread comics, then those of them whose title holds "a"
+		chooseItem(screen, R.id.filter_library, 1);
+		assertEquals(Arrays.asList("a2.cbz", "b2.cbz"), LibrarySteps.titles(screen.findViewById(R.id.gridview)));
+		View searchButton = AppStart.findText(screen.getWindow().getDecorView(), screen.getString(R.string.menu_search));
+		searchButton.performClick();
+		AppStart.idle();
+		find(screen.getWindow().getDecorView(), SearchView.class).setQuery("a", false);
+		AppStart.idle();
+		assertEquals(Arrays.asList("a2.cbz"), LibrarySteps.titles(screen.findViewById(R.id.gridview)));
+		// the read ones, the search still on
+		chooseItem(screen, R.id.filter_library, 2);
+		assertEquals(Arrays.asList("a1.cbz"), LibrarySteps.titles(screen.findViewById(R.id.gridview)));
+	}
+
+	@Test
 	public void aLongComicTitleInASmallCoverIsShortenedAndDrawn() throws Throwable {
 		// small covers, and a comic whose title does not fit under its cover
 		Preference.getPreference(viewer).edit().putFloat(ChallengerViewer.PROPERTY_LIBRARY_COVER_SIZE, LibraryCoverSize.SMALL.getSize()).commit();
