@@ -74,8 +74,8 @@ public final class DjvuProviderEntry implements ProviderEntry {
 	}
 
 	/**
-	 * Deletes the unprefixed page, cover and thumbnail files and their temp files. Names that
-	 * carry a scale or upscale prefix differ and are not matched here.
+	 * Deletes the page file (under the name the current scale and upscale settings give), the
+	 * cover and thumbnail files and their temp files.
 	 */
 	public void cleanLocalData() {
 		try {
@@ -90,7 +90,7 @@ public final class DjvuProviderEntry implements ProviderEntry {
 				directory.mkdirs();
 			}
 
-			final File fileName = new File(directory, name);
+			final File fileName = new File(directory, normalImageName());
 			final File tmpFileName = FileHelper.getTempFileForDownload(fileName);
 			if (fileName.exists()) {
 				fileName.delete();
@@ -274,7 +274,7 @@ public final class DjvuProviderEntry implements ProviderEntry {
 						fileName = upscaleSmallImage + CACHE_NAME_ITEM_SEPARATOR + fileName;
 					}
 
-					// At scale 1.0 the plain name is kept, the same one cleanLocalData removes.
+					// At scale 1.0 no scale prefix is added.
 					if (scale != 1.0f) {
 						fileName = scale + CACHE_NAME_ITEM_SEPARATOR + fileName;
 					}
@@ -331,6 +331,25 @@ public final class DjvuProviderEntry implements ProviderEntry {
 			}
 		}
 		return res;
+	}
+
+	private String normalImageName() {
+		String fileName = getName();
+		final float scale = getTargetScale(ExtractTarget.NORMAL);
+		UpscaleSmallImage upscaleSmallImage;
+		try {
+			upscaleSmallImage = UpscaleSmallImage.valueOf(CoreHelper.getStaticStringParameters(
+					ChallengerViewer.PROPERTY_UPSCALE_SMALL_IMAGE, UpscaleSmallImage.DEFAULT.name()));
+		} catch (final Exception ex) {
+			upscaleSmallImage = UpscaleSmallImage.DEFAULT;
+		}
+		if (upscaleSmallImage != UpscaleSmallImage.NO_UPSCALE) {
+			fileName = upscaleSmallImage + CACHE_NAME_ITEM_SEPARATOR + fileName;
+		}
+		if (scale != 1.0f) {
+			fileName = scale + CACHE_NAME_ITEM_SEPARATOR + fileName;
+		}
+		return fileName;
 	}
 
 	private float getTargetScale(final ExtractTarget target) {
