@@ -36,6 +36,26 @@ public final class Gestures {
 		AppStart.idle();
 	}
 
+	/**
+	 * A tap whose lifting is handled on a thread of its own, so that a window that never comes back
+	 * from it fails the test instead of hanging it: whether it came back within the given time. A
+	 * window stuck in it is left as it is at the test's end (closing it would wait for it).
+	 */
+	public static boolean tapReturns(Activity activity, float x, float y, long millis) throws InterruptedException {
+		long down = SystemClock.uptimeMillis();
+		touch(activity, MotionEvent.ACTION_DOWN, down, down, x, y);
+		Thread up = new Thread(() -> touch(activity, MotionEvent.ACTION_UP, down, down + 40, x, y));
+		up.setDaemon(true);
+		up.start();
+		up.join(millis);
+		if (up.isAlive()) {
+			Quiet.forget(activity);
+			return false;
+		}
+		AppStart.idle();
+		return true;
+	}
+
 	/** Two short taps as a hand gives them: 30 ms each, 150 ms apart. */
 	public static void doubleTap(Activity activity, float x, float y) {
 		long down = SystemClock.uptimeMillis();

@@ -32,6 +32,13 @@ public final class Quiet extends ExternalResource {
 		return controller;
 	}
 
+	/** An activity that is not to be left at the test's end, as it no longer answers. */
+	public static void forget(Activity activity) {
+		synchronized (started) {
+			started.removeIf(controller -> controller.get() == activity);
+		}
+	}
+
 	@Override
 	protected void before() {
 		drain();

@@ -39,6 +39,13 @@ public class ReadingTest {
 		view = reader.view;
 	}
 
+	/** A .cbz of the given PNG pages. */
+	private void open(byte[]... pages) throws Exception {
+		reader = Reader.open(Documents.zip(folder.getRoot(), "comic.cbz", pages));
+		viewer = reader.viewer;
+		view = reader.view;
+	}
+
 	private boolean pageBecomes(int page) {
 		return reader.pageBecomes(page);
 	}
@@ -112,6 +119,19 @@ public class ReadingTest {
 		assertTrue("the long-press list of actions",
 				Gestures.chooseItem(viewer.getString(R.string.action_auto_scroller_forward)));
 		assertTrue(Gestures.settleUntil(() -> view.getCurrentPage() == 2, 5000));
+	}
+
+	/** V5: in the continuous view, a tap back to a page whose image is damaged is handled. */
+	@Test
+	public void tapBackToADamagedPageReturns() throws Exception {
+		open(TestFiles.page(300, 400, Color.RED), "damaged".getBytes(), TestFiles.page(300, 400, Color.BLUE));
+		Gestures.key(viewer, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue(pageBecomes(1));
+		Gestures.key(viewer, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue(pageBecomes(2));
+
+		assertTrue("the window is back from the tap", Gestures.tapReturns(viewer, 160, 80, 5000));
+		assertTrue(reader.shows(160, 250, Color.BLUE));
 	}
 
 	private boolean fullscreen() {
