@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.io.InputStream;
 
 import org.junit.Before;
@@ -163,5 +165,19 @@ public class ReadingToolsTest {
 		shadowOf(viewer).receiveResult(chooser.intent, Activity.RESULT_OK, null);
 		AppStart.idle();
 		assertFalse("the shared copy is cleaned up", view.getSharedCoverFile().exists());
+	}
+
+	/** V13: a comic handed over next, whose cover is a damaged image, has no cover to share. */
+	@Test
+	public void shareADamagedCoverSendsNothing() throws Exception {
+		File damaged = Documents.zip(folder.getRoot(), "damaged.cbz", "damaged".getBytes(),
+				TestFiles.page(300, 400, Color.GREEN));
+		reader.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(damaged)));
+		assertTrue(Screen.waitForPages(viewer, 2, 0));
+
+		shadowOf(viewer).clickMenuItem(R.id.share_cover);
+		AppStart.idle();
+
+		assertNull(shadowOf(viewer).getNextStartedActivityForResult());
 	}
 }
