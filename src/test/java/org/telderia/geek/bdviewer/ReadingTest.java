@@ -134,6 +134,18 @@ public class ReadingTest {
 		assertTrue(reader.shows(160, 250, Color.BLUE));
 	}
 
+	/** V5: a turn back from the first page to a short landscape cover above it, then on again. */
+	@Test
+	public void turnBackToAShortCoverAndOnAgain() throws Exception {
+		open(TestFiles.page(600, 300, Color.RED), TestFiles.page(300, 400, Color.RED), TestFiles.page(300, 400, Color.GREEN));
+
+		Gestures.key(viewer, KeyEvent.KEYCODE_DPAD_UP);
+		assertTrue("a page of the comic: " + view.getCurrentPage(), view.getCurrentPage() >= 0);
+		Gestures.key(viewer, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue(pageBecomes(2));
+		assertTrue(reader.shows(160, 250, Color.GREEN));
+	}
+
 	private boolean fullscreen() {
 		return (viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
 	}
