@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +21,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.view.View;
+import android.widget.Gallery;
 
 import org.telderia.geek.bdviewer.core.Preference;
 import org.telderia.geek.bdviewer.gui.AbstractChallengerImageView;
@@ -109,6 +113,39 @@ public class PageOptionsTest {
 		assertTrue(Screen.waitForPages(viewer, 4, 1));
 		assertShows(viewer, 0.875, 0.5, Color.RED);
 		assertShows(viewer, 0.125, 0.97, Color.GREEN);
+	}
+
+	/** The texts that a view draws. */
+	private static List<String> textsDrawn(View view) {
+		List<String> texts = new ArrayList<>();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+				super.drawText(text, x, y, paint);
+			}
+		});
+		return texts;
+	}
+
+	/** In the go-to gallery, the halves of a split double page are 2a and 2b; the last page is whole, 3. */
+	@Test
+	public void splitDoublePagesNumberTheLastPageWhole() throws Exception {
+		ChallengerViewer viewer = open(doublePage(), doublePage(), doublePage());
+		changeOption(viewer, ChallengerViewer.PROPERTY_BITMAP_PER_PAGE, BitmapPerPage.SPLIT.name());
+		assertTrue(Screen.waitForPages(viewer, 4));
+
+		shadowOf(viewer).clickMenuItem(R.id.goto_option);
+		AppStart.idle();
+		Gallery pages = reader(viewer).getPageGallery();
+		assertTrue(AppStart.waitFor(() -> pages.getCount() == 4, 30000));
+		pages.setSelection(1);
+		AppStart.idle();
+		assertEquals(List.of("2a"), textsDrawn(pages.getSelectedView()));
+		pages.setSelection(3);
+		AppStart.idle();
+		assertEquals(List.of("3"), textsDrawn(pages.getSelectedView()));
 	}
 
 	@Test
