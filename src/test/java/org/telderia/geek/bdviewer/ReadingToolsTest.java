@@ -96,6 +96,24 @@ public class ReadingToolsTest {
 		assertFalse("the gallery is gone", gallery.isShown());
 	}
 
+	/**
+	 * V8: the go-to gallery put away with back and asked for again at once, while it still fades
+	 * out (no frame drawn in between), is shown once the fade is over.
+	 */
+	@Test
+	public void gotoGalleryAskedForAgainWhileItFadesOutStays() {
+		shadowOf(viewer).clickMenuItem(R.id.goto_option);
+		Gestures.settle(500);
+		View gallery = view.getGalleryView();
+		assertTrue(gallery.isShown());
+
+		viewer.onBackPressed();
+		shadowOf(viewer).clickMenuItem(R.id.goto_option);
+		Gestures.settle(1000);
+
+		assertTrue("the gallery is back", gallery.isShown());
+	}
+
 	private Dialog colourDialog() {
 		shadowOf(viewer).clickMenuItem(R.id.color);
 		AppStart.idle();
