@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Dialog;
 import android.widget.EditText;
 
-import nz.pribenia.sdk.MegaApiJava;
+import nz.mega.sdk.MegaApiJava;
 
 import org.telderia.geek.bdviewer.AppStart;
 import org.telderia.geek.bdviewer.ChallengerViewer;

@@ -6,8 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import nz.pribenia.sdk.MegaApiAndroid;
-import nz.pribenia.sdk.MegaApiJava;
+import nz.mega.sdk.MegaApiAndroid;
+import nz.mega.sdk.MegaApiJava;
 
 import org.telderia.geek.bdviewer.core.logger.Logger;
 import org.telderia.geek.bdviewer.core.logger.LoggerBuilder;

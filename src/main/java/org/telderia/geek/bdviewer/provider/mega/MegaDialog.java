@@ -7,10 +7,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import nz.pribenia.sdk.MegaApiJava;
-import nz.pribenia.sdk.MegaError;
-import nz.pribenia.sdk.MegaRequest;
-import nz.pribenia.sdk.MegaRequestListenerInterface;
+import nz.mega.sdk.MegaApiJava;
+import nz.mega.sdk.MegaError;
+import nz.mega.sdk.MegaRequest;
+import nz.mega.sdk.MegaRequestListenerInterface;
 
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import nz.pribenia.sdk.MegaApiJava;
-import nz.pribenia.sdk.MegaNode;
+import nz.mega.sdk.MegaApiJava;
+import nz.mega.sdk.MegaNode;
 
 import org.telderia.geek.bdviewer.core.access.MegaHelper;
 import org.telderia.geek.bdviewer.core.logger.Logger;

@@ -14,13 +14,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import nz.pribenia.sdk.MegaApiJava;
-import nz.pribenia.sdk.MegaError;
-import nz.pribenia.sdk.MegaNode;
-import nz.pribenia.sdk.MegaRequest;
-import nz.pribenia.sdk.MegaRequestListenerInterface;
-import nz.pribenia.sdk.MegaTransfer;
-import nz.pribenia.sdk.MegaTransferListenerInterface;
+import nz.mega.sdk.MegaApiJava;
+import nz.mega.sdk.MegaError;
+import nz.mega.sdk.MegaNode;
+import nz.mega.sdk.MegaRequest;
+import nz.mega.sdk.MegaRequestListenerInterface;
+import nz.mega.sdk.MegaTransfer;
+import nz.mega.sdk.MegaTransferListenerInterface;
 
 import org.telderia.geek.bdviewer.core.CoreHelper;
 import org.telderia.geek.bdviewer.core.access.MegaHelper;

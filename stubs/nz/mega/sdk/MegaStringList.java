@@ -1,7 +1,7 @@
 // Stand-in for the SWIG proxy class MegaStringList of the MEGA SDK's Java bindings: a native list
 // of strings, read from MegaStringListMap and MegaStringTable. Only what the SWIG classes of this
 // package use is here: the native pointer it wraps and getCPtr.
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 /**
  * Wrapper of a native string list pointer.

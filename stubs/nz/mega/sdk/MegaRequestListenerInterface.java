@@ -1,6 +1,6 @@
 // Stand-in for the MEGA SDK's MegaRequestListenerInterface: how MegaApiJava reports the progress
 // and the result of a request. Local replacement (see MegaApiJava).
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 /**
  * Listener of one request. onRequestStart comes first and onRequestFinish last.

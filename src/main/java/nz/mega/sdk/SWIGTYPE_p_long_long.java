@@ -1,4 +1,4 @@
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 /**
  * Opaque holder of a native pointer. It has no delete() and never frees what it points to.

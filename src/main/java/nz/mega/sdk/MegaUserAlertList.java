@@ -1,4 +1,4 @@
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 public class MegaUserAlertList {
 	protected transient boolean swigCMemOwn;

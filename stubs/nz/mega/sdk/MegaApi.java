@@ -1,7 +1,7 @@
 // Stand-in for the SWIG proxy class MegaApi of the MEGA SDK's Java bindings: the native API object
 // that MegaBackgroundMediaUpload is created from. Only what the SWIG classes of this package use
 // is here: the native pointer it wraps and getCPtr.
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 /**
  * Wrapper of a native MEGA API pointer.

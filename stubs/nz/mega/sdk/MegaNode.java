@@ -1,6 +1,6 @@
 // Stand-in for the MEGA SDK's MegaNode: a file or folder of the account. Local replacement (see
 // MegaApiJava): a node is a file or a folder under the account's local folder.
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 import java.io.File;
 

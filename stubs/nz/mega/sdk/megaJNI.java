@@ -3,7 +3,7 @@
 // this replacement has none, so a call into one of these methods fails with UnsatisfiedLinkError
 // unless a caller loads a library that provides it. The account work itself is done in Java by
 // MegaApiJava.
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 /**
  * Native declarations used by the SWIG classes of this package.

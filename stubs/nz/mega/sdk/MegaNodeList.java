@@ -1,7 +1,7 @@
 // Stand-in for the SWIG proxy class MegaNodeList of the MEGA SDK's Java bindings: a native list of
 // nodes, returned by MegaRecentActionBucket. Only what the SWIG classes of this package use is
 // here: the native pointer it wraps.
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 /**
  * Wrapper of a native node list pointer.

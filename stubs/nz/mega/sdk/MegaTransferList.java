@@ -1,7 +1,7 @@
 // Stand-in for the SWIG proxy class MegaTransferList of the MEGA SDK's Java bindings: a native
 // list of transfers, returned by MegaBackup. Only what the SWIG classes of this package use is
 // here: the native pointer it wraps.
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 /**
  * Wrapper of a native transfer list pointer.

@@ -1,4 +1,4 @@
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 /**
  * Opaque holder of a native pointer. It never frees the target, and there is no delete().

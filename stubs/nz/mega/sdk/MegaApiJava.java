@@ -18,7 +18,7 @@
 // Requests (login, fetchNodes) run one after the other on a worker thread, and so do transfers
 // (startDownload, startStreaming) on a second one. Listeners are called through dispatch(), on
 // the worker thread here and on the main thread in MegaApiAndroid.
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 import java.io.BufferedReader;
 import java.io.File;

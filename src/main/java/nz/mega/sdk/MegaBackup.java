@@ -1,4 +1,4 @@
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 public class MegaBackup {
   protected transient boolean swigCMemOwn;

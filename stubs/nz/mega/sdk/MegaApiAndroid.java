@@ -2,7 +2,7 @@
 // the "mega.root" setting and the folder layout), with every listener call made on Android's main
 // thread, where MegaDialog and MegaProvider show their toasts and where a download that is started
 // from the main thread cannot be waited for.
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 import android.os.Handler;
 import android.os.Looper;

@@ -1,6 +1,6 @@
 // Stand-in for the MEGA SDK's MegaTransferListenerInterface: how MegaApiJava reports the progress
 // and the result of a download or a stream. Local replacement (see MegaApiJava).
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 /**
  * Listener of one transfer. onTransferStart comes first and onTransferFinish last.

@@ -1,4 +1,4 @@
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 public class MegaBackgroundMediaUpload {
   protected transient boolean swigCMemOwn;

@@ -1,6 +1,6 @@
 // Stand-in for the MEGA SDK's MegaRequest: describes the request (login or node fetch) that a
 // MegaRequestListenerInterface is told about. Local replacement (see MegaApiJava).
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 /**
  * A request made through MegaApiJava.

@@ -1,6 +1,6 @@
 // Stand-in for the MEGA SDK's MegaTransfer: the state of a download or stream that
 // MegaApiJava reports to a MegaTransferListenerInterface. Local replacement (see MegaApiJava).
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 /**
  * Snapshot of a transfer, taken when a listener is called.

@@ -1,6 +1,6 @@
 // Stand-in for the MEGA SDK's MegaError: the result code that MegaApiJava hands to request and
 // transfer listeners. Local replacement (see MegaApiJava); the codes are its own.
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 /**
  * Result of a request or a transfer: API_OK or one of the error codes below.

@@ -1,4 +1,4 @@
-package nz.pribenia.sdk;
+package nz.mega.sdk;
 
 /**
  * Java handle over a native settings object. Each accessor forwards the stored pointer to megaJNI
