@@ -36,7 +36,7 @@ public class FirstRunTest {
 	}
 
 	/**
-	 * N12: the tablet set-up and "reopen the last file" are written to the settings, the home
+	 * The tablet set-up and "reopen the last file" are written to the settings, the home
 	 * view follows, and the wizard is not asked again.
 	 */
 	@Test
@@ -58,7 +58,7 @@ public class FirstRunTest {
 	}
 
 	/**
-	 * N13: without all-files access the prompt sends the user to its settings screen; coming back
+	 * Without all-files access the prompt sends the user to its settings screen; coming back
 	 * without it, or cancelling the prompt, ends the app.
 	 */
 	@Test
@@ -78,7 +78,7 @@ public class FirstRunTest {
 		assertTrue(other.isFinishing());
 	}
 
-	/** N13: with access given in the settings screen, the start goes on to the wizard. */
+	/** With access given in the settings screen, the start goes on to the wizard. */
 	@Test
 	public void storageAccessGivenGoesOn() {
 		ChallengerViewer viewer = FirstRun.launch(new Intent(Intent.ACTION_MAIN), false).get();

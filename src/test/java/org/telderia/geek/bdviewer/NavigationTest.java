@@ -77,7 +77,7 @@ public class NavigationTest {
 		return dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null ? dialog : null;
 	}
 
-	/** N1: every entry of the home view's "Open remote file" chooser opens its own source. */
+	/** Every entry of the home view's "Open remote file" chooser opens its own source. */
 	@Test
 	public void otherSourcesChooserOpensEachSource() {
 		ChallengerViewer viewer = Quiet.track(AppStart.launch(new Intent(Intent.ACTION_MAIN))).get();
@@ -115,7 +115,7 @@ public class NavigationTest {
 	}
 
 	/**
-	 * N4 and N5: "Home screen" from the long-press list leaves the comic for the home view,
+	 * "Home screen" from the long-press list leaves the comic for the home view,
 	 * whose buttons start the library screens and continue reading where it was left.
 	 */
 	@Test
@@ -146,7 +146,7 @@ public class NavigationTest {
 		assertNull(shown(viewer, R.string.home_open_last_file));
 	}
 
-	/** N7: back, the default binding, warns first and quits when pressed again at once. */
+	/** Back, the default binding, warns first and quits when pressed again at once. */
 	@Test
 	public void backTwiceSoftQuits() throws Exception {
 		ChallengerViewer viewer = read(2).viewer;
@@ -160,7 +160,7 @@ public class NavigationTest {
 	}
 
 	/**
-	 * N6: "Quit" from the long-press list ends the activity and lets go of its screen-off
+	 * "Quit" from the long-press list ends the activity and lets go of its screen-off
 	 * receiver. (The menu's own "Quit" then calls System.exit, which a test cannot take.)
 	 */
 	@Test
@@ -176,7 +176,7 @@ public class NavigationTest {
 	}
 
 	/**
-	 * N8: back closes the go-to gallery first; otherwise it does what is bound for the reader
+	 * Back closes the go-to gallery first; otherwise it does what is bound for the reader
 	 * (here: previous page) or for the home view (here: open a local file).
 	 */
 	@Test
@@ -209,7 +209,7 @@ public class NavigationTest {
 	}
 
 	/**
-	 * N9: the action lists bound to the back key and to a double press each offer their actions
+	 * The action lists bound to the back key and to a double press each offer their actions
 	 * on the spot.
 	 */
 	@Test
@@ -231,7 +231,7 @@ public class NavigationTest {
 	}
 
 	/**
-	 * N10: a press held past the long-press time does the long-press binding (here: the go-to
+	 * A press held past the long-press time does the long-press binding (here: the go-to
 	 * gallery) and a short one does not; two quick taps do the double-press binding (here: the
 	 * options), two slow ones do not.
 	 */
@@ -259,7 +259,7 @@ public class NavigationTest {
 	}
 
 	/**
-	 * N11: each open action offered to the long press does its job once bound, the binding made
+	 * Each open action offered to the long press does its job once bound, the binding made
 	 * in the options and handed back to the reader.
 	 */
 	@Test
@@ -293,7 +293,7 @@ public class NavigationTest {
 	}
 
 	/**
-	 * N14: with "kill on screen off" on, the screen going off while the reader is the app shown
+	 * With "kill on screen off" on, the screen going off while the reader is the app shown
 	 * leaves it alone. (Had it been in the background, the receiver would finish it and call
 	 * System.exit, which a test cannot take.)
 	 */

@@ -26,7 +26,7 @@ import org.telderia.geek.bdviewer.gui.BookView;
 import org.telderia.geek.bdviewer.gui.option.EpubRenderer;
 
 /**
- * Issue 8: the pages of every format the reader opens are decoded and drawn, each from a file
+ * The pages of every format the reader opens are decoded and drawn, each from a file
  * made for the test whose pages are solid colours. The file is handed over by a VIEW intent.
  */
 @RunWith(RobolectricTestRunner.class)

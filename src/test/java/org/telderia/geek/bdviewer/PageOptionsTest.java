@@ -33,7 +33,7 @@ import org.telderia.geek.bdviewer.gui.option.RotateDoublePages;
 import org.telderia.geek.bdviewer.gui.option.ScaleFilter;
 
 /**
- * Issue 8: the page modes and the drawing options change what the reader draws. Each is changed
+ * The page modes and the drawing options change what the reader draws. Each is changed
  * while a comic is open, as the options screen does: it is opened from the menu, writes the
  * option and comes back with "options changed".
  */

@@ -35,7 +35,7 @@ import org.telderia.geek.bdviewer.gui.option.AutoLoad;
 import org.telderia.geek.bdviewer.provider.Provider;
 
 /**
- * Issue 8: how a file reaches the reader. The start reopens the last file as AutoLoad says, and
+ * How a file reaches the reader. The start reopens the last file as AutoLoad says, and
  * a file that another app hands over as content is copied to the cache first, when its type is
  * one the reader supports. (A file:// path is opened directly: StartTest, PageFormatsTest.)
  */
@@ -172,7 +172,7 @@ public class StartFileTest {
 	}
 
 	/**
-	 * Issue 17: a book that another app hands over while another book is read past its first
+	 * A book that another app hands over while another book is read past its first
 	 * chapter starts at its own first chapter, not at the other book's place.
 	 */
 	@Test
@@ -184,7 +184,7 @@ public class StartFileTest {
 		assertShowsChapter1(controller.get());
 	}
 
-	/** Issue 21: the same, with the book handed over as content (a copy in the cache). */
+	/** The same, with the book handed over as content (a copy in the cache). */
 	@Test
 	public void bookHandedOverAsContentStartsAtItsBeginning() throws Exception {
 		ActivityController<ChallengerViewer> controller = readBookIntoChapter2();
@@ -195,7 +195,7 @@ public class StartFileTest {
 		assertShowsChapter1(controller.get());
 	}
 
-	/** Issue 21: a comic handed over as content while another comic is read opens at its page 1. */
+	/** A comic handed over as content while another comic is read opens at its page 1. */
 	@Test
 	public void comicHandedOverAsContentToTheRunningAppIsOpened() throws Exception {
 		File red = Documents.zip(folder.getRoot(), "red.cbz", Color.RED, Color.RED, Color.RED);

@@ -27,7 +27,7 @@ import org.telderia.geek.bdviewer.provider.Provider;
 
 /**
  * The library and the options pushed to Google Drive and got back from it (E5 to E8), and the
- * choice of the Drive account (O7), from the System options, on the stand-in of the Drive API.
+ * choice of the Drive account, from the System options, on the stand-in of the Drive API.
  */
 public class DriveSyncTest extends DriveCloudTest {
 

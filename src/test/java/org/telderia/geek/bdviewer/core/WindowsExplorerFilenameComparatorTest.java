@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 8: the order of the pages of a comic, by their file names. */
+/** The order of the pages of a comic, by their file names. */
 public class WindowsExplorerFilenameComparatorTest {
 
 	private static final WindowsExplorerFilenameComparator ORDER = WindowsExplorerFilenameComparator.INSTANCE;

@@ -37,7 +37,7 @@ import org.telderia.geek.bdviewer.provider.BookFileManager;
 import org.telderia.geek.bdviewer.provider.ProviderEntry;
 import org.telderia.geek.bdviewer.provider.file.FileEntry;
 
-/** Issue 8: the rules the reading rests on: which view reads a file, and the page cache keys. */
+/** The rules the reading rests on: which view reads a file, and the page cache keys. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderRulesTest {
 
