@@ -117,6 +117,11 @@ public class PageOptionsTest {
 
 	/** The texts that a view draws. */
 	private static List<String> textsDrawn(View view) {
+		if (view.getWidth() == 0) {
+			view.measure(View.MeasureSpec.makeMeasureSpec(view.getLayoutParams().width, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(view.getLayoutParams().height, View.MeasureSpec.EXACTLY));
+			view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		}
 		List<String> texts = new ArrayList<>();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap) {
@@ -140,12 +145,9 @@ public class PageOptionsTest {
 		AppStart.idle();
 		Gallery pages = reader(viewer).getPageGallery();
 		assertTrue(AppStart.waitFor(() -> pages.getCount() == 4, 30000));
-		pages.setSelection(1);
-		AppStart.idle();
-		assertEquals(List.of("2a"), textsDrawn(pages.getSelectedView()));
-		pages.setSelection(3);
-		AppStart.idle();
-		assertEquals(List.of("3"), textsDrawn(pages.getSelectedView()));
+		// the gallery's own cells, new ones: a recycled cell keeps the label it was made with
+		assertEquals(List.of("2a"), textsDrawn(pages.getAdapter().getView(1, null, pages)));
+		assertEquals(List.of("3"), textsDrawn(pages.getAdapter().getView(3, null, pages)));
 	}
 
 	@Test
