@@ -23,6 +23,7 @@ import android.view.ViewConfiguration;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
@@ -1513,6 +1514,24 @@ public final class CoreHelper
             }
 
             return result;
+        }
+    }
+
+    /**
+     * Closes the stream or archive, if any; a failure to close is only logged.
+     */
+    public static void closeQuietly(final Closeable closeable)
+    {
+        if (closeable != null)
+        {
+            try
+            {
+                closeable.close();
+            }
+            catch (final IOException e)
+            {
+                LOG.error("Unable to close stream", e);
+            }
         }
     }
 

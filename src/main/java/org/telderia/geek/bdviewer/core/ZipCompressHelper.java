@@ -2,7 +2,6 @@ package org.telderia.geek.bdviewer.core;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
@@ -73,24 +72,8 @@ public class ZipCompressHelper
 		}
 		finally
 		{
-			closeQuietly(origin);
-			closeQuietly(out);
-		}
-	}
-
-	private static void closeQuietly(final Closeable c)
-	{
-		if (c == null)
-		{
-			return;
-		}
-		try
-		{
-			c.close();
-		}
-		catch (Exception e)
-		{
-			LOG.error("Unable to close stream", e);
+			CoreHelper.closeQuietly(origin);
+			CoreHelper.closeQuietly(out);
 		}
 	}
 }

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -569,8 +568,8 @@ public final class FtpProvider implements Provider {
 						} catch (final Throwable t) {
 							// The transfer state of the connection is unknown: start again with a
 							// new one.
-							closeQuietly(input);
-							closeQuietly(output);
+							CoreHelper.closeQuietly(input);
+							CoreHelper.closeQuietly(output);
 							disconnect();
 							throw t;
 						}
@@ -646,7 +645,7 @@ public final class FtpProvider implements Provider {
 						}
 						result = output.toByteArray();
 					} catch (final Throwable t) {
-						closeQuietly(input);
+						CoreHelper.closeQuietly(input);
 						disconnect();
 						throw t;
 					}
@@ -662,16 +661,6 @@ public final class FtpProvider implements Provider {
 			entry.removeDownloadListener(listener);
 		}
 		return result;
-	}
-
-	private static void closeQuietly(final Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (final Throwable t) {
-				LOG.error("Unable to close file.", t);
-			}
-		}
 	}
 
 	@Override

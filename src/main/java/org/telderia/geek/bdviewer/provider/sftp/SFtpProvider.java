@@ -15,7 +15,6 @@ import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -521,8 +520,8 @@ public final class SFtpProvider implements Provider {
               output = new FileOutputStream(tempFile);
               FileHelper.copyWithProgress(input, output, entry, max);
             } finally {
-              closeQuietly(output);
-              closeQuietly(input);
+              CoreHelper.closeQuietly(output);
+              CoreHelper.closeQuietly(input);
             }
           }
           tempFile.renameTo(content);
@@ -589,7 +588,7 @@ public final class SFtpProvider implements Provider {
             FileHelper.copyWithProgress(input, output, entry, max);
             result = output.toByteArray();
           } finally {
-            closeQuietly(input);
+            CoreHelper.closeQuietly(input);
           }
         }
       }
@@ -603,16 +602,6 @@ public final class SFtpProvider implements Provider {
       entry.removeDownloadListener(listener);
     }
     return result;
-  }
-
-  private static void closeQuietly(final Closeable closeable) {
-    if (closeable != null) {
-      try {
-        closeable.close();
-      } catch (final Throwable t) {
-        LOG.error("Unable to close file.", t);
-      }
-    }
   }
 
   @Override

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
-import java.io.Closeable;
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,6 +15,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.telderia.geek.bdviewer.core.CoreHelper;
 import org.telderia.geek.bdviewer.core.WindowsExplorerFilenameComparator;
 import org.telderia.geek.bdviewer.core.logger.Logger;
 import org.telderia.geek.bdviewer.core.logger.LoggerBuilder;
@@ -144,7 +143,7 @@ public final class ZipProvider implements ArchiveProvider
                                 localFiles = tempFiles.toArray (new ProviderEntry[0]);
                                 if (tempFiles.isEmpty ())
                                 {
-                                    closeQuietly (zipFile);
+                                    CoreHelper.closeQuietly (zipFile);
                                 }
                             }
                         }
@@ -153,7 +152,7 @@ public final class ZipProvider implements ArchiveProvider
                     {
                         LOG.error ("Unable to open zip file with native archiver: " + pathFile.getPath ()
                             + " and archiver: " + charsets[i], ex);
-                        closeQuietly (zipFile);
+                        CoreHelper.closeQuietly (zipFile);
                     }
                 }
 
@@ -196,7 +195,7 @@ public final class ZipProvider implements ArchiveProvider
                             localFiles = tempFiles.toArray (new ProviderEntry[0]);
                             if (tempFiles.isEmpty ())
                             {
-                                closeQuietly (zipFile);
+                                CoreHelper.closeQuietly (zipFile);
                             }
                         }
                     }
@@ -204,7 +203,7 @@ public final class ZipProvider implements ArchiveProvider
                     {
                         LOG.error ("Unable to open zip file with apache common archiver: " + pathFile.getPath ()
                             + " and archiver: " + CHARSETS_ZIP[i], ex);
-                        closeQuietly (zipFile);
+                        CoreHelper.closeQuietly (zipFile);
                     }
                 }
             }
@@ -229,25 +228,6 @@ public final class ZipProvider implements ArchiveProvider
     {
         // Only a top-level, case-sensitive "__MACOSX/" prefix with a forward slash matches.
         return entry.getName ().startsWith ("__MACOSX/");
-    }
-
-    /**
-     * Close the specified archive, ignoring errors.
-     * @param closeable the archive to close, may be null
-     */
-    private static void closeQuietly (final Closeable closeable)
-    {
-        if (closeable != null)
-        {
-            try
-            {
-                closeable.close ();
-            }
-            catch (final IOException e)
-            {
-                LOG.error ("Unable to close zip file", e);
-            }
-        }
     }
 
     /**

@@ -12,9 +12,7 @@ import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
@@ -177,8 +175,8 @@ public final class ImportLibraryFileFromDriveTask extends SafeAsyncTask <Void, I
               fileName = tmpFile.getAbsolutePath();
             } finally {
               if (fileName == null) {
-                closeQuietly(downloadStream);
-                closeQuietly(output);
+                CoreHelper.closeQuietly(downloadStream);
+                CoreHelper.closeQuietly(output);
                 if (tmpFile != null) {
                   tmpFile.delete();
                 }
@@ -200,16 +198,6 @@ public final class ImportLibraryFileFromDriveTask extends SafeAsyncTask <Void, I
       this.onImportFailed(e);
     }
     return fileName;
-  }
-
-  private static void closeQuietly(final Closeable closeable) {
-    if (closeable != null) {
-      try {
-        closeable.close();
-      } catch (IOException e) {
-        LOG.error("Unable to close stream.", e);
-      }
-    }
   }
 
   @Override
