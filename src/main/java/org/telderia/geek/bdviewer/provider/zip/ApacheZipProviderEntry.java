@@ -484,7 +484,6 @@ public final class ApacheZipProviderEntry implements ProviderEntry
         {
             is = file.getInputStream (entry);
             result = CoreHelper.readAll (is);
-            is.close ();
         }
         catch (final Throwable e)
         {

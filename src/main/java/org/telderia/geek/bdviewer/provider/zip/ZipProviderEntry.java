@@ -470,7 +470,6 @@ public final class ZipProviderEntry implements ProviderEntry
         {
             is = file.getInputStream (entry);
             result = CoreHelper.readAll (is);
-            is.close ();
         }
         catch (final Throwable e)
         {
