@@ -270,14 +270,7 @@ public final class DjvuProviderEntry implements ProviderEntry {
 				case NORMAL: {
 					// The settings are part of the file name, so changing the scale or upscale
 					// option never reuses a rendering made with other settings.
-					if (upscaleSmallImage != UpscaleSmallImage.NO_UPSCALE) {
-						fileName = upscaleSmallImage + CACHE_NAME_ITEM_SEPARATOR + fileName;
-					}
-
-					// At scale 1.0 no scale prefix is added.
-					if (scale != 1.0f) {
-						fileName = scale + CACHE_NAME_ITEM_SEPARATOR + fileName;
-					}
+					fileName = normalImageName();
 					break;
 				}
 				case THUMBNAIL: {
@@ -333,6 +326,9 @@ public final class DjvuProviderEntry implements ProviderEntry {
 		return res;
 	}
 
+	/**
+	 * The name of the cached page: the upscale setting, then the scale when it is not 1, prefixed.
+	 */
 	private String normalImageName() {
 		String fileName = getName();
 		final float scale = getTargetScale(ExtractTarget.NORMAL);

@@ -274,12 +274,7 @@ public abstract class DocumentProviderEntry implements ProviderEntry {
 				case NORMAL: {
 					// The settings are part of the file name, so changing the scale or upscale
 					// option never reuses a rendering made with other settings.
-					if (upscaleSmallImage != UpscaleSmallImage.NO_UPSCALE) {
-						fileName = upscaleSmallImage + CACHE_NAME_ITEM_SEPARATOR + fileName;
-					}
-					if (scale != 1.0f) {
-						fileName = scale + CACHE_NAME_ITEM_SEPARATOR + fileName;
-					}
+					fileName = normalImageName();
 					break;
 				}
 				case THUMBNAIL: {
@@ -330,6 +325,9 @@ public abstract class DocumentProviderEntry implements ProviderEntry {
 		return res;
 	}
 
+	/**
+	 * The name of the cached page: the upscale setting, then the scale when it is not 1, prefixed.
+	 */
 	private String normalImageName() {
 		String fileName = getName();
 		final float scale = getTargetScale(ExtractTarget.NORMAL);
