@@ -16,7 +16,7 @@ public final class ToggleBookNightMode extends AbstractAction {
 	
 	public ToggleBookNightMode(final BookView view) {
 		this.view = view;
-		name = ChallengerViewer.getContext().getString(R.string.action_goto);
+		name = ChallengerViewer.getContext().getString(R.string.action_toggle_book_night_mode);
 	}
 
 	@Override
