@@ -19,18 +19,27 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.widget.FrameLayout;
 
 import org.telderia.geek.bdviewer.AppStart;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.Quiet;
 import org.telderia.geek.bdviewer.core.Preference;
+import org.telderia.geek.bdviewer.gui.drawable.DoublePagePreLoadedBitmap;
+import org.telderia.geek.bdviewer.gui.drawable.PageNumberDrawable;
 import org.telderia.geek.bdviewer.gui.option.BitmapPerPage;
+import org.telderia.geek.bdviewer.gui.option.Border;
 import org.telderia.geek.bdviewer.gui.option.BorderCropping;
 import org.telderia.geek.bdviewer.gui.option.ComicViewDisplay;
 import org.telderia.geek.bdviewer.gui.option.FittingType;
 import org.telderia.geek.bdviewer.gui.option.RotateDoublePages;
 import org.telderia.geek.bdviewer.gui.option.ScaleFilter;
+import org.telderia.geek.bdviewer.gui.option.ScrollingOrientation;
 import org.telderia.geek.bdviewer.gui.option.ThumbNailType;
 import org.telderia.geek.bdviewer.gui.option.UpscaleSmallImage;
 import org.telderia.geek.bdviewer.provider.BookFileManager;
@@ -134,4 +143,18 @@ public class ReaderRulesTest {
 		assertNotSame(multiple, simple);
 	}
 
+	@Test
+	public void theTwoPageNumberBoxesOfADoublePageMeetWhenZoomed() {
+		// a 200x100 viewport gives each box of the pair 34 wide; zoomed twice, 68 on the screen
+		Bitmap screen = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		screen.eraseColor(Color.BLACK);
+		Matrix zoomed = new Matrix();
+		zoomed.setScale(2f, 2f);
+		new DoublePagePreLoadedBitmap(new PageNumberDrawable(), new PageNumberDrawable()).draw(new Canvas(screen), zoomed,
+				2, 200, 100, 1f, 0, 2f, ScrollingOrientation.HORIZONTAL, Border.NONE, new Paint());
+
+		// the right box's edge is where the left box ends, not inside it
+		assertEquals(Color.WHITE, screen.getPixel(68, 10));
+		assertEquals(Color.BLACK, screen.getPixel(34, 10));
+	}
 }

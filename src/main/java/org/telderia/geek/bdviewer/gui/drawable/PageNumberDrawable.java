@@ -78,9 +78,9 @@ public final class PageNumberDrawable implements DrawableItem {
         toCanvas.mapPoints(máppedPoints, new float[] {
                 0f, 0f });
 
-        // offsetX is divided by the current scale. For example, an offset of 200 at scale 2 moves
-        // the box by 100.
-        float startX = máppedPoints[0] + offsetX / currentScale;
+        // offsetX is scaled as the box width below is. For example, an offset of 200 at scale 2,
+        // with a matrix scale of 3 and a zoom factor of 1, moves the box by 300.
+        float startX = máppedPoints[0] + offsetX / currentScale * matrixData[0] * zoomFactor;
         float startY = máppedPoints[1];
 
         // The viewport-based size is divided by the current scale here and multiplied back by the
