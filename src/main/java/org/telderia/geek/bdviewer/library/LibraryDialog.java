@@ -688,7 +688,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 			@Override
 			public boolean onMenuItemActionCollapse(final MenuItem item) {
 				// Collapsing the search view clears the query with submit set, which fires
-				// onQueryTextChange and restores the unfiltered list.
+				// onQueryTextChange and restores the list filtered by read state only.
 				if (currentQuery != null && item.getItemId() == R.id.search) {
 					searchView.setQuery("", true);
 					searchView.clearFocus();
@@ -720,8 +720,8 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 			public boolean onQueryTextChange(final String newText) {
 				// On the first call with empty text there is nothing to undo, so the rebuild is
 				// skipped. Once any query has been stored (an empty string included), every change
-				// is handled. That includes clearing the box, which brings back the full list
-				// because an empty query returns the groups unchanged.
+				// is handled. That includes clearing the box, which brings back the list filtered
+				// by read state because an empty query returns the groups unchanged.
 				if (currentQuery != null || newText.length() != 0) {
 					final String query = CoreHelper.normalize(newText);
 					List<ComicGroup> groups;
@@ -729,7 +729,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 					if (currentQuery != null && query.startsWith(currentQuery) && !query.equals(currentQuery)) {
 						groups = filterComics(filteredGroups, query);
 					} else {
-						groups = filterComics(comicGroups, query);
+						groups = filterComics(filterGroup(comicGroups), query);
 					}
 					// The normalized form is stored, so the next prefix test compares normalized
 					// text with normalized text.
@@ -942,7 +942,7 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					// Positions follow the filter options array: all, not read, read. Filtering
-					// always starts from the full group list.
+					// always starts from the full group list and keeps the current query.
 					switch (which) {
 					case 0:
 						filterMode = LibraryFilterMode.ALL;
@@ -956,6 +956,9 @@ public final class LibraryDialog extends CustomExpandableListActivity implements
 						filterMode = LibraryFilterMode.ONLY_READ;
 						filteredGroups = filterGroup(comicGroups);
 						break;
+					}
+					if (currentQuery != null) {
+						filteredGroups = filterComics(filteredGroups, currentQuery);
 					}
 					sortGroups(filteredGroups);
 					updateListAdapter();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -235,6 +236,46 @@ public class LibraryScreensTest {
 		// the read ones, the search still on
 		chooseItem(screen, R.id.filter_library, 2);
 		assertEquals(Arrays.asList("a1.cbz"), LibrarySteps.titles(screen.findViewById(R.id.gridview)));
+	}
+
+	@Test
+	public void aSearchInTheListKeepsTheReadFilterAndAFilterKeepsTheSearch() throws Exception {
+		for (String name : new String[] { "Alpha", "Altar", "Beta" }) {
+			File collection = new File(folder.getRoot(), name);
+			assertTrue(collection.mkdir());
+			TestFiles.cbz(collection, name + ".cbz", 1);
+		}
+		LibrarySteps.addLocalLibrary(viewer, folder.getRoot()).back();
+		LibraryDBHelper db = LibraryDBHelper.getInstance();
+		for (String name : new String[] { "Alpha", "Beta" }) {
+			db.updateComicRead(db.findComic(new File(folder.getRoot(), name + "/" + name + ".cbz").getPath(), "FILE").getComicId(), true);
+		}
+		LibrarySteps.Started<LibraryDialog> list = openLibrary(LibraryDisplay.LIST, LibraryDialog.class);
+		ExpandableListView tree = list.activity.getExpandableListView();
+		assertTrue(AppStart.waitFor(() -> tree.getExpandableListAdapter() != null, 10000));
+
+		// the unread collections, then those of them whose title holds "al"
+		chooseItem(list.activity, R.id.filter_library, 1);
+		assertEquals(Arrays.asList("Altar"), groupTitles(list.activity));
+		View searchButton = AppStart.findText(list.activity.getWindow().getDecorView(), list.activity.getString(R.string.menu_search));
+		searchButton.performClick();
+		AppStart.idle();
+		find(list.activity.getWindow().getDecorView(), SearchView.class).setQuery("al", false);
+		AppStart.idle();
+		assertEquals(Arrays.asList("Altar"), groupTitles(list.activity));
+		// the read ones, the search still on
+		chooseItem(list.activity, R.id.filter_library, 2);
+		assertEquals(Arrays.asList("Alpha"), groupTitles(list.activity));
+	}
+
+	/** The list's collections; each filter or search sets a new list view. */
+	private static List<String> groupTitles(LibraryDialog list) {
+		ExpandableListAdapter groups = list.getExpandableListView().getExpandableListAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < groups.getGroupCount(); i++) {
+			titles.add(((ComicGroup) groups.getGroup(i)).getTitle());
+		}
+		return titles;
 	}
 
 	@Test
