@@ -74,11 +74,17 @@ public final class ImportDatabaseXmlTask extends SafeAsyncTask<String, Integer, 
 		// silent
 	}
 	@Override
-	public void onUpdateTotalComicCount(int count) {
-		// A total of zero or less keeps the dialog indeterminate, so no bar length is shown.
+	public void onUpdateTotalComicCount(final int count) {
+		// A total of zero or less keeps the dialog indeterminate, so no bar length is shown. The
+		// importer calls this from doInBackground, so the dialog is changed on the UI thread.
 		if (count > 0) {
-			dialog.setMax(count);
-			dialog.setIndeterminate(false);
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dialog.setMax(count);
+					dialog.setIndeterminate(false);
+				}
+			});
 		}
 	}
 	@Override

@@ -74,10 +74,16 @@ final public class ImportOptionXmlTask extends SafeAsyncTask<String, Integer, Vo
 	@Override
 	public void onUpdateTotalOptionCount(final int totalOptionCount) {
 		// A count of zero or less leaves the bar indeterminate instead of setting a maximum of
-		// zero.
+		// zero. The importer calls this from doInBackground, so the dialog is changed on the UI
+		// thread.
 		if (totalOptionCount > 0) {
-			dialog.setMax(totalOptionCount);
-			dialog.setIndeterminate(false);
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dialog.setMax(totalOptionCount);
+					dialog.setIndeterminate(false);
+				}
+			});
 		}
 	}
 

@@ -130,10 +130,16 @@ public final class ImportLibraryXmlFromDriveTask extends SafeAsyncTask<String, I
 
   @Override
   public void onUpdateTotalComicCount(final int count) {
-    // A count of zero keeps the bar indeterminate instead of setting a maximum of 0.
+    // A count of zero keeps the bar indeterminate instead of setting a maximum of 0. The importer
+    // calls this from doInBackground, so the dialog is changed on the UI thread.
     if (count > 0) {
-      dialog.setMax(count);
-      dialog.setIndeterminate(false);
+      activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          dialog.setMax(count);
+          dialog.setIndeterminate(false);
+        }
+      });
     }
   }
 }

@@ -85,11 +85,17 @@ public final class ImportOptionXmlFromDriveTask extends SafeAsyncTask<String, In
     }
 
     @Override
-    public void onUpdateTotalOptionCount(int totalCount) {
-        // A total of zero or less leaves the dialog indeterminate, and max is never set.
+    public void onUpdateTotalOptionCount(final int totalCount) {
+        // A total of zero or less leaves the dialog indeterminate, and max is never set. The
+        // importer calls this from doInBackground, so the dialog is changed on the UI thread.
         if (totalCount > 0) {
-            this.dialog.setMax(totalCount);
-            this.dialog.setIndeterminate(false);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialog.setMax(totalCount);
+                    dialog.setIndeterminate(false);
+                }
+            });
         }
     }
 }
