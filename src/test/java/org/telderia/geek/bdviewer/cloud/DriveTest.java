@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.telderia.geek.bdviewer.ChallengerViewer;
 import org.telderia.geek.bdviewer.R;
 import org.telderia.geek.bdviewer.TestFiles;
+import org.telderia.geek.bdviewer.core.Preference;
 import org.telderia.geek.bdviewer.library.gui.LibraryList;
 import org.telderia.geek.bdviewer.library.gui.provider.DriveFolderDialog;
 import org.telderia.geek.bdviewer.provider.drive.DriveDialog;
@@ -49,6 +50,9 @@ public class DriveTest extends DriveCloudTest {
 		Screens<DriveFolderDialog> picker = Screens.next(list.activity, DriveFolderDialog.class);
 		pickAccount(picker.activity);
 		Libraries.pickComicsThenRefresh(list, picker, "DRIVE", null, this.cloud);
+		// the copies fetched for the covers are not kept
+		File copies = new File(Preference.getPreference(viewer).getString(ChallengerViewer.PROPERTY_CURRENT_CACHE_PATH, null), "Drive");
+		assertEquals(0, copies.list().length);
 	}
 
 	@Test

@@ -285,14 +285,14 @@ public final class DriveProvider implements Provider{
 	@Override
 	public void cleanLocalData(ProviderEntry entry) {
 		try {
-			String path = entry.getPath();
-			// Local copies live under the cache root in the Drive subfolder, which is created on
-			// demand.
+			String id = entry.getCacheId();
+			// Local copies live under the cache root in the Drive subfolder, named by cache id as
+			// the download names them. The folder is created on demand.
 			java.io.File localDocDir = new java.io.File(cacheRoot +java.io.File.separator + DRIVE_FOLDER);
 			if (localDocDir.exists() == false){
 				localDocDir.mkdirs();
 			}
-			java.io.File destinationFile = new java.io.File(localDocDir, path);
+			java.io.File destinationFile = new java.io.File(localDocDir, id);
 			java.io.File tmpLocalFile = FileHelper.getTempFileForDownload(destinationFile);
 			if (destinationFile.exists() == true){
 				destinationFile.delete();
