@@ -140,7 +140,8 @@ public class ReadingTest {
 		open(TestFiles.page(600, 300, Color.RED), TestFiles.page(300, 400, Color.RED), TestFiles.page(300, 400, Color.GREEN));
 
 		Gestures.key(viewer, KeyEvent.KEYCODE_DPAD_UP);
-		assertTrue("a page of the comic: " + view.getCurrentPage(), view.getCurrentPage() >= 0);
+		// the cover ends above the middle, so the page index settles (on its own thread) on page 1
+		assertTrue("a page of the comic: " + view.getCurrentPage(), pageBecomes(1));
 		Gestures.key(viewer, KeyEvent.KEYCODE_DPAD_DOWN);
 		assertTrue(pageBecomes(2));
 		assertTrue(reader.shows(160, 250, Color.GREEN));
