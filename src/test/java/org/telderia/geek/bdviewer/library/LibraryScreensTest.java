@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -256,26 +255,16 @@ public class LibraryScreensTest {
 
 		// the unread collections, then those of them whose title holds "al"
 		chooseItem(list.activity, R.id.filter_library, 1);
-		assertEquals(Arrays.asList("Altar"), groupTitles(list.activity));
+		assertEquals(Arrays.asList("Altar"), LibrarySteps.titles(list.activity.getExpandableListView()));
 		View searchButton = AppStart.findText(list.activity.getWindow().getDecorView(), list.activity.getString(R.string.menu_search));
 		searchButton.performClick();
 		AppStart.idle();
 		find(list.activity.getWindow().getDecorView(), SearchView.class).setQuery("al", false);
 		AppStart.idle();
-		assertEquals(Arrays.asList("Altar"), groupTitles(list.activity));
+		assertEquals(Arrays.asList("Altar"), LibrarySteps.titles(list.activity.getExpandableListView()));
 		// the read ones, the search still on
 		chooseItem(list.activity, R.id.filter_library, 2);
-		assertEquals(Arrays.asList("Alpha"), groupTitles(list.activity));
-	}
-
-	/** The list's collections; each filter or search sets a new list view. */
-	private static List<String> groupTitles(LibraryDialog list) {
-		ExpandableListAdapter groups = list.getExpandableListView().getExpandableListAdapter();
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < groups.getGroupCount(); i++) {
-			titles.add(((ComicGroup) groups.getGroup(i)).getTitle());
-		}
-		return titles;
+		assertEquals(Arrays.asList("Alpha"), LibrarySteps.titles(list.activity.getExpandableListView()));
 	}
 
 	@Test
